@@ -1,0 +1,7 @@
+package com.lorvoria.editlive.item;
+
+/**
+ * Declares no members; ItemProvider.addListener takes an instance.
+ */
+public interface ItemHandle {
+}

@@ -1,0 +1,6 @@
+package com.lorvoria.editlive.java2.editor.arrow;
+
+public interface ArrowListener {
+
+  void onArrow(ArrowEvent evt);
+}

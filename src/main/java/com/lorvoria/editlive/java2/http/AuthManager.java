@@ -1,0 +1,106 @@
+package com.lorvoria.editlive.java2.http;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.swing.SwingUtilities;
+
+import org.apache.commons.a.ak;
+import org.apache.commons.a.e_2;
+import org.apache.commons.a.s;
+import org.apache.commons.a.w;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class AuthManager {
+	
+	private static final Log logger = LogFactory.getLog("com.lorvoria.editlive.java2.http");
+		
+	private static AuthManager instance = new AuthManager();
+	
+	private static s credentials;
+	private static ak storedCredentials;
+	private static Set failedRealms = new HashSet();
+	
+	private AuthManager() { } 
+	
+	public static AuthManager getInstance() {
+		
+		return instance;
+		
+	}
+	
+	public synchronized w authenticate(String p_realm, w currentCredentials, boolean ntlm, boolean proxy, String msg, e_2 client) {
+		
+		final String realm = p_realm;
+		
+		logger.debug("Realm: "+realm);
+		storedCredentials = (ak)client.do_().if__5(realm);
+		if (proxy) {
+			storedCredentials = (ak)client.do_().a(realm);
+		}
+
+		if (currentCredentials != storedCredentials) {
+			return storedCredentials;
+		}
+		
+		// fail faster, don't cause repeated dialogs upon failure
+		if (failedRealms.contains(realm)) {
+			return null;
+		}
+		
+		final String message = msg;
+		final boolean isNTLM = ntlm;
+		
+		// Must show the dialog synchronously
+		try {			
+			Runnable dialogRunnable = new Runnable() {
+				
+				public void run() {
+					AuthDialog loginDialog = new AuthDialog(null, message, realm);
+
+					if (storedCredentials != null) {
+						String username = storedCredentials.a();
+						String password = storedCredentials.if_();
+						String domain = "";
+						if (storedCredentials instanceof s) {
+							domain = ((s) storedCredentials).do_();
+						}
+						
+						loginDialog.setContents(username, password, domain);
+					}
+						
+					logger.debug("Showing dialog.");
+					loginDialog.showDialog(isNTLM);
+					logger.debug("Returned.");
+					
+					if (loginDialog.okay()) {
+						credentials = new s(loginDialog.getUsername(), loginDialog.getPassword(), realm, loginDialog.getDomain());
+					} else {
+						failedRealms.add(realm);
+						credentials = null;
+					}
+					
+				}
+				
+			};
+			if(SwingUtilities.isEventDispatchThread())
+			{				
+				dialogRunnable.run();
+			}
+			else
+			{
+				SwingUtilities.invokeAndWait(dialogRunnable);
+			}
+		} catch (InterruptedException ie) {
+			//ignore, two dialogs will just pop up
+			logger.debug("Interrupted while waiting for user input.  Multiple auth dialogs may be shown.");
+		} catch (InvocationTargetException ex) {
+			logger.error("Exception thrown when prompting user for authentication.", ex);
+		}
+		
+		return credentials;
+	}
+
+}

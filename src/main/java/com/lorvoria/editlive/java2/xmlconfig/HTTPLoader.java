@@ -1,0 +1,276 @@
+package com.lorvoria.editlive.java2.xmlconfig;
+
+import com.lorvoria.editlive.common.EditorCommandHandler;
+import com.lorvoria.editlive.java2.URLUtils;
+import com.lorvoria.editlive.java2.editor.EncodingSupport;
+import com.lorvoria.editlive.java2.http.AuthDialog;
+import com.lorvoria.editlive.languages.Languages;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.commons.a.aj;
+import org.apache.commons.a.b.d;
+import org.apache.commons.a.e_2;
+import org.apache.commons.a.o;
+import org.apache.commons.a.s;
+import org.apache.commons.a.v;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Handles downloading the config file via http
+ */
+public class HTTPLoader {
+
+	private Log log = LogFactory.getLog("com.lorvoria.editlive.xml.HTTPLoader");
+	/**
+	 * Static, so it is shared by all loaders and keyed by the exact URL string. A failed load that
+	 * returned "" is cached and not retried. A null result looks like an absent entry, so the next
+	 * call downloads again.
+	 */
+	private static final Map cache = new HashMap();
+	
+	public String getConfig(String urlString) {
+        String fileContent = (String) cache.get(urlString);
+        if (fileContent == null) {
+        	log.debug("Downloading config file.");
+        	fileContent = download(urlString);
+        	cache.put(urlString, fileContent);
+        } else {
+        	log.debug("Found cached config file.");
+        }
+        
+        return fileContent;
+	}
+	
+	/**
+	 * Returns "" for a bad URL, a local read failure, cancelled credentials or a failed second
+	 * attempt. Returns null for any other non-2xx status.
+	 */
+	private String download(String urlString) {
+        log.debug("Attempting to download XML from " + urlString);
+		
+        URL url = null;
+        try {
+            url = new URL(urlString);
+        } catch (Exception e) {
+            log.fatal("An error occured generating the server URL in XML.HTTPLoader", e);
+            return "";
+        }
+        
+        // file and jar URLs bypass the HTTP client and are read with the platform default charset.
+        // Line endings become "\n", and a final "\n" is always added.
+        if (url.getProtocol().equalsIgnoreCase("file") || url.getProtocol().equalsIgnoreCase("jar")) {
+            try {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
+                StringBuffer result = new StringBuffer();
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    result.append(line);
+                    result.append("\n");
+                }
+                reader.close();
+                return result.toString();
+            } catch (Exception e) {
+                log.fatal("Exception while trying to load the XML from a local file.");
+                e.printStackTrace();
+            }
+
+            return "";
+        }
+
+        e_2 client = EditorCommandHandler.getHttpClient();
+        d method = null;
+        
+        // Each 401/407 resets i to 0, so after new credentials the request gets further passes.
+        // Credentials that are accepted but wrong are prompted for again and again.
+        for (int i = 0; i < 3; i++) {
+            method = new d(url.toString());
+            int statusCode = -1;
+            
+            try {
+                method.do__2(false);
+                statusCode = client.a(method);
+
+            } catch (o e) {
+                try {
+                    log.warn("Caught recoverable exception while downloading XML, trying again.", e);
+                    method.p();
+                    method = new d(URLUtils.encodeURL(url.toString()));
+                    statusCode = client.a(method);
+
+                } catch (IOException ex) {
+                    log.fatal("Error while downloading XML file (attempt 2).", ex);
+                    ex.printStackTrace();
+                    method.p();
+
+                    return "";
+                }
+
+            } catch (v e) {
+                log.fatal("Error while downloading XML file.", e);
+                e.printStackTrace();
+                method.p();
+
+                return "";
+            } catch (IOException e) {
+                try {
+                    log.warn("Caught IOException while downloading XML file, trying again.", e);
+                    method = new d(URLUtils.encodeURL(url.toString()));
+                    statusCode = client.a(method);
+
+                } catch (IOException ex) {
+                    log.fatal("IOException while downloading XML file (attempt 2).", ex);
+                    ex.printStackTrace();
+                    method.p();
+
+                    return "";
+                }
+            }
+
+            if (statusCode >= 200 && statusCode < 300) {
+                log.debug("Received successful response from server.");
+                String resp = method.int__2();  	      				
+                String encoding = null;
+                String fullResp = resp;
+                
+                // Encoding comes from the XML declaration. Example: <?xml version="1.0"
+                // encoding="UTF-8"?> narrows to the text between the first two double quotes after
+                // "encoding=", giving "UTF-8".
+                if (resp.indexOf("<?") >= 0 && resp.indexOf("?>", resp.indexOf("<?")) >= 0) {
+                	resp = resp.substring(resp.indexOf("<?"), resp.indexOf("?>", resp.indexOf("<?")));
+					if (resp.indexOf("encoding") >= 0) {
+						resp = resp.substring(resp.indexOf("encoding"));
+						
+						if (resp.indexOf("=") >= 0) {
+							resp = resp.substring(resp.indexOf("="));
+							if (resp.indexOf("\"") >= 0 && resp.indexOf("\"", resp.indexOf("\"") + 1) >= 0) {
+								encoding = resp.substring(resp.indexOf("\"") + 1, resp.indexOf("\"", resp.indexOf("\"") + 1));
+							} else {
+								encoding = resp;
+							}
+						}
+					}
+                }
+                
+                if (encoding == null) {
+                	encoding = EncodingSupport.findCharset(resp, (String) null);
+                }
+
+                method.p();
+                  	      	      
+  	        	if (encoding != null) {
+  	        		try {
+  	        			if (log.isDebugEnabled())
+  	        				log.debug("Attempting to read config file with encoding: " + encoding);
+  	        			
+  	        			// The raw bytes are decoded again with the found encoding. If that
+  	        			// encoding is unsupported, the text as first read is returned instead.
+  	        			return new String(method.char_(), encoding);
+  	        		} catch (UnsupportedEncodingException ex) {
+  	        			log.error("Encoding of config file not supported.", ex);
+  	        			//TODO: Should we not use the default?
+  	        			return fullResp;
+  	        		}
+                } else {
+                    log.debug("Encoding of config file not specified, using connection encoding.");
+                	return fullResp;
+                }
+            }
+
+            if (statusCode == 401) {
+                log.debug("Authentication required to download XML file.");
+
+            	// Server returned "Authentication Required"
+                i = 0;
+
+                method.p();
+                String authHeader = method.do__4("WWW-Authenticate").a();
+                // For NTLM the credentials are keyed by host, otherwise by the realm parsed from
+                // the header. The dialog title uses whichever of the two is set.
+                boolean ntlm = authHeader.toLowerCase().indexOf("ntlm") >= 0;
+                String hostname = null;
+                String realm = null;
+                
+                if (ntlm) 
+                	hostname = url.getHost();
+                else 
+                	realm = EditorCommandHandler.parseRealm(method.do__4("WWW-Authenticate").a());
+                
+                AuthDialog authDialog = new AuthDialog(null, "", 
+                        (realm != null) ? realm : hostname);
+                authDialog.setMessage((Languages.getString(304, 
+                        url.getHost())));
+                authDialog.showDialog(ntlm);
+                
+                if (authDialog.okay()) {
+
+                	s userpass = new s(authDialog.getUsername(),
+                            authDialog.getPassword(), url.getHost(), authDialog.getDomain());
+                	// Credentials are registered twice: once scoped to the realm or host, and once
+                	// with both left null.
+                	client.do_().if__3(realm, hostname, userpass);
+                	client.do_().if__3(null, null, userpass);
+
+                } else {
+                	/* User Cancelled */
+                	log.fatal("Authentication failed when attempting to download XML file.");
+                	return "";
+                }
+                 
+            } else if (statusCode == 407) {
+                log.debug("Authentication required to access proxy.");
+
+            	// Server returned "Proxy Authentication Required"
+                i = 0;
+
+                method.p();
+                // Same flow as 401, but uses the Proxy-Authenticate header and the host from
+                // method.new_(). Credentials are passed through a(...) rather than if__3(...).
+                String authHeader = method.do__4("Proxy-Authenticate").a();
+                boolean ntlm = authHeader.toLowerCase().indexOf("ntlm") >= 0;
+                String hostname = null;
+                String realm = null;
+                
+                if (ntlm) 
+                	hostname = method.new_();
+                else 
+                	realm = EditorCommandHandler.parseRealm(method.do__4("Proxy-Authenticate").a());
+                
+                AuthDialog authDialog = new AuthDialog(null, "", 
+                        (realm != null) ? realm : hostname);
+                authDialog.setMessage((Languages.getString(304, 
+                        method.new_())));
+                authDialog.showDialog(ntlm);
+                
+                if (authDialog.okay()) {
+
+                	s userpass = new s(authDialog.getUsername(),
+                            authDialog.getPassword(), method.new_(), authDialog.getDomain());
+                	client.do_().a(realm, hostname, userpass);
+                	client.do_().a(null, null, userpass);
+
+                } else {
+                	/* User Cancelled */
+                	log.fatal("Authentication failed when attempting to download XML file.");
+                	method.p();
+                	return "";
+                }
+            } else {
+                log.fatal("An error occurred while downloading XML file.  " +
+                        "URL: " + url + "  Error: " + statusCode + " " + aj.a(statusCode));
+
+                method.p();
+                return null;
+            }
+        }
+        
+        return null;
+	}
+}

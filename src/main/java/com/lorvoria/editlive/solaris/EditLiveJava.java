@@ -1,0 +1,40 @@
+package com.lorvoria.editlive.solaris;
+
+import com.lorvoria.editlive.applet.JsEditLiveApplet;
+import com.lorvoria.editlive.languages.Languages;
+
+import javax.swing.JLabel;
+
+public class EditLiveJava extends JsEditLiveApplet {
+
+  protected void loadDocument() {
+    // Reads only the character at index 2: "1.4.2" gives 4, "1.3.1" gives 3.
+    int majorInt = Integer.parseInt(System.getProperty("java.version").substring(2, 3));
+
+    // Java versions older than 1.4 get an error label instead of the editor.
+    if (majorInt >= 4)
+      super.loadDocument();
+    else {
+      System.err.println("[FATAL] Java version < 1.4");
+      getContentContainer().add(new JLabel(Languages.getString(264)));
+    }
+  }
+
+  /**
+   * Each call starts a further 90-second timer that forces finalization and collection; none is
+   * stopped here.
+   */
+  public void start() {
+    // Run finalization and garbage collection now and then every 90 seconds.
+    System.runFinalization();
+    System.gc();
+    javax.swing.AbstractAction gcAction = new javax.swing.AbstractAction() {
+      public void actionPerformed(java.awt.event.ActionEvent ge) {
+        System.runFinalization();
+        System.gc();
+      }
+    };
+    javax.swing.Timer gcTimer = new javax.swing.Timer(90000, gcAction);
+    gcTimer.start();
+  }
+}
