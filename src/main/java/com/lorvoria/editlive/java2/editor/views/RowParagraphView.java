@@ -7,6 +7,7 @@ import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.Shape;
 import java.lang.reflect.Method;
+import java.text.Bidi;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -31,8 +32,6 @@ import javax.swing.text.html.StyleSheet;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-
-import sun.awt.font.BidiUtils;
 
 /**
  * Paragraph view whose rows flow around floating children, with optional
@@ -620,7 +619,7 @@ public class RowParagraphView extends ParagraphView {
    * default one and additionally reorders each row's children visually
    * by bidi level when the document's "i18n" property is set.
    */
-  public static class BidiFlowStrategy extends FlowStrategyBase implements RowFlowStrategy {
+  public static class BidiFlowStrategy extends FlowStrategy implements RowFlowStrategy {
 
     private RowLayoutState floatState = new RowLayoutState();
     private static final Method reorderMethod;
@@ -628,7 +627,7 @@ public class RowParagraphView extends ParagraphView {
     static {
       Method meth = null;
       // The reflective lookup runs only on Java 1.3 and older. On newer versions reorderMethod
-      // stays null and BidiUtils is used instead.
+      // stays null and java.text.Bidi is used instead.
       if (EditorCommandHandler.javaMinorVersion <= 3 && EditorCommandHandler.javaMajorVersion <= 1) {
         try {
           Class clazz = Class.forName("javax.swing.text.Bidi");
@@ -690,8 +689,8 @@ public class RowParagraphView extends ParagraphView {
           // path is used only where the lookup was tried. If the lookup failed, invoke throws, the
           // error is printed, and the row keeps its logical order.
           if (EditorCommandHandler.javaMajorVersion > 1 || EditorCommandHandler.javaMinorVersion >= 4) {
-            BidiUtils.reorderVisually(levels,
-                reorder);
+            Bidi.reorderVisually(levels, 0,
+                reorder, 0, n);
           } else {
             try {
               reorderMethod.invoke(null,
