@@ -1,13 +1,12 @@
 package com.lorvoria.editlive.java2.editor;
 
-import com.sun.java.swing.plaf.windows.WindowsComboBoxUI;
-
 import java.awt.GridLayout;
 
+import javax.swing.plaf.basic.BasicComboBoxUI;
 import javax.swing.plaf.basic.BasicComboPopup;
 import javax.swing.plaf.basic.ComboPopup;
 
-class PopupComboBoxUI extends WindowsComboBoxUI
+class PopupComboBoxUI extends BasicComboBoxUI
 {
     final LookupComboBox cmb;
     private final EditorToolbar toolbar;

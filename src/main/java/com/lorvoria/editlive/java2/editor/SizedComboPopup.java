@@ -1,13 +1,12 @@
 package com.lorvoria.editlive.java2.editor;
 
-import com.sun.java.swing.plaf.windows.WindowsPopupMenuUI;
-
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
 
 import javax.swing.JComboBox;
 import javax.swing.plaf.basic.BasicComboPopup;
+import javax.swing.plaf.basic.BasicPopupMenuUI;
 
 class SizedComboPopup extends BasicComboPopup
 {
@@ -26,7 +25,7 @@ class SizedComboPopup extends BasicComboPopup
      */
     public void show()
     {
-        setUI(new WindowsPopupMenuUI());
+        setUI(new BasicPopupMenuUI());
 
         Font font = comboBox.getFont();
         FontMetrics metrics = comboBox.getToolkit().getFontMetrics(font);
