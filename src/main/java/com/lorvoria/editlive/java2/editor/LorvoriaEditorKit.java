@@ -1139,14 +1139,12 @@ public class LorvoriaEditorKit extends HTMLEditorKit {
       super();
       this.commandHandler = commandHandler;
 
-      // Fetched once through reflection from ParserDelegator's private static field and shared by
+      // Fetched once by name, as super() has loaded the default "html32" DTD, and shared by
       // every delegator. If that fails it stays null and the next instance tries again.
       if(dtd == null) {
         // Now fetch the internal dtd
         try {
-          Field dtdField = ParserDelegator.class.getDeclaredField("dtd");
-          dtdField.setAccessible(true);
-          dtd = (DTD)dtdField.get(null);
+          dtd = DTD.getDTD("html32");
         }
         catch(Exception ex) {
           log.error("Failed to retrieve HTML DTD.", ex);
