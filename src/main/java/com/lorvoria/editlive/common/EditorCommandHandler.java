@@ -84,11 +84,11 @@ public class EditorCommandHandler
   
   static
   {
-    // The version is split on '.' and '_', so "1.4.2_05" gives parts [1, 4, 2, 5], major 1 and
-    // minor 4. A token that fails to parse leaves its part at 0; for example, the "0-ea" of
-    // "1.6.0-ea" becomes 0.
+    // The version is split on '.', '_' and '-', so "1.4.2_05" gives parts [1, 4, 2, 5], major 1 and
+    // minor 4, and "17.0.15" gives major 17 and minor 0. A token that fails to parse leaves its
+    // part at 0, as does a missing minor part: "17" and "17-ea" give major 17 and minor 0.
     String oldVersion = System.getProperty("java.version");
-    StringTokenizer tokenizer = new StringTokenizer(oldVersion, "._");
+    StringTokenizer tokenizer = new StringTokenizer(oldVersion, "._-");
 
     javaVersionParts = new int[tokenizer.countTokens()];
     for (int i = 0; i < javaVersionParts.length; i++)
@@ -104,7 +104,7 @@ public class EditorCommandHandler
     }
     
     javaMajorVersion = javaVersionParts[0];
-    javaMinorVersion = javaVersionParts[1];
+    javaMinorVersion = javaVersionParts.length > 1 ? javaVersionParts[1] : 0;
   }
 
   public static boolean isSafari = false;

@@ -1,6 +1,7 @@
 package com.lorvoria.editlive.linux;
 
 import com.lorvoria.editlive.applet.JsEditLiveApplet;
+import com.lorvoria.editlive.common.EditorCommandHandler;
 import com.lorvoria.editlive.languages.Languages;
 
 import java.awt.event.ActionEvent;
@@ -16,7 +17,7 @@ public class EditLiveJava extends JsEditLiveApplet {
 
     protected void loadDocument() {
 
-        if (Integer.parseInt(System.getProperty("java.version").substring(2, 3)) >= 4) {
+        if (EditorCommandHandler.javaMajorVersion > 1 || EditorCommandHandler.javaMinorVersion >= 4) {
             super.loadDocument();
         } else {
             System.err.println("[FATAL] Java version < 1.4");

@@ -1,6 +1,7 @@
 package com.lorvoria.editlive.solaris;
 
 import com.lorvoria.editlive.applet.JsEditLiveApplet;
+import com.lorvoria.editlive.common.EditorCommandHandler;
 import com.lorvoria.editlive.languages.Languages;
 
 import javax.swing.JLabel;
@@ -8,11 +9,8 @@ import javax.swing.JLabel;
 public class EditLiveJava extends JsEditLiveApplet {
 
   protected void loadDocument() {
-    // Reads only the character at index 2: "1.4.2" gives 4, "1.3.1" gives 3.
-    int majorInt = Integer.parseInt(System.getProperty("java.version").substring(2, 3));
-
     // Java versions older than 1.4 get an error label instead of the editor.
-    if (majorInt >= 4)
+    if (EditorCommandHandler.javaMajorVersion > 1 || EditorCommandHandler.javaMinorVersion >= 4)
       super.loadDocument();
     else {
       System.err.println("[FATAL] Java version < 1.4");
