@@ -53,7 +53,7 @@ public class FilteredHtmlWriter extends HTMLWriter
      */
     private Vector tagsToClose = new Vector(10);
     /**
-     * Set only by startTag on Java 1.4.2. Cleared by the end of a PRE element and by write().
+     * Set only by startTag on Java 1.4.2 and newer. Cleared by the end of a PRE element and by write().
      */
     private boolean inPreformatted = false;
     private XMLConfig filterConfig;
@@ -218,17 +218,18 @@ public class FilteredHtmlWriter extends HTMLWriter
     }
 
     /**
-    * Marks the start of pre-formatted text when running on Java 1.4.2,
+    * Marks the start of pre-formatted text when running on Java 1.4.2 or newer,
     * then writes the start tag.
     **/
     public void startTag(Element elem) throws IOException, BadLocationException
     {
-        // Only on this version is inPreformatted ever set. On every other version
+        // Only from this version on is inPreformatted ever set. On older versions
         // writeLineSeparator writes nothing, even inside PRE.
-        if ((EditorCommandHandler.apJavaVersionParts.length >= 3) // Java version 1.4.2
-            && (EditorCommandHandler.apJavaVersionParts[2] == 2)
+        if ((EditorCommandHandler.javaMajorVersion > 1) || (EditorCommandHandler.javaMinorVersion > 4)
+            || ((EditorCommandHandler.javaVersionParts.length >= 3) // Java version 1.4.2
+            && (EditorCommandHandler.javaVersionParts[2] == 2)
             && (EditorCommandHandler.javaMinorVersion == 4)
-            && (EditorCommandHandler.javaMajorVersion == 1))
+            && (EditorCommandHandler.javaMajorVersion == 1)))
         {
             Object nameAttribute = elem.getAttributes().getAttribute(StyleConstants.NameAttribute);
             HTML.Tag name;
@@ -261,7 +262,7 @@ public class FilteredHtmlWriter extends HTMLWriter
         if (synthesizedElement(elem))
             return;
 
-        // Cleared on every Java version, even though it is only set on 1.4.2.
+        // Cleared on every Java version, even though it is only set from 1.4.2 on.
         if (matchNameAttribute(elem.getAttributes(), HTML.Tag.PRE))
         {
             inPreformatted = false;

@@ -39,10 +39,9 @@ public class LookupComboBox extends JComboBox
   public LookupComboBox(ActionHandler source, String lookupKey) {
     this.source = source;
     this.lookupKey = lookupKey;
-    // Both version parts must pass: 1.4 uses the popup listener, while 1.3 falls back to mouse and
-    // key listeners.
-    if (EditorCommandHandler.javaMinorVersion >= 4 &&
-      EditorCommandHandler.javaMajorVersion >= 1) {
+    // 1.4 and newer use the popup listener, while 1.3 falls back to mouse and key listeners.
+    if (EditorCommandHandler.javaMinorVersion >= 4 ||
+      EditorCommandHandler.javaMajorVersion > 1) {
       this.addPopupMenuListener(this);
     }
     else {

@@ -126,7 +126,7 @@ public class ColorPopupMenu extends JPopupMenu implements ActionListener, MouseL
 
         // setFocusable exists only from Java 1.4, which the version check guards; focus is turned
         // off only on Windows.
-        if (((EditorCommandHandler.javaMinorVersion >= 4) &&
+        if (((EditorCommandHandler.javaMinorVersion >= 4 || EditorCommandHandler.javaMajorVersion > 1) &&
              (System.getProperty("os.name").toLowerCase().indexOf("windows") != -1))) {
             button.setFocusable(false);
         }

@@ -1057,7 +1057,7 @@ public class XmlEditorPane extends EPane {
       if (activeComponent == null) {
         activeComponent = designPane;
       }
-      if (EditorCommandHandler.javaMinorVersion >= 4 &&
+      if ((EditorCommandHandler.javaMinorVersion >= 4 || EditorCommandHandler.javaMajorVersion > 1) &&
           EditorCommandHandler.isWindows) {
         commandHandler.sendFlagEvent(42);
         if (activeComponent == designPane) {
@@ -1104,7 +1104,7 @@ public class XmlEditorPane extends EPane {
       if (activeComponent == null) {
         activeComponent = designPane;
       }
-      if (EditorCommandHandler.javaMinorVersion >= 4 &&
+      if ((EditorCommandHandler.javaMinorVersion >= 4 || EditorCommandHandler.javaMajorVersion > 1) &&
           EditorCommandHandler.isWindows) {
         commandHandler.sendFlagEvent(42);
         if (activeComponent == designPane) {
@@ -1147,7 +1147,7 @@ public class XmlEditorPane extends EPane {
       if (activeComponent == null) {
         activeComponent = designPane;
       }
-      if (EditorCommandHandler.javaMinorVersion >= 4 &&
+      if ((EditorCommandHandler.javaMinorVersion >= 4 || EditorCommandHandler.javaMajorVersion > 1) &&
           EditorCommandHandler.isWindows) {
         if (activeComponent == designPane) {
           // The listener is detached while WordImport inserts content and refreshAfterPaste runs.

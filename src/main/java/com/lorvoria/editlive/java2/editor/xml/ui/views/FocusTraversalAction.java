@@ -40,7 +40,7 @@ public class FocusTraversalAction extends AbstractAction
     this.component.unregisterKeyboardAction(backwardKey);
     // Turning off the built-in traversal keys stops Tab from being consumed before the input map
     // sees it.
-    if (EditorCommandHandler.javaMajorVersion >=1 && EditorCommandHandler.javaMinorVersion >= 4)
+    if (EditorCommandHandler.javaMajorVersion > 1 || EditorCommandHandler.javaMinorVersion >= 4)
     {
       this.component.setFocusTraversalKeysEnabled(false);
     }
