@@ -229,7 +229,7 @@ public class EditLiveBean extends JPanel implements EventHandler {
     }
 
     // An expired handler shows only the expiry label, whether or not it initialized.
-    if (!commandHandler.isExpired()) {
+    if (!commandHandler.isLicensed()) {
       if (commandHandler.isInitialized()) {
         // Create editing UI as configured
         if (!getSourceHtml().equals("")) {
@@ -251,9 +251,9 @@ public class EditLiveBean extends JPanel implements EventHandler {
 
         // Forward focus events of the underlying components so that they
         // appear to come from the bean itself
-        commandHandler.getEditor().getHTMLPane().addFocusListener(focusForwarder);
+        commandHandler.getEditorPane().getHTMLPane().addFocusListener(focusForwarder);
         // Both panes forward focus, so bean listeners see focus changes in either view.
-        commandHandler.getEditor().getSourcePane().addFocusListener(focusForwarder);
+        commandHandler.getEditorPane().getSourcePane().addFocusListener(focusForwarder);
       }
       else {
         add(new JLabel(Languages.getString(19)));

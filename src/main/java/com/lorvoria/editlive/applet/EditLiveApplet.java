@@ -1,6 +1,6 @@
 package com.lorvoria.editlive.applet;
 
-import com.lorvoria.editlive.ELJBean;
+import com.lorvoria.editlive.EditLiveBean;
 import com.lorvoria.editlive.EmbeddedEditLiveBean;
 import com.lorvoria.editlive.common.EditorCommandHandler;
 import com.lorvoria.editlive.common.EditorEvent;
@@ -389,7 +389,7 @@ public abstract class EditLiveApplet extends JApplet
         break;
 
       default:
-        commandHandler.getEditorStateView().getState().handleEvent(event);
+        commandHandler.getEditorStateView().getActiveCommandHandler().dispatchEvent(event);
 
         break;
       }
@@ -421,7 +421,7 @@ public abstract class EditLiveApplet extends JApplet
         try {
           Class
             .forName(className)
-            .getConstructor(new Class[] {ELJBean.class})
+            .getConstructor(new Class[] {EditLiveBean.class})
             .newInstance(args);
         } catch (Exception e) {
           System.err.println("Failed to load bean user class: " + className);
@@ -703,7 +703,7 @@ public abstract class EditLiveApplet extends JApplet
   public abstract void storeSource();
 
   public String getDocumentContent() {
-    return getCommandHandler().getDocumentContent();
+    return getCommandHandler().getEditorText();
   }
 
   public String getBodyContent() {
@@ -790,7 +790,7 @@ public abstract class EditLiveApplet extends JApplet
         popoutFrame.setSize(new Dimension(800, 600));
 
         try {
-          String bounds = EditorCommandHandler.getAttributeStore().getAttribute("windowSize." + System.getProperty("user.name"));
+          String bounds = EditorCommandHandler.getRegistry().getAttribute("windowSize." + System.getProperty("user.name"));
 
           if (bounds != null) {
             String width = bounds.substring(0, bounds.indexOf(","));
@@ -806,7 +806,7 @@ public abstract class EditLiveApplet extends JApplet
         popoutFrame.addComponentListener(new ComponentAdapter() {
           public void componentResized(ComponentEvent e) {
             Dimension d = popoutFrame.getSize();
-            AttributeStore store = EditorCommandHandler.getAttributeStore();
+            AttributeStore store = EditorCommandHandler.getRegistry();
 
             try {
               store.setAttribute("windowSize." + System.getProperty("user.name"), d.width + "," + d.height);

@@ -17,11 +17,11 @@ public class CallbackUtils {
      */
     public static void runCallback(final EditorCommandHandler edCommand, final String function, final String args[]) {
 
-        edCommand.getStateHolder().getQueue().execute(new Runnable() {
+        edCommand.getStateHolder().acquire().execute(new Runnable() {
             public void run() {
                 // An AppleScript host passes the single argument as HTML. Any other argument count
                 // falls through to the branches below.
-                if (EditorCommandHandler.isAppleScriptHost && args.length == 1) {
+                if (EditorCommandHandler.isIngeniux && args.length == 1) {
                     AppleScriptRunner.runWithHtml(edCommand, args[0]);
                 } else {
                     if (edCommand.getUserObject() instanceof String) {

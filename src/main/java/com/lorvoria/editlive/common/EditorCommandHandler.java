@@ -1318,9 +1318,9 @@ public class EditorCommandHandler
   }
   
   /**
-   * @return reference to a hashmap of named objects provided by the client.
+   * @return reference to the hashmap of custom tags stored by id while parsing.
    */
-  public HashMap getNamedObjects()
+  public HashMap getSettings()
   {
     return settings;
   }
@@ -1739,7 +1739,7 @@ public class EditorCommandHandler
   public void dispose()
   {
     // The dispose event goes out while the views are still registered, so they receive it.
-    // Afterwards settings is null, so getNamedObjects returns null, and listeners stay registered.
+    // Afterwards settings is null, so getSettings returns null, and listeners stay registered.
     dispatchEvent(new EditorEvent(this, 6, "", 0));
 
     views.clear();
@@ -2405,7 +2405,7 @@ public class EditorCommandHandler
     namedObjects.put(name, value);
   }
   
-  public Map getNamedObjects2()
+  public Map getNamedObjects()
   {
     return namedObjects;
   }

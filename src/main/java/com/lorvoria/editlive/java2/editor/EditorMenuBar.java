@@ -70,7 +70,7 @@ public class EditorMenuBar extends JMenuBar implements ActionMenu.MenuPopulator
         // When lazy, the constructor returns before any menu exists.
         if (lazy)
         {
-            commandHandler.getStateHolder().getEdtRunner().runOnEdt(lazyRun);
+            runOnEdt(lazyRun);
         }
         else
         {

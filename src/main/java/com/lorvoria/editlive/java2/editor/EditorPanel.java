@@ -162,7 +162,7 @@ public class EditorPanel extends JPanel implements EventHandler {
     protected void notifyLoaded() {
         // Runs inside the load block that has just set loaded, so the event fires once per
         // completed load.
-        if (loaded) commandHandler.fireEvent(
+        if (loaded) commandHandler.sendFlagEvent(
            228
         );
     }
@@ -176,7 +176,7 @@ public class EditorPanel extends JPanel implements EventHandler {
      */
     private void runLater(final Runnable r) {
         if (asyncLoad) {
-           commandHandler.getWorker().getQueue().enqueue(r);
+           commandHandler.getStateHolder().acquire().execute(r);
         }
         else {
            r.run();
@@ -438,7 +438,7 @@ public class EditorPanel extends JPanel implements EventHandler {
         else actionHandler = new ActionHandler(commandHandler);
 
         // store the action handler on the command handler
-        commandHandler.setActionHandler(actionHandler);
+        commandHandler.setEditorState(actionHandler);
     }
 
     /**
@@ -598,7 +598,7 @@ public class EditorPanel extends JPanel implements EventHandler {
                 if (!validationPaneShown && "true".equalsIgnoreCase(e.getStringData())) {
                    validationPaneShown = true;
                    refreshLayout();
-                   commandHandler.fireEvent(206);
+                   commandHandler.sendFlagEvent(206);
                 }
                 else if (validationPaneShown &&
                          "false".equalsIgnoreCase(e.getStringData())) {

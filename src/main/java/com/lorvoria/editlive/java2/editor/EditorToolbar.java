@@ -96,10 +96,10 @@ public class EditorToolbar extends JPanel implements MouseListener, FocusListene
         insets.left = 0;
         insets.right = 0;
 
-        // Deferred loading hands the loader to the executor from getHyperlinks(). Otherwise the
+        // Deferred loading hands the loader to a pooled worker. Otherwise the
         // whole toolbar is built inside the constructor.
         if (deferLoad)
-            commandHandler.getStateHolder().getHyperlinks().execute(new ToolbarLoader());
+            commandHandler.getStateHolder().acquire().execute(new ToolbarLoader());
         else
             new ToolbarLoader().run();
     }

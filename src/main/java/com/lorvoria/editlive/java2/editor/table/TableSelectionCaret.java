@@ -92,8 +92,8 @@ public class TableSelectionCaret extends DefaultCaret implements KeyListener {
         boolean sharesStart = false;
         boolean sharesEnd = false;
         if (isCellMode()) {
-            Element table = findTable(((HTMLDocument) this.commandHandler.getEditor().getHTMLPane().getDocument()).getParagraphElement(
-                    this.commandHandler.getEditor().getHTMLPane().getCaretPosition()));
+            Element table = findTable(((HTMLDocument) this.commandHandler.getEditorPane().getHTMLPane().getDocument()).getParagraphElement(
+                    this.commandHandler.getEditorPane().getHTMLPane().getCaretPosition()));
             if (table != null) {
                 for (Iterator iterator = this.getSelectedCells().iterator(); iterator.hasNext(); ) {
                     Element cell = (Element) iterator.next();
