@@ -1593,7 +1593,7 @@ public class ActionHandler implements ActionListener, EventHandler {
 
             if (path != null) {
 
-                Vector buttonbars = getCommandHandler().getDocumentSource().getToolbars("toolbars");
+                Vector buttonbars = getCommandHandler().getDocumentSource().getElements("toolbars");
                 for (int  i= 0; i < buttonbars.size(); i++) {
                     Hashtable h = (Hashtable)buttonbars.get(i);
                     n = getCommandHandler().getDocumentSource().findNode("toolbars." + h.get("name") + ".toolbarComboBox", path);
@@ -1663,7 +1663,7 @@ public class ActionHandler implements ActionListener, EventHandler {
 
             if (path != null) {
 
-                Vector buttonbars = getCommandHandler().getDocumentSource().getToolbars("toolbars");
+                Vector buttonbars = getCommandHandler().getDocumentSource().getElements("toolbars");
 
                 for (int  i= 0; i < buttonbars.size(); i++) {
                     Hashtable h = (Hashtable)buttonbars.get(i);

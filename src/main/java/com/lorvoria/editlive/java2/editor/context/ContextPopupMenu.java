@@ -47,14 +47,14 @@ public class ContextPopupMenu extends JPopupMenu
 
     protected void buildItems()
     {
-        Enumeration items = handler.getDocumentSource().getEntries(getMenuKey()).elements();
+        Enumeration items = handler.getDocumentSource().getElements(getMenuKey()).elements();
         while (items.hasMoreElements())
         {
             Hashtable item = (Hashtable) items.nextElement();
             String menuTitle = (String) item.get("name");
             if (menuTitle != null) {
               // Named entries get their submenu node attached to the item before populate runs.
-              Node node = handler.getDocumentSource().getNode(new StringBuffer().append(getMenuKey()).append(".submenu").toString(), menuTitle);
+              Node node = handler.getDocumentSource().findNode(new StringBuffer().append(getMenuKey()).append(".submenu").toString(), menuTitle);
               if (node != null)
                 item.put("node", node);
             }

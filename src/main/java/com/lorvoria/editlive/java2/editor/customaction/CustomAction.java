@@ -234,7 +234,7 @@ public class CustomAction
 
         // Bare text directly inside body is first wrapped in a p. This is skipped when the setting
         // is "false", or when a child element carries an address, pre or blockquote attribute key.
-        String encloseSetting = handler.getDocumentSource().getSetting("htmlFilter.encloseText");
+        String encloseSetting = handler.getDocumentSource().getValue("htmlFilter.encloseText");
         if (startParagraph.getName().equalsIgnoreCase(HTML.Tag.IMPLIED.toString()) &&
             (startParagraph.getParentElement().getName().equalsIgnoreCase(HTML.Tag.BODY.toString())) &&
             !encloseSetting.equalsIgnoreCase("false"))
@@ -1115,7 +1115,7 @@ public class CustomAction
         //decode with the default encoding
         String defaultEncodeValue = URLUtils.decodeUrl(value);
 
-        String charset = HtmlFilter.findCharset(defaultEncodeValue, handler.getDocumentSource().getDefaultCharset());
+        String charset = HtmlFilter.findCharset(defaultEncodeValue, handler.getDocumentSource().getCharset());
         if (charset != null)
             {
             try

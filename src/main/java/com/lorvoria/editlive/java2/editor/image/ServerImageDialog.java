@@ -273,7 +273,7 @@ public class ServerImageDialog extends JDialog implements ListSelectionListener,
         localFileButton = new JToggleButton();
         // Only the value "false" (any case) hides the local file source.
         if (!commandHandler.getDocumentSource()
-            .getSetting("mediaSettings.images.allowLocalImages").equalsIgnoreCase("false")) {
+            .getValue("mediaSettings.images.allowLocalImages").equalsIgnoreCase("false")) {
             localFileButton.setText(Languages.getString(10));
             localFileButton.addActionListener(new ActionListener(){
                 public void actionPerformed(ActionEvent e) {
@@ -451,7 +451,7 @@ public class ServerImageDialog extends JDialog implements ListSelectionListener,
         urlField.setPreferredSize(new Dimension(0, (int)urlField.getPreferredSize().getHeight()));
         // When user-specified URLs are disallowed there is no key listener, so typing never sets
         // userEdited.
-        if (commandHandler.getDocumentSource().getSetting("mediaSettings.images.allowUserSpecified")
+        if (commandHandler.getDocumentSource().getValue("mediaSettings.images.allowUserSpecified")
             .equalsIgnoreCase("false")) {
             urlField.setEditable(false);
         } else {

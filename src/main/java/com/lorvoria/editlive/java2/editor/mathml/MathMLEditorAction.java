@@ -90,7 +90,7 @@ public class MathMLEditorAction implements ActionListener
       if (this.currentId != null) mathML = "<" + currentId + ">";
     }
 
-    String license = commandHandler.getDocumentSource().getProperty("otherLicenses.webeqLicense.key");
+    String license = commandHandler.getDocumentSource().getValue("otherLicenses.webeqLicense.key");
 
     String config = null;
     try
@@ -104,7 +104,7 @@ public class MathMLEditorAction implements ActionListener
     }
     if (config != null) config = URLUtils.decodeUrl(config);
 
-    String webeqDocsUrl = commandHandler.getDocumentSource().getProperty("otherLicenses.webeqLicense.documentationURL");
+    String webeqDocsUrl = commandHandler.getDocumentSource().getValue("otherLicenses.webeqLicense.documentationURL");
     if(webeqDocsUrl != null)
     {
       // A relative documentation URL is resolved against the current page URL.

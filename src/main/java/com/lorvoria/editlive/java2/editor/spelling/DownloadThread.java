@@ -95,7 +95,7 @@ public class DownloadThread extends HttpLoader {
 
                     // String.valueOf turns a missing property into "null", so only an explicit
                     // "true" dispatches the event instead of showing the message.
-                    if (String.valueOf(commandHandler.getDocumentSource().getProperty("spellCheck.showOnDownload")).equalsIgnoreCase("true"))
+                    if (String.valueOf(commandHandler.getDocumentSource().getValue("spellCheck.showOnDownload")).equalsIgnoreCase("true"))
                       {
                         commandHandler.dispatchEvent(new EditorEvent(this, 46, "", 0));
                       }

@@ -468,7 +468,7 @@ public class TableEditor {
             // No cells remain, so the whole table goes. Unless the "htmlFilter.encloseText"
             // setting is "false", it becomes an empty paragraph.
             if (tableHTMLContent.indexOf("<td") < 0) {
-                if (!handler.getDocumentSource().getSetting("htmlFilter.encloseText").equalsIgnoreCase("false")) {
+                if (!handler.getDocumentSource().getValue("htmlFilter.encloseText").equalsIgnoreCase("false")) {
                     tableHTMLContent = "<p></p>";
                 }
                 else {

@@ -34,7 +34,7 @@ public class WordImport {
 
         log.trace("enter WordImport(EPane ePane, JTextPane htmlPane, HTMLEditorKit htmlKit, HTMLDocument htmlDoc, EditorCommandHandler edCommand)");
 
-        ClipboardSource cbs = new ClipboardSource(JOptionPane.getFrameForComponent(ePane), edCommand, edCommand.getDocumentSource().getProperty("wordImport.styleOption"));
+        ClipboardSource cbs = new ClipboardSource(JOptionPane.getFrameForComponent(ePane), edCommand, edCommand.getDocumentSource().getValue("wordImport.styleOption"));
         cbs.paste();
 
         if (cbs.getStyleRules() != null) {

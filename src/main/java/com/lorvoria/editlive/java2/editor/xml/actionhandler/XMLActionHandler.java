@@ -169,7 +169,7 @@ public class XMLActionHandler extends ActionHandler implements ActionListener, E
             new Object[] { "eventCommand", new Integer(205) },
             new Object[] { "mnemonic", "d" } });
 
-        String selected = getCommandHandler().getDocumentSource().getSetting("wysiwygEditor.xmlEditor.showDocumentNavigator");
+        String selected = getCommandHandler().getDocumentSource().getValue("wysiwygEditor.xmlEditor.showDocumentNavigator");
         createAction(new Object[][] { new Object[] { "name", "showDocumentNavigator" },
             new Object[] { "text", Languages.getString(858) },
             new Object[] { "isToggle", "true" },
@@ -182,7 +182,7 @@ public class XMLActionHandler extends ActionHandler implements ActionListener, E
             new Object[] { "value", "eljSelected" },
             new Object[] { "mnemonic", "n" } });
 
-        selected = getCommandHandler().getDocumentSource().getSetting("wysiwygEditor.xmlEditor.showValidationPane");
+        selected = getCommandHandler().getDocumentSource().getValue("wysiwygEditor.xmlEditor.showValidationPane");
         createAction(new Object[][] { new Object[] { "name", "showValidationPane" },
             new Object[] { "text", Languages.getString(859) },
             new Object[] { "isToggle", "true" }, new Object[] { "eventCommand", new Integer(223) },

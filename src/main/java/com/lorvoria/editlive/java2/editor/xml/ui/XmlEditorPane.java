@@ -497,7 +497,7 @@ public class XmlEditorPane extends EPane {
 
     String out = commandHandler.getXmlDocument().getSourceXml();
 
-    String pretty = commandHandler.getDocumentSource().getProperty(
+    String pretty = commandHandler.getDocumentSource().getValue(
         "htmlFilter.indentContent");
 
     // Formatting happens only when the property equals "true", ignoring case.
