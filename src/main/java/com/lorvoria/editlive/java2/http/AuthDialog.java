@@ -368,9 +368,9 @@ public class AuthDialog extends JDialog {
         try {
             String user = System.getProperty("user.name");
             AttributeStore registry = EditorCommandHandler.getRegistry();
-            registry.removeAttribute(host + ":" + user + ":password");
-            registry.removeAttribute(host + ":" + user + ":username");
-            registry.removeAttribute(host + ":" + user + ":domain");
+            registry.getAttributeSize(host + ":" + user + ":password");
+            registry.getAttributeSize(host + ":" + user + ":username");
+            registry.getAttributeSize(host + ":" + user + ":domain");
         } catch (Exception e) {
             logger.debug("Failed to foret authentication credentials.", e);
         }

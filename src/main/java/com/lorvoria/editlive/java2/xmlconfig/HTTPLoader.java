@@ -2,7 +2,7 @@ package com.lorvoria.editlive.java2.xmlconfig;
 
 import com.lorvoria.editlive.common.EditorCommandHandler;
 import com.lorvoria.editlive.java2.URLUtils;
-import com.lorvoria.editlive.java2.editor.EncodingSupport;
+import com.lorvoria.editlive.java2.editor.html.HtmlFilter;
 import com.lorvoria.editlive.java2.http.AuthDialog;
 import com.lorvoria.editlive.languages.Languages;
 
@@ -102,7 +102,7 @@ public class HTTPLoader {
                 try {
                     log.warn("Caught recoverable exception while downloading XML, trying again.", e);
                     method.p();
-                    method = new d(URLUtils.encodeURL(url.toString()));
+                    method = new d(URLUtils.encodeDefault(url.toString()));
                     statusCode = client.a(method);
 
                 } catch (IOException ex) {
@@ -122,7 +122,7 @@ public class HTTPLoader {
             } catch (IOException e) {
                 try {
                     log.warn("Caught IOException while downloading XML file, trying again.", e);
-                    method = new d(URLUtils.encodeURL(url.toString()));
+                    method = new d(URLUtils.encodeDefault(url.toString()));
                     statusCode = client.a(method);
 
                 } catch (IOException ex) {
@@ -160,7 +160,7 @@ public class HTTPLoader {
                 }
                 
                 if (encoding == null) {
-                	encoding = EncodingSupport.findCharset(resp, (String) null);
+                	encoding = HtmlFilter.findCharset(resp, (String) null);
                 }
 
                 method.p();

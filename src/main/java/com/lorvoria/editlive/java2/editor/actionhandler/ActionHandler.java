@@ -1448,10 +1448,10 @@ public class ActionHandler implements ActionListener, EventHandler {
                     // gridlines on 98, only onValue and offValue decide. An event that matches
                     // both values turns the toggle on.
                     if (onSignal == event.getType() && matchesEvent(event, onValue, null)) {
-                        toggleButton.turnOn(event, resolved, getValue((String)resolved.get("actionkey")), this);
+                        toggleButton.setOn(event, resolved, getValue((String)resolved.get("actionkey")), this);
                     }
                     else if (offSignal == event.getType() && matchesEvent(event, offValue, null)) {
-                        toggleButton.turnOff(event, resolved, getValue((String)resolved.get("actionkey")), this);
+                        toggleButton.setOff(event, resolved, getValue((String)resolved.get("actionkey")), this);
                     }
                 }
                 else if (callback instanceof MenuCallback) {

@@ -41,8 +41,8 @@ public class VerticalAlignActions {
           exc.printStackTrace();
         }
         if (!whiteSpace) {
-          // index 6 is the editor's word selection action
-          pane.getActions()[6]
+          // selects the word under the caret
+          new LorvoriaEditorKit.SelectWordAction()
                   .actionPerformed(new ActionEvent(pane, 1, "selectWordAction"));
         }
       }
@@ -66,7 +66,7 @@ public class VerticalAlignActions {
         Vector attrRemoves = new Vector();
         attrRemoves.add(CSS.Attribute.VERTICAL_ALIGN);
         attrRemoves.add(HTML.Tag.SUP);
-        doc.changeCharacterAttributes(pane.getSelectionStart(), pane.getSelectionEnd(), new SimpleAttributeSet(), attrRemoves);
+        doc.removeCharacterAttributes(pane.getSelectionStart(), pane.getSelectionEnd(), new SimpleAttributeSet(), attrRemoves);
         boolean isSub = !VerticalAlignActions.isSubscript(pane);
         SimpleAttributeSet subAttrs = new SimpleAttributeSet();
         StyleConstants.setSubscript(subAttrs, isSub);
@@ -84,9 +84,9 @@ public class VerticalAlignActions {
         int selectionStart2 = pane.getSelectionStart();
         int selectionEnd2 = pane.getSelectionEnd();
         if (selectionStart2 != selectionEnd2) {
-          doc.changeCharacterAttributes(selectionStart2, selectionEnd2, subAttrs, style);
+          doc.removeCharacterAttributes(selectionStart2, selectionEnd2, subAttrs, style);
         }
-        ((LorvoriaEditorKit) pane.getEditorKit()).refreshFormatting(pane);
+        ((LorvoriaEditorKit) pane.getEditorKit()).refreshCaretState(pane);
       }
       pane.requestFocus();
     }
@@ -113,8 +113,8 @@ public class VerticalAlignActions {
           exc.printStackTrace();
         }
         if (!whiteSpace) {
-          // index 6 is the editor's word selection action
-          pane.getActions()[6]
+          // selects the word under the caret
+          new LorvoriaEditorKit.SelectWordAction()
                   .actionPerformed(new ActionEvent(pane, 1, "selectWordAction"));
         }
       }
@@ -137,7 +137,7 @@ public class VerticalAlignActions {
         Vector attrRemoves = new Vector();
         attrRemoves.add(CSS.Attribute.VERTICAL_ALIGN);
         attrRemoves.add(HTML.Tag.SUB);
-        doc.changeCharacterAttributes(pane.getSelectionStart(), pane.getSelectionEnd(), new SimpleAttributeSet(), attrRemoves);
+        doc.removeCharacterAttributes(pane.getSelectionStart(), pane.getSelectionEnd(), new SimpleAttributeSet(), attrRemoves);
         boolean isSub = !VerticalAlignActions.isSuperscript(pane);
         SimpleAttributeSet subAttrs = new SimpleAttributeSet();
         StyleConstants.setSuperscript(subAttrs, isSub);
@@ -155,9 +155,9 @@ public class VerticalAlignActions {
         int selectionStart2 = pane.getSelectionStart();
         int selectionEnd2 = pane.getSelectionEnd();
         if (selectionStart2 != selectionEnd2) {
-          doc.changeCharacterAttributes(selectionStart2, selectionEnd2, subAttrs, style);
+          doc.removeCharacterAttributes(selectionStart2, selectionEnd2, subAttrs, style);
         }
-        ((LorvoriaEditorKit) pane.getEditorKit()).refreshFormatting(pane);
+        ((LorvoriaEditorKit) pane.getEditorKit()).refreshCaretState(pane);
 
       }
       pane.requestFocus();

@@ -72,14 +72,14 @@ public class CustomTagParser {
     try {
       URL resolvedUrl = new URL(url);
       HttpLoader loader = new HttpLoader(commandHandler.getStateHolder(), resolvedUrl);
-      loader.load();
+      loader.start2();
       String css;
 
       if (commandHandler.getEncoding() != null) {
-        css = new String(loader.getContentBytes(), commandHandler.getEncoding());
+        css = new String(loader.getBytes2(), commandHandler.getEncoding());
       }
       else {
-        css = new String(loader.getContentBytes());
+        css = new String(loader.getBytes2());
       }
       // Passing resolvedUrl makes url() values and @import targets in this sheet resolve against
       // the sheet's own address.

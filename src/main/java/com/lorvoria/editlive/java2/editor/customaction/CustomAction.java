@@ -1013,7 +1013,7 @@ public class CustomAction
             imgName.equalsIgnoreCase("aname") ||
             imgName.equalsIgnoreCase("a"))
             {
-            Element elements[] = LinkSelection.getSelectedLinkElements(textPane);
+            List elements = LinkSelection.getSelectedLinkElements(textPane);
             contentMap = CustomProperties.getRangeProperties(elements, HTML.Tag.A);
             }
         else if (imgName.equalsIgnoreCase("custom"))

@@ -33,7 +33,7 @@ public class ELXLoader
     // Pending action 0 is applied as the stylesheet before the pane is constructed, so the new
     // pane sees it from the start.
     if (owner.getPendingAction(0) != null) {
-      new SetXslt(owner.getPendingAction(0)).apply(null, owner, null);
+      new SetXslt(owner.getPendingAction(0)).isEnabledFor(null, owner, null);
     }
 
     log.debug("Creating epane");
@@ -44,7 +44,7 @@ public class ELXLoader
 
   public static void createFilter(EditorCommandHandler owner) throws Exception
   {
-    owner.registerTool(new XmlFilter(owner));
+    owner.setXmlDocument(new XmlFilter(owner));
   }
 
   public static DomTreePanel createTreeView(EditorCommandHandler owner)

@@ -78,7 +78,7 @@ public class XmlDocument extends LorvoriaHTMLDocument {
     this.registerElement(runElement);
 
     if (attrs.getAttribute(AttributeSet.NameAttribute) == XPathManager.xpathTag) {
-      commandHandler.getXmlDocument().getXPathRegistry().register(runElement);
+      commandHandler.getXmlDocument().getUpdateHelper().bindElement(runElement);
     }
     return runElement;
   }

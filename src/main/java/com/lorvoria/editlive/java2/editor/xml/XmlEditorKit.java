@@ -1,8 +1,8 @@
 package com.lorvoria.editlive.java2.editor.xml;
 
 import com.lorvoria.editlive.common.EditorCommandHandler;
-import com.lorvoria.editlive.java2.editor.RichEditorKit;
-import com.lorvoria.editlive.java2.editor.EditorStyleSheet;
+import com.lorvoria.editlive.java2.editor.LorvoriaEditorKit;
+import com.lorvoria.editlive.java2.editor.LorvoriaStyleSheet;
 import com.lorvoria.editlive.java2.editor.parser.CustomTag;
 import com.lorvoria.editlive.java2.editor.xml.ui.views.XmlViewFactory;
 
@@ -28,7 +28,7 @@ import javax.swing.text.html.StyleSheet;
  * </p>
  *
  */
-public class XmlEditorKit extends com.lorvoria.editlive.java2.editor.RichEditorKit {
+public class XmlEditorKit extends com.lorvoria.editlive.java2.editor.LorvoriaEditorKit {
 
     /**
      * One shared attribute set per kit; every call returns this same instance.
@@ -46,7 +46,7 @@ public class XmlEditorKit extends com.lorvoria.editlive.java2.editor.RichEditorK
     public Document createDefaultDocument()
     {
         StyleSheet styles = getStyleSheet();
-        EditorStyleSheet ss = new EditorStyleSheet(styles);
+        LorvoriaStyleSheet ss = new LorvoriaStyleSheet(styles);
 
         // The parser is set before the document is handed out, so it can parse immediately.
         XmlDocument doc = new XmlDocument(getCommandHandler(), ss);
@@ -80,7 +80,7 @@ public class XmlEditorKit extends com.lorvoria.editlive.java2.editor.RichEditorK
     }
 
     /**
-     * The direct superclass of the runtime class; for a plain XmlEditorKit that is RichEditorKit.
+     * The direct superclass of the runtime class; for a plain XmlEditorKit that is LorvoriaEditorKit.
      */
     public Class getOwnerClass()
     {
@@ -91,7 +91,7 @@ public class XmlEditorKit extends com.lorvoria.editlive.java2.editor.RichEditorK
      * Mouse handler that shows a hand cursor over button elements.
      */
     public static class XmlEditorKitMouseHandler extends
-                RichEditorKit.LinkCursorController {
+                LorvoriaEditorKit.LinkCursorController {
 
         /**
          * Looked up once and shared by all handlers.

@@ -1357,7 +1357,7 @@ public class XmlFilter {
         configureDocument();
         indexNodes();
         normalizeDocument();
-        getUpdateHelper().update();
+        getUpdateHelper().refreshAll();
     }
 
     /**
@@ -2152,7 +2152,7 @@ public class XmlFilter {
                 }
                 target.appendChild(document.importNode(node, true));
             }
-            getUpdateHelper().updateElement(target);
+            getUpdateHelper().updateForNode(target);
             fireNodeChanged(lorvoriaId);
         } else {
             log.error("Failed to update XHTML Content.  Could not find node: " + lorvoriaId);
@@ -2171,7 +2171,7 @@ public class XmlFilter {
     }
 
     public void refreshUpdater() {
-        updateHelper.refresh();
+        updateHelper.clearCaches();
     }
 
     public static boolean isDerivedFrom(XSSimpleTypeDefinition type, String typeName) {

@@ -1065,7 +1065,7 @@ public class TableView extends BlockView {
 				View v = getView(i);
 				if (v instanceof RowView) {
 					RowView row = (RowView) v;
-					View cell = row.getCellAtPoint(x, y, alloc);
+					View cell = row.getViewAtPoint(x, y, alloc);
 					if (cell != null) {
 						comp = cell;
 						r.setBounds(alloc);

@@ -534,11 +534,11 @@ public class XmlEditorPane extends EPane {
       filter.normalizeDocument();
     }
 
-    // The listener is re-added only if it was registered before, so edits made by update() are not
+    // The listener is re-added only if it was registered before, so edits made by refreshAll() are not
     // seen as user edits and the earlier state is restored.
     boolean tmpRegistered = isDocumentListenerRegistered();
     document.removeDocumentListener(this);
-    filter.getUpdateHelper().update();
+    filter.getUpdateHelper().refreshAll();
 
     if (tmpRegistered) {
       document.addDocumentListener(XmlEditorPane.this);
@@ -612,7 +612,7 @@ public class XmlEditorPane extends EPane {
     if (args != null && args[1] != EditorCommandHandler.primaryLock &&
         args[1] != EditorCommandHandler.secondaryLock) {
       if (sourceMode) {
-        new SetXslt(args).execute(this, commandHandler, null);
+        new SetXslt(args).isEnabledFor(this, commandHandler, null);
         commandHandler.dispatchEvent(new EditorEvent(this,
             29, "true", -1));
       }
@@ -661,8 +661,8 @@ public class XmlEditorPane extends EPane {
       // Detached so that document changes made by the action are not recorded as user edits.
       document.removeDocumentListener(this);
 
-      if (action.needsUpdaterRefresh()) {
-        refreshUpdater();
+      if (action.isAvailable()) {
+        commandHandler.getXmlDocument().refreshUpdater();
       }
 
       List ids = caret.getSelections();
@@ -688,9 +688,9 @@ public class XmlEditorPane extends EPane {
         }
       }
 
-      // The XML is reloaded and perform is called only when execute returns true. Pending changes
+      // The XML is reloaded and perform is called only when isEnabledFor returns true. Pending changes
       // are flushed in either case.
-      if (action.execute(this, commandHandler, ids)) {
+      if (action.isEnabledFor(this, commandHandler, ids)) {
         refreshXml();
         action.perform();
       }
@@ -717,7 +717,7 @@ public class XmlEditorPane extends EPane {
     }
 
     commandHandler.getXmlDocument().normalizeDocument();
-    commandHandler.getXmlDocument().getUpdateHelper().update();
+    commandHandler.getXmlDocument().getUpdateHelper().refreshAll();
     commandHandler.setAllowNull(true);
   }
 
@@ -1011,7 +1011,7 @@ public class XmlEditorPane extends EPane {
         changeTracker.flush();
       }
       else {
-        refreshUpdater();
+        commandHandler.getXmlDocument().refreshUpdater();
       }
     }
     else if (e.getSource() instanceof JTextComponent) {
@@ -1153,7 +1153,7 @@ public class XmlEditorPane extends EPane {
           // The listener is detached while WordImport inserts content and refreshAfterPaste runs.
           // It is re-added only after both finish.
           document.removeDocumentListener(this);
-          refreshUpdater();
+          commandHandler.getXmlDocument().refreshUpdater();
           commandHandler.sendFlagEvent(42);
           new WordImport(this, designPane, pasteOptions, document, commandHandler);
           commandHandler.sendFlagEvent(41);

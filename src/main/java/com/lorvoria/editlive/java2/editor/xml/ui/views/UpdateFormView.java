@@ -122,7 +122,7 @@ public class UpdateFormView extends ResizableComponentView
       lorvoriaId = (String)attributeset.getAttribute("ephoxid");
       // Registration is skipped when there is no command handler.
       if(commandHandler != null)
-          commandHandler.register(this);
+          commandHandler.registerTool(this);
   }
 
   protected Component createComponent()
@@ -177,7 +177,7 @@ public class UpdateFormView extends ResizableComponentView
               };
               jcomponent.setBorder(new ComponentBorder(jlist, jcomponent));
               // The entry matching the node's value is preselected and scrolled into view.
-              Node node = commandHandler.getFormModel().getNode(lorvoriaId);
+              Node node = commandHandler.getXmlDocument().getNode(lorvoriaId);
               if(node != null)
                   jlist.setSelectedValue(node.getNodeValue(), true);
               jlist.addFocusListener(this);
@@ -194,7 +194,7 @@ public class UpdateFormView extends ResizableComponentView
               for(int j = 0; j < comboboxmodel.getSize(); j++)
                   placeholdercomboboxmodel.addElement(comboboxmodel.getElementAt(j));
 
-              Node node1 = commandHandler.getFormModel().getNode(lorvoriaId);
+              Node node1 = commandHandler.getXmlDocument().getNode(lorvoriaId);
               // A missing or empty node value leaves the combo on its placeholder instead of the
               // model's own selection.
               if(node1 == null || node1.getNodeValue() == null || node1.getNodeValue().equals(""))
@@ -210,7 +210,7 @@ public class UpdateFormView extends ResizableComponentView
               if("editableCombo".equals(attributeset.getAttribute("displayas")))
               {
                   ((JComboBox)jcomponent).setEditable(true);
-                  Node node2 = commandHandler.getFormModel().getNode(lorvoriaId);
+                  Node node2 = commandHandler.getXmlDocument().getNode(lorvoriaId);
                   String s = "";
                   if(node2 != null)
                       s = node2.getNodeValue();
@@ -398,7 +398,7 @@ public class UpdateFormView extends ResizableComponentView
   private JComponent createDateTimeComponent(AttributeSet attributeset, int i)
   {
       XSSimpleTypeDefinition xssimpletypedefinition = null;
-      XSTypeDefinition xstypedefinition = commandHandler.getFormModel().getTypeDefinition(lorvoriaId);
+      XSTypeDefinition xstypedefinition = commandHandler.getXmlDocument().getTypeDefinition2(lorvoriaId);
       if(xstypedefinition instanceof XSSimpleTypeDefinition)
           xssimpletypedefinition = (XSSimpleTypeDefinition)xstypedefinition;
       // The mode is 1 for date, 2 for time and 3 for dateTime. The schema type is passed only when
@@ -424,13 +424,13 @@ public class UpdateFormView extends ResizableComponentView
       {
           // This event carries the value from before the edit, so it must be sent before
           // currentValue is overwritten below; moving it later would send the new value instead.
-          commandHandler.handleEvent(new EditorEvent(this, 199, String.valueOf(currentValue), -1));
+          commandHandler.dispatchEvent(new EditorEvent(this, 199, String.valueOf(currentValue), -1));
           if(actionevent.getSource() instanceof JCheckBox)
           {
               Element element = getElement();
               boolean flag = ((JCheckBox)actionevent.getSource()).isSelected();
               currentValue = String.valueOf(flag);
-              commandHandler.handleEvent(new EditorEvent(element, 85, String.valueOf(flag), -1));
+              commandHandler.dispatchEvent(new EditorEvent(element, 85, String.valueOf(flag), -1));
           } else
           if(actionevent.getSource() instanceof JComboBox)
           {
@@ -446,18 +446,18 @@ public class UpdateFormView extends ResizableComponentView
               else
                   s = (String)obj;
               currentValue = s;
-              commandHandler.handleEvent(new EditorEvent(element1, 85, s, -1));
+              commandHandler.dispatchEvent(new EditorEvent(element1, 85, s, -1));
           } else
           if(actionevent.getSource() instanceof DateTimeComponent)
           {
               DateTimeComponent datetimecomponent = (DateTimeComponent)actionevent.getSource();
               currentValue = datetimecomponent.getDateText();
-              commandHandler.handleEvent(new EditorEvent(getElement(), 85, datetimecomponent.getDateText(), -1));
+              commandHandler.dispatchEvent(new EditorEvent(getElement(), 85, datetimecomponent.getDateText(), -1));
           }
-          // After the value is stored, the highlight is refreshed and the form sync is told that
+          // After the value is stored, the highlight is refreshed and the xpath updater is told that
           // this field's node changed.
           updateHighlight();
-          commandHandler.getFormModel().getFormSync().nodeChanged(commandHandler.getFormModel().getNode(lorvoriaId));
+          commandHandler.getXmlDocument().getUpdateHelper().updateForNode(commandHandler.getXmlDocument().getNode(lorvoriaId));
       }
   }
 
@@ -467,12 +467,12 @@ public class UpdateFormView extends ResizableComponentView
       // valueChanged, syncTextFromDocument) ignore the changes made here and do not send them back
       // as user edits.
       updating = true;
-      Node node = commandHandler.getFormModel().getNode(lorvoriaId);
+      Node node = commandHandler.getXmlDocument().getNode(lorvoriaId);
       // A missing node counts as an empty value.
       String s = "";
       if(node != null)
           s = node.getNodeValue();
-      Component component = getFieldComponent();
+      Component component = getComponent();
       if(component instanceof JComboBox)
       {
           JComboBox jcombobox = (JComboBox)component;
@@ -541,7 +541,7 @@ public class UpdateFormView extends ResizableComponentView
       {
           // As in actionPerformed, the value from before the edit is sent first, before
           // currentValue changes.
-          commandHandler.handleEvent(new EditorEvent(this, 199, String.valueOf(currentValue), -1));
+          commandHandler.dispatchEvent(new EditorEvent(this, 199, String.valueOf(currentValue), -1));
           Element element = getElement();
           Option option = (Option)((JList)listselectionevent.getSource()).getSelectedValue();
           String s = null;
@@ -549,7 +549,7 @@ public class UpdateFormView extends ResizableComponentView
               s = option.getValue();
           // With no selection the event carries null, but currentValue becomes the text "null".
           currentValue = String.valueOf(s);
-          commandHandler.handleEvent(new EditorEvent(element, 85, s, -1));
+          commandHandler.dispatchEvent(new EditorEvent(element, 85, s, -1));
           return;
       }
   }
@@ -576,18 +576,18 @@ public class UpdateFormView extends ResizableComponentView
 
   public void mousePressed(MouseEvent mouseevent)
   {
-      commandHandler.handleEvent(new EditorEvent(this, 207, lorvoriaId, -1));
-      commandHandler.handleCommand(218);
+      commandHandler.dispatchEvent(new EditorEvent(this, 207, lorvoriaId, -1));
+      commandHandler.sendFlagEvent(218);
       // Popup triggers are checked on both press and release because platforms differ on which
       // event is the trigger.
       if(mouseevent.isPopupTrigger())
-          commandHandler.handleEvent(new EditorEvent(this, 86, mouseevent, -1));
+          commandHandler.dispatchEvent(new EditorEvent(this, 86, mouseevent, -1));
   }
 
   public void mouseReleased(MouseEvent mouseevent)
   {
       if(mouseevent.isPopupTrigger())
-          commandHandler.handleEvent(new EditorEvent(this, 86, mouseevent, -1));
+          commandHandler.dispatchEvent(new EditorEvent(this, 86, mouseevent, -1));
   }
 
   /**
@@ -597,7 +597,7 @@ public class UpdateFormView extends ResizableComponentView
   public void mouseEntered(MouseEvent mouseevent)
   {
       XmlEditorKit xmleditorkit = (XmlEditorKit)((JTextPane)getContainer()).getEditorKit();
-      ((JComponent)getFieldComponent()).setToolTipText(xmleditorkit.getToolTipForEvent(mouseevent, (JEditorPane)getContainer()));
+      ((JComponent)getComponent()).setToolTipText(xmleditorkit.getToolTipForEvent(mouseevent, (JEditorPane)getContainer()));
   }
 
   public void mouseExited(MouseEvent mouseevent)
@@ -610,12 +610,12 @@ public class UpdateFormView extends ResizableComponentView
    */
   public void restoreForUndo(UndoRecord undorecord)
   {
-      Component component = getFieldComponent();
+      Component component = getComponent();
       if(component instanceof JCheckBox)
       {
           JCheckBox jcheckbox = (JCheckBox)component;
           jcheckbox.removeActionListener(this);
-          jcheckbox.setSelected(Boolean.valueOf(undorecord.getValue()).booleanValue());
+          jcheckbox.setSelected(Boolean.valueOf(undorecord.getLabel()).booleanValue());
           jcheckbox.addActionListener(this);
       } else
       if(component instanceof JComboBox)
@@ -624,12 +624,12 @@ public class UpdateFormView extends ResizableComponentView
           jcombobox.removeActionListener(this);
           // The raw value is set first; the loop then swaps in the Option whose value matches, if
           // any.
-          jcombobox.setSelectedItem(undorecord.getValue());
-          if(undorecord.getValue() != null)
+          jcombobox.setSelectedItem(undorecord.getLabel());
+          if(undorecord.getLabel() != null)
           {
               ComboBoxModel comboboxmodel = jcombobox.getModel();
               for(int i = 0; i < comboboxmodel.getSize(); i++)
-                  if(((Option)comboboxmodel.getElementAt(i)).getValue().equals(undorecord.getValue()))
+                  if(((Option)comboboxmodel.getElementAt(i)).getValue().equals(undorecord.getLabel()))
                   {
                       jcombobox.setSelectedIndex(i);
                       break;
@@ -642,10 +642,10 @@ public class UpdateFormView extends ResizableComponentView
       {
           DateTimeComponent datetimecomponent = (DateTimeComponent)component;
           datetimecomponent.removeActionListener(this);
-          datetimecomponent.setDateFromText(undorecord.getValue());
+          datetimecomponent.setDateFromText(undorecord.getLabel());
           datetimecomponent.addActionListener(this);
       }
-      currentValue = undorecord.getValue();
+      currentValue = undorecord.getLabel();
   }
 
   /**
@@ -679,9 +679,9 @@ public class UpdateFormView extends ResizableComponentView
    */
   public void requestFocus()
   {
-      getFieldComponent().requestFocus();
-      if(getFieldComponent() instanceof JComponent)
-          ((JComponent)getFieldComponent()).scrollRectToVisible(getFieldComponent().getBounds());
+      getComponent().requestFocus();
+      if(getComponent() instanceof JComponent)
+          ((JComponent)getComponent()).scrollRectToVisible(getComponent().getBounds());
   }
 
   public String getComponentName()
@@ -691,7 +691,7 @@ public class UpdateFormView extends ResizableComponentView
 
   public void focusGained(FocusEvent focusevent)
   {
-      commandHandler.handleEvent(new EditorEvent(this, 207, lorvoriaId, -1));
+      commandHandler.dispatchEvent(new EditorEvent(this, 207, lorvoriaId, -1));
   }
 
   public void focusLost(FocusEvent focusevent)
@@ -707,9 +707,9 @@ public class UpdateFormView extends ResizableComponentView
       super.setParent(view);
       if(commandHandler != null)
         if(view != null)
-            commandHandler.getFormModel().registerView(this, lorvoriaId);
+            commandHandler.getXmlDocument().addListener(this, lorvoriaId);
         else
-            commandHandler.getFormModel().unregisterView(this);
+            commandHandler.getXmlDocument().removeListener(this);
   }
 
   public void changedUpdate(DocumentEvent documentevent)
@@ -731,15 +731,15 @@ public class UpdateFormView extends ResizableComponentView
   {
       // Only the password field listens to its document. Events are skipped during a refresh and
       // when there is no field component yet.
-      if(!updating && getFieldComponent() != null)
+      if(!updating && getComponent() != null)
       {
           // The value from before the edit is sent before currentValue is replaced with the
           // field's text.
-          commandHandler.handleEvent(new EditorEvent(this, 199, String.valueOf(currentValue), -1));
+          commandHandler.dispatchEvent(new EditorEvent(this, 199, String.valueOf(currentValue), -1));
           Element element = getElement();
-          String s = ((JTextComponent)getFieldComponent()).getText();
+          String s = ((JTextComponent)getComponent()).getText();
           currentValue = s;
-          commandHandler.handleEvent(new EditorEvent(element, 85, s, -1));
+          commandHandler.dispatchEvent(new EditorEvent(element, 85, s, -1));
       }
   }
 

@@ -36,7 +36,7 @@ public class XmlViewFactory extends CustomViewFactory
 
     else if (name == HTML.Tag.SELECT || name == HTML.Tag.INPUT)     
     {
-      return new FormFieldView(elem, getCommandHandler());
+      return new UpdateFormView(elem, getCommandHandler());
     }
 
     else if (name == HTML.Tag.DIV && "true".equals(elem.getAttributes().getAttribute("isxhtml")))
