@@ -358,7 +358,7 @@ public class ServerImageDialog extends JDialog implements ListSelectionListener,
 
                 davComponent = new FileChooserPanel(commandHandler.getStateHolder(), "", mimeTypes, extensions,
             		null, null);
-                ((FileChooserPanel)davComponent).addListener(this);
+                ((FileChooserPanel)davComponent).addSelectionListener(this);
                 ((FileChooserPanel)davComponent).addActionListener(new ActionListener() {
                         public void actionPerformed(ActionEvent e) {
                             loadPreview(urlField.getText());
@@ -367,7 +367,7 @@ public class ServerImageDialog extends JDialog implements ListSelectionListener,
 
     			Vector targets = commandHandler.getScriptLinks();
                 for (int i = 0; i < targets.size(); ++i) {
-                    ((FileChooserPanel)davComponent).addTarget((LinkTarget)targets.get(i));
+                    ((FileChooserPanel)davComponent).addLinkTarget((LinkTarget)targets.get(i));
 
                 }
 
@@ -594,7 +594,7 @@ public class ServerImageDialog extends JDialog implements ListSelectionListener,
 
         LocalImageChooser localImageChooser = new LocalImageChooser(this);
         String str = new String();
-        str = localImageChooser.chooseFile();
+        str = localImageChooser.chooseImagePath();
         if (!str.equals("")) {
             File popFile = new File(str);
             try {

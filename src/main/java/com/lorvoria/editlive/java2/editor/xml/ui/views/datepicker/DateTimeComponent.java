@@ -135,7 +135,7 @@ public class DateTimeComponent extends JPanel implements ActionListener, ChangeL
                 // only when OK calls stateChanged, and Cancel leaves date as it was.
                 timeEditor = new TimePicker(value, date, null, lorvoriaId);
                 calendarPanel = new ClockPanel(date);
-                timeEditor.onArrow(calendarPanel);
+                timeEditor.addChangeListener(calendarPanel);
                 dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
                 // getDateText output is in UTC with a literal Z. A single S prints milliseconds
                 // unpadded, so 5 ms gives ".5Z" and 250 ms gives ".250Z".
