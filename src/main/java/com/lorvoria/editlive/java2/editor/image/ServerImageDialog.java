@@ -273,7 +273,7 @@ public class ServerImageDialog extends JDialog implements ListSelectionListener,
         localFileButton = new JToggleButton();
         // Only the value "false" (any case) hides the local file source.
         if (!commandHandler.getDocumentSource()
-            .getSetting("mediaSettings.images.allowLocalImages").equalsIgnoreCase("false")) {
+            .getValue("mediaSettings.images.allowLocalImages").equalsIgnoreCase("false")) {
             localFileButton.setText(Languages.getString(10));
             localFileButton.addActionListener(new ActionListener(){
                 public void actionPerformed(ActionEvent e) {
@@ -358,7 +358,7 @@ public class ServerImageDialog extends JDialog implements ListSelectionListener,
 
                 davComponent = new FileChooserPanel(commandHandler.getStateHolder(), "", mimeTypes, extensions,
             		null, null);
-                ((FileChooserPanel)davComponent).addListener(this);
+                ((FileChooserPanel)davComponent).addSelectionListener(this);
                 ((FileChooserPanel)davComponent).addActionListener(new ActionListener() {
                         public void actionPerformed(ActionEvent e) {
                             loadPreview(urlField.getText());
@@ -367,7 +367,7 @@ public class ServerImageDialog extends JDialog implements ListSelectionListener,
 
     			Vector targets = commandHandler.getScriptLinks();
                 for (int i = 0; i < targets.size(); ++i) {
-                    ((FileChooserPanel)davComponent).addTarget((LinkTarget)targets.get(i));
+                    ((FileChooserPanel)davComponent).addLinkTarget((LinkTarget)targets.get(i));
 
                 }
 
@@ -451,7 +451,7 @@ public class ServerImageDialog extends JDialog implements ListSelectionListener,
         urlField.setPreferredSize(new Dimension(0, (int)urlField.getPreferredSize().getHeight()));
         // When user-specified URLs are disallowed there is no key listener, so typing never sets
         // userEdited.
-        if (commandHandler.getDocumentSource().getSetting("mediaSettings.images.allowUserSpecified")
+        if (commandHandler.getDocumentSource().getValue("mediaSettings.images.allowUserSpecified")
             .equalsIgnoreCase("false")) {
             urlField.setEditable(false);
         } else {
@@ -594,7 +594,7 @@ public class ServerImageDialog extends JDialog implements ListSelectionListener,
 
         LocalImageChooser localImageChooser = new LocalImageChooser(this);
         String str = new String();
-        str = localImageChooser.chooseFile();
+        str = localImageChooser.chooseImagePath();
         if (!str.equals("")) {
             File popFile = new File(str);
             try {
