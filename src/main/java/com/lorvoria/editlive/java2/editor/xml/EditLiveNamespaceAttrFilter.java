@@ -1,8 +1,8 @@
 package com.lorvoria.editlive.java2.editor.xml;
 
-import com.lorvoria.org.apache.xalan.xsltc.dom.CurrentNodeListFilter;
-import com.lorvoria.org.apache.xalan.xsltc.runtime.AbstractTranslet;
-import com.lorvoria.org.apache.xml.dtm.DTMAxisIterator;
+import org.apache.xalan.xsltc.dom.CurrentNodeListFilter;
+import org.apache.xalan.xsltc.runtime.AbstractTranslet;
+import org.apache.xml.dtm.DTMAxisIterator;
 
 /**
  * Keeps only nodes whose namespace URI is exactly the EditLive XML namespace.

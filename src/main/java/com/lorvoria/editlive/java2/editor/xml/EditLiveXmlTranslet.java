@@ -1,17 +1,17 @@
 package com.lorvoria.editlive.java2.editor.xml;
 
-import com.lorvoria.org.apache.xalan.xsltc.DOM;
-import com.lorvoria.org.apache.xalan.xsltc.StripFilter;
-import com.lorvoria.org.apache.xalan.xsltc.TransletException;
-import com.lorvoria.org.apache.xalan.xsltc.dom.CurrentNodeListIterator;
-import com.lorvoria.org.apache.xalan.xsltc.dom.DOMAdapter;
-import com.lorvoria.org.apache.xalan.xsltc.dom.ForwardPositionIterator;
-import com.lorvoria.org.apache.xalan.xsltc.dom.SingletonIterator;
-import com.lorvoria.org.apache.xalan.xsltc.runtime.AbstractTranslet;
-import com.lorvoria.org.apache.xalan.xsltc.runtime.BasisLibrary;
-import com.lorvoria.org.apache.xalan.xsltc.runtime.StringValueHandler;
-import com.lorvoria.org.apache.xml.dtm.DTMAxisIterator;
-import com.lorvoria.org.apache.xml.serializer.SerializationHandler;
+import org.apache.xalan.xsltc.DOM;
+import org.apache.xalan.xsltc.StripFilter;
+import org.apache.xalan.xsltc.TransletException;
+import org.apache.xalan.xsltc.dom.CurrentNodeListIterator;
+import org.apache.xalan.xsltc.dom.DOMAdapter;
+import org.apache.xalan.xsltc.dom.ForwardPositionIterator;
+import org.apache.xalan.xsltc.dom.SingletonIterator;
+import org.apache.xalan.xsltc.runtime.AbstractTranslet;
+import org.apache.xalan.xsltc.runtime.BasisLibrary;
+import org.apache.xalan.xsltc.runtime.StringValueHandler;
+import org.apache.xml.dtm.DTMAxisIterator;
+import org.apache.xml.serializer.SerializationHandler;
 
 /**
  * Translet that copies a stylesheet tree to the output. Along the way it wraps chosen nodes in
@@ -120,6 +120,12 @@ public class EditLiveXmlTranslet
         {
             throw rethrow(thrown);
         }
+    }
+
+    public void transform(DOM existing, SerializationHandler[] outputs)
+        throws TransletException
+    {
+        transform(existing, outputs[0]);
     }
 
     /**
@@ -809,7 +815,7 @@ public class EditLiveXmlTranslet
      * Copies the element and some of its typed children, then appends the declarations the
      * annotated stylesheet needs. These are xhtml output, a rule that suppresses ephoxid
      * attributes, and the lorvoriaExtractText templates that wrap text and attributes in marker
-     * comments. The element's other children, filtered by ParamNameFilter, come last.
+     * comments. The element's other children, all but xsl:import, come last.
      */
     public void emitOutputTemplates(DOM existing, DTMAxisIterator iterator, SerializationHandler output, int node)
     {
@@ -1089,9 +1095,9 @@ public class EditLiveXmlTranslet
                 output.endElement("xsl:apply-templates");
                 output.endElement("xsl:template");
                 pushParamFrame();
-                // The element's own children, filtered by ParamNameFilter, follow the generated
-                // templates.
-                processNodes(existing, new ForwardPositionIterator(new CurrentNodeListIterator(existing.getTypedAxisIterator(3, 1), new ParamNameFilter(), node, this)).setStartNode(node), output);
+                // The element's own children, but for the xsl:import ones copied above, follow the
+                // generated templates.
+                processNodes(existing, new ForwardPositionIterator(new CurrentNodeListIterator(existing.getTypedAxisIterator(3, 1), new EmptyAxisAttrFilter(), node, this)).setStartNode(node), output);
                 popParamFrame();
                 if (length != 0)
                     output.endElement(qName);
@@ -1303,7 +1309,7 @@ public class EditLiveXmlTranslet
                 characters(fragment.getStringValue(), output);
                 output.endElement("xsl:comment");
                 pushParamFrame();
-                processNodes(existing, new ForwardPositionIterator(new CurrentNodeListIterator(existing.getTypedAxisIterator(3, 1), new TemplateChildFilter(), node, this)).setStartNode(node), output);
+                processNodes(existing, new ForwardPositionIterator(new CurrentNodeListIterator(existing.getTypedAxisIterator(3, 1), new ParamNameFilter(), node, this)).setStartNode(node), output);
                 popParamFrame();
                 output.startElement("xsl:comment");
                 output.namespaceAfterStartElement("xsl", xslNsDom.getStringValue());
@@ -1339,7 +1345,7 @@ public class EditLiveXmlTranslet
     {
         try
         {
-            if (existing.getNodeNameX(node).equals("head") && ((existing.getNamespaceName(node).equals("")) || (existing.getNamespaceName(node).equals("{$xhtmlNS}"))))
+            if (existing.getNodeNameX(node).equals("head") && ((existing.getNamespaceName(node).equals("")) || (existing.getNamespaceName(node).equals(xhtmlNsDom.getStringValue()))))
             {
                 pushParamFrame();
                 // The singleton iterator yields the head node itself, so copyChildNodes copies the
@@ -1656,7 +1662,7 @@ public class EditLiveXmlTranslet
             "http://www.w3.org/1999/XSL/Transform:stylesheet", "http://www.w3.org/1999/XSL/Transform:import", "http://www.w3.org/1999/XSL/Transform:value-of", "@select", "http://www.w3.org/1999/XSL/Transform:copy-of", "http://www.w3.org/1999/XSL/Transform:apply-templates", "http://www.w3.org/1999/XSL/Transform:template", "http://www.w3.org/1999/XSL/Transform:param", "@match", "http://www.w3.org/1999/XSL/Transform:for-each", 
             "http://www.w3.org/1999/XSL/Transform:sort", "http://www.lorvoria.com/product/editliveforxml/1.0:button"
         };
-        goto_ = new String[0];
+        namespaceArray = new String[0];
     }
 
     // Lets serializer exceptions pass through methods that declare none.

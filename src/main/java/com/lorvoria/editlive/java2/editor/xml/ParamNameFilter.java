@@ -1,10 +1,10 @@
 package com.lorvoria.editlive.java2.editor.xml;
 
-import com.lorvoria.org.apache.xalan.xsltc.DOM;
-import com.lorvoria.org.apache.xalan.xsltc.dom.CurrentNodeListFilter;
-import com.lorvoria.org.apache.xalan.xsltc.runtime.AbstractTranslet;
-import com.lorvoria.org.apache.xalan.xsltc.runtime.BasisLibrary;
-import com.lorvoria.org.apache.xml.dtm.DTMAxisIterator;
+import org.apache.xalan.xsltc.DOM;
+import org.apache.xalan.xsltc.dom.CurrentNodeListFilter;
+import org.apache.xalan.xsltc.runtime.AbstractTranslet;
+import org.apache.xalan.xsltc.runtime.BasisLibrary;
+import org.apache.xml.dtm.DTMAxisIterator;
 
 /**
  * Drops only "param" nodes in the namespace held by xslNsDom and keeps every other node.

@@ -1,13 +1,13 @@
 package com.lorvoria.editlive.java2.editor.xml;
 
-import com.lorvoria.org.apache.xalan.xsltc.DOM;
-import com.lorvoria.org.apache.xalan.xsltc.TransletException;
-import com.lorvoria.org.apache.xalan.xsltc.dom.ForwardPositionIterator;
-import com.lorvoria.org.apache.xalan.xsltc.dom.UnionIterator;
-import com.lorvoria.org.apache.xalan.xsltc.runtime.AbstractTranslet;
-import com.lorvoria.org.apache.xalan.xsltc.runtime.BasisLibrary;
-import com.lorvoria.org.apache.xml.dtm.DTMAxisIterator;
-import com.lorvoria.org.apache.xml.serializer.SerializationHandler;
+import org.apache.xalan.xsltc.DOM;
+import org.apache.xalan.xsltc.TransletException;
+import org.apache.xalan.xsltc.dom.ForwardPositionIterator;
+import org.apache.xalan.xsltc.dom.UnionIterator;
+import org.apache.xalan.xsltc.runtime.AbstractTranslet;
+import org.apache.xalan.xsltc.runtime.BasisLibrary;
+import org.apache.xml.dtm.DTMAxisIterator;
+import org.apache.xml.serializer.SerializationHandler;
 
 /**
  * A translet that copies the source tree to the output, node by node.
@@ -18,7 +18,7 @@ public class XmlCopyTranslet extends AbstractTranslet {
 
   public void preTransform(DOM dom,
       DTMAxisIterator docIterator, SerializationHandler serializationHandler)
-      throws com.lorvoria.org.apache.xalan.xsltc.TransletException {
+      throws org.apache.xalan.xsltc.TransletException {
     int i = 0;
   }
 
@@ -35,7 +35,7 @@ public class XmlCopyTranslet extends AbstractTranslet {
     try {
       this.adaptedDom = makeDOMAdapter(dom);
       int startNode = 0;
-      a(serializationHandler);
+      transferOutputSettings(serializationHandler);
       this.preTransform(adaptedDom, docIterator, serializationHandler);
       postTransform(this.adaptedDom, docIterator, serializationHandler, startNode);
       serializationHandler.startDocument();
@@ -47,9 +47,14 @@ public class XmlCopyTranslet extends AbstractTranslet {
   }
 
 
+  public void transform(DOM dom, SerializationHandler[] handlers) throws TransletException {
+    transform(dom, handlers[0]);
+  }
+
+
   public XmlCopyTranslet() {
-    this.char_ = new String[]{"@ephoxid", "ephoxid"};
-    this.goto_ = new String[0];
+    this.namesArray = new String[]{"@ephoxid", "ephoxid"};
+    this.namespaceArray = new String[0];
   }
 
 
@@ -117,7 +122,7 @@ public class XmlCopyTranslet extends AbstractTranslet {
 
   public final void traverseNodes(DOM dom, DTMAxisIterator docIterator,
       SerializationHandler serializationHandler)
-      throws com.lorvoria.org.apache.xalan.xsltc.TransletException {
+      throws org.apache.xalan.xsltc.TransletException {
     int currentNode;
     while ((currentNode = docIterator.next()) >= 0) {
       switch (dom.getExpandedTypeID(currentNode)) {

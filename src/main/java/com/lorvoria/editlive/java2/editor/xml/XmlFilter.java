@@ -10,7 +10,7 @@ import com.lorvoria.editlive.java2.editor.xml.validation.XmlErrorHandler;
 import com.lorvoria.editlive.java2.editor.xml.xpath.XPathManager;
 import com.lorvoria.editlive.java2.http.HttpLoader;
 import com.lorvoria.editlive.languages.Languages;
-import com.lorvoria.org.apache.xalan.processor.TransformerFactoryImpl;
+import org.apache.xalan.processor.TransformerFactoryImpl;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

@@ -1,14 +1,14 @@
 package com.lorvoria.editlive.java2.editor.xml;
 
-import com.lorvoria.org.apache.xalan.xsltc.DOM;
-import com.lorvoria.org.apache.xalan.xsltc.TransletException;
-import com.lorvoria.org.apache.xalan.xsltc.dom.ForwardPositionIterator;
-import com.lorvoria.org.apache.xalan.xsltc.dom.UnionIterator;
-import com.lorvoria.org.apache.xalan.xsltc.runtime.AbstractTranslet;
-import com.lorvoria.org.apache.xalan.xsltc.runtime.BasisLibrary;
-import com.lorvoria.org.apache.xalan.xsltc.runtime.StringValueHandler;
-import com.lorvoria.org.apache.xml.dtm.DTMAxisIterator;
-import com.lorvoria.org.apache.xml.serializer.SerializationHandler;
+import org.apache.xalan.xsltc.DOM;
+import org.apache.xalan.xsltc.TransletException;
+import org.apache.xalan.xsltc.dom.ForwardPositionIterator;
+import org.apache.xalan.xsltc.dom.UnionIterator;
+import org.apache.xalan.xsltc.runtime.AbstractTranslet;
+import org.apache.xalan.xsltc.runtime.BasisLibrary;
+import org.apache.xalan.xsltc.runtime.StringValueHandler;
+import org.apache.xml.dtm.DTMAxisIterator;
+import org.apache.xml.serializer.SerializationHandler;
 
 /**
  * Copies a document while adding an ephoxid attribute to each copied node.
@@ -18,25 +18,25 @@ public class XmlStampingTranslet extends AbstractTranslet
   public DOM domAdapter;
   private final static String LORVORIA_ID_ATTRIBUTE = "ephoxid";
 
-  public void init(com.lorvoria.org.apache.xalan.xsltc.DOM document, com.lorvoria.org.apache.xml.dtm.DTMAxisIterator iterator, com.lorvoria.org.apache.xml.serializer.SerializationHandler handler)
-          throws com.lorvoria.org.apache.xalan.xsltc.TransletException
+  public void init(org.apache.xalan.xsltc.DOM document, org.apache.xml.dtm.DTMAxisIterator iterator, org.apache.xml.serializer.SerializationHandler handler)
+          throws org.apache.xalan.xsltc.TransletException
   {
   }
 
-  public void processNode(com.lorvoria.org.apache.xalan.xsltc.DOM document, com.lorvoria.org.apache.xml.dtm.DTMAxisIterator iterator, com.lorvoria.org.apache.xml.serializer.SerializationHandler handler, int node48)
-          throws com.lorvoria.org.apache.xalan.xsltc.TransletException
+  public void processNode(org.apache.xalan.xsltc.DOM document, org.apache.xml.dtm.DTMAxisIterator iterator, org.apache.xml.serializer.SerializationHandler handler, int node48)
+          throws org.apache.xalan.xsltc.TransletException
   {
   }
 
-  public void transform(com.lorvoria.org.apache.xalan.xsltc.DOM document, com.lorvoria.org.apache.xml.dtm.DTMAxisIterator iterator, com.lorvoria.org.apache.xml.serializer.SerializationHandler out)
-          throws com.lorvoria.org.apache.xalan.xsltc.TransletException
+  public void transform(org.apache.xalan.xsltc.DOM document, org.apache.xml.dtm.DTMAxisIterator iterator, org.apache.xml.serializer.SerializationHandler out)
+          throws org.apache.xalan.xsltc.TransletException
   {
     try
     {
       // The adapter is created first; every later step reads the document through it.
       domAdapter = makeDOMAdapter(document);
       int current = 0;
-      a(out);
+      transferOutputSettings(out);
       init(domAdapter, iterator, out);
       processNode(domAdapter, iterator, out, 0);
       out.startDocument();
@@ -50,7 +50,13 @@ public class XmlStampingTranslet extends AbstractTranslet
     }
   }
 
-  public void stampElement(com.lorvoria.org.apache.xalan.xsltc.DOM document, com.lorvoria.org.apache.xml.dtm.DTMAxisIterator iterator, com.lorvoria.org.apache.xml.serializer.SerializationHandler handler, int node48)
+  public void transform(DOM document, SerializationHandler[] handlers)
+          throws TransletException
+  {
+    transform(document, handlers[0]);
+  }
+
+  public void stampElement(org.apache.xalan.xsltc.DOM document, org.apache.xml.dtm.DTMAxisIterator iterator, org.apache.xml.serializer.SerializationHandler handler, int node48)
   {
     try
     {
@@ -62,7 +68,7 @@ public class XmlStampingTranslet extends AbstractTranslet
       }
       final int i1 = qName.length();
       // ID Stamp
-      StringValueHandler buffer = do_;
+      StringValueHandler buffer = stringValueHandler;
       // The id attribute is added right after the start tag and before any child content.
       characters(BasisLibrary.generate_idF(node48), buffer);
       handler.addAttribute(LORVORIA_ID_ATTRIBUTE, buffer.getValue());
@@ -96,8 +102,8 @@ public class XmlStampingTranslet extends AbstractTranslet
     }
   }
 
-  public final void processChildren(com.lorvoria.org.apache.xalan.xsltc.DOM document, com.lorvoria.org.apache.xml.dtm.DTMAxisIterator iterator, com.lorvoria.org.apache.xml.serializer.SerializationHandler handler)
-          throws com.lorvoria.org.apache.xalan.xsltc.TransletException
+  public final void processChildren(org.apache.xalan.xsltc.DOM document, org.apache.xml.dtm.DTMAxisIterator iterator, org.apache.xml.serializer.SerializationHandler handler)
+          throws org.apache.xalan.xsltc.TransletException
   {
     int node48;
     // Node types not listed in the switch are dropped without output.
@@ -124,8 +130,8 @@ public class XmlStampingTranslet extends AbstractTranslet
   public XmlStampingTranslet()
   {
     // Output method xml with no doctype.
-    char_ = new String[0];
-    goto_ = new String[0];
+    namesArray = new String[0];
+    namespaceArray = new String[0];
     _method = "xml";
     _doctypeSystem = null;
     _doctypePublic = null;

@@ -1,14 +1,14 @@
 package com.lorvoria.editlive.java2.editor.xml;
 
-import com.lorvoria.org.apache.xalan.xsltc.DOM;
-import com.lorvoria.org.apache.xalan.xsltc.TransletException;
-import com.lorvoria.org.apache.xalan.xsltc.dom.SAXImpl;
-import com.lorvoria.org.apache.xalan.xsltc.dom.XSLTCDTMManager;
-import com.lorvoria.org.apache.xalan.xsltc.runtime.AbstractTranslet;
-import com.lorvoria.org.apache.xml.serializer.SerializationHandler;
-import com.lorvoria.org.apache.xml.serializer.ToXMLSAXHandler;
-import com.lorvoria.org.apache.xml.serializer.ToXMLStream;
-import com.lorvoria.org.apache.xml.utils.DOMBuilder;
+import org.apache.xalan.xsltc.DOM;
+import org.apache.xalan.xsltc.TransletException;
+import org.apache.xalan.xsltc.dom.SAXImpl;
+import org.apache.xalan.xsltc.dom.XSLTCDTMManager;
+import org.apache.xalan.xsltc.runtime.AbstractTranslet;
+import org.apache.xml.serializer.SerializationHandler;
+import org.apache.xml.serializer.ToXMLSAXHandler;
+import org.apache.xml.serializer.ToXMLStream;
+import org.apache.xml.utils.DOMBuilder;
 
 import java.io.StringReader;
 import java.io.StringWriter;

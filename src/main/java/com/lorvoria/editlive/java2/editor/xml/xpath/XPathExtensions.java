@@ -1,7 +1,7 @@
 package com.lorvoria.editlive.java2.editor.xml.xpath;
 
-import com.lorvoria.org.apache.xalan.extensions.ExpressionContext;
-import com.lorvoria.org.apache.xml.dtm.ref.DTMNodeIterator;
+import org.apache.xalan.extensions.ExpressionContext;
+import org.apache.xml.dtm.ref.DTMNodeIterator;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
