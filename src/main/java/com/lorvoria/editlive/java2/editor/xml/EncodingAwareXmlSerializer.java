@@ -16,21 +16,21 @@ import org.w3c.dom.Node;
  * XML serializer that writes characters the output encoding cannot represent as numeric character
  * references.
  */
-public class EncodingAwareXmlSerializer extends org.apache.c.a.i {
+public class EncodingAwareXmlSerializer extends org.apache.xml.serialize.XMLSerializer {
 
     /**
      * Logs under this fixed category name, not this class's name.
      */
     private final static Log log = LogFactory.getLog("com.lorvoria.designer.layout.LorvoriaXMLSerializer");
 
-    private org.apache.c.a.a_2 outputFormat;
+    private org.apache.xml.serialize.OutputFormat outputFormat;
     private boolean preserveSpace = true;
     private boolean useBaseSerializer = true;
 
     /**
      * When useBase is true, elements are written entirely by the superclass.
      */
-    public EncodingAwareXmlSerializer(org.apache.c.a.a_2 outputFormat, boolean useBase)
+    public EncodingAwareXmlSerializer(org.apache.xml.serialize.OutputFormat outputFormat, boolean useBase)
     {
         super(outputFormat);
         this.outputFormat = outputFormat;
@@ -40,7 +40,7 @@ public class EncodingAwareXmlSerializer extends org.apache.c.a.i {
     /**
      * Writes text one char at a time, escaping what the encoding cannot hold.
      */
-    protected void for__2(String text) throws IOException {
+    protected void printEscaped(String text) throws IOException {
         int length = text.length();
         for (int i = 0; i < length; i++) {
             char ch = text.charAt(i);
@@ -49,18 +49,18 @@ public class EncodingAwareXmlSerializer extends org.apache.c.a.i {
                 // The next char is consumed as the second half of the pair.
                 i++;
                 if (i < length) {
-                    a(ch, text.charAt(i));
+                    surrogates(ch, text.charAt(i));
                 }
                 else {
                     // The text ends after the first half, so it is reported rather than written.
                     String msg = "The character '"+(char)ch+"' is an invalid XML character";
-                    do_(msg);
+                    fatalError(msg);
                 }
                 continue;
             }
             // character is in the normal range
             if (isWritableChar(ch)) {
-                a(ch, false);
+                printXMLChar(ch, false);
             }
             // character is out of the normal range
             else {
@@ -70,9 +70,7 @@ public class EncodingAwareXmlSerializer extends org.apache.c.a.i {
                 sb.append(Integer.toString(ch));
                 sb.append(';');
                 String charref = sb.toString();
-                for (int ip = 0; ip < charref.length(); ip++) {
-                    a(charref.charAt(ip), false);
-                }
+                _printer.printText(charref);
             }
 
         }
@@ -93,7 +91,7 @@ public class EncodingAwareXmlSerializer extends org.apache.c.a.i {
     	{
     		// Any encoding failure is logged and the char is treated as unwritable, so it becomes
     		// a reference.
-    		String encoding = outputFormat.try_();
+    		String encoding = outputFormat.getEncoding();
     		byte[] converted = String.valueOf(((char)character)).getBytes(encoding);
     		return new String(converted, encoding).charAt(0) == (char)character;
     	}catch(Exception ex)
@@ -107,48 +105,48 @@ public class EncodingAwareXmlSerializer extends org.apache.c.a.i {
 
 
 
-    protected void if__2(Element elem) throws IOException
+    protected void serializeElement(Element elem) throws IOException
     {
         if (useBaseSerializer)
         {
-            super.if__2(elem);
+            super.serializeElement(elem);
             return;
         }
 
-        // With g set, namespace scopes are tracked and popped again below on both the child and
+        // With fNamespaces set, namespace scopes are tracked and popped again below on both the child and
         // empty branches.
-        boolean useStartElement = g;
+        boolean useStartElement = fNamespaces;
 
         if (useStartElement) {
-            k.reset();
-            i.pushContext();
+            fLocalNSBinder.reset();
+            fNSBinder.pushContext();
         }
 
         // Get element name
         String tagName = elem.getTagName();
 
-        org.apache.c.a.e state = int_();
+        org.apache.xml.serialize.ElementState state = getElementState();
         // Do not indent in the middle of non-structured content.
-        if (new_()) {
-            if (!char_) {
-                case_(tagName);
+        if (isDocumentState()) {
+            if (!_started) {
+                startDocument(tagName);
             }
         }
         else {
-            if (state.byte_) {
-                else_.a('>');
+            if (state.empty) {
+                _printer.printText('>');
             }
-            if (state.case_) {
-                else_.a("]]>");
-                state.case_ = false;
+            if (state.inCData) {
+                _printer.printText("]]>");
+                state.inCData = false;
             }
-            if (goto_ && !state.try_ && (state.byte_  || state.a || state.for_)) {
-                else_.do_();
+            if (_indenting && !state.preserveSpace && (state.empty  || state.afterElement || state.afterComment)) {
+                _printer.breakLine();
             }
         }
 
         // Starts from the enclosing state; an xml:space attribute below may override it.
-        preserveSpace = state.try_;
+        preserveSpace = state.preserveSpace;
 
         // ----------------
         // Check elem for attributes and process namespace stuff first.
@@ -173,9 +171,9 @@ public class EncodingAwareXmlSerializer extends org.apache.c.a.i {
             String attrName;
             String attrValue;
             // Plain branch: attributes are written as they stand, with no namespace handling.
-            else_.a('<');
-            else_.a(tagName);
-            else_.byte_();
+            _printer.printText('<');
+            _printer.printText(tagName);
+            _printer.indent();
 
             for (index = 0; index < length; ++index)
             {
@@ -192,11 +190,11 @@ public class EncodingAwareXmlSerializer extends org.apache.c.a.i {
                 // defaulted.
                 if (attr.getSpecified())
                 {
-                    else_.new_();
-                    else_.a(attrName);
-                    else_.a("=\"");
-                    for__2(attrValue);
-                    else_.a('"');
+                    _printer.printSpace();
+                    _printer.printText(attrName);
+                    _printer.printText("=\"");
+                    printEscaped(attrValue);
+                    _printer.printText('"');
                 }
 
                 // Handle xml:space
@@ -207,7 +205,7 @@ public class EncodingAwareXmlSerializer extends org.apache.c.a.i {
                     }
                     else
                     {
-                        preserveSpace = outputFormat.void_();
+                        preserveSpace = outputFormat.getPreserveSpace();
                     }
                 }
 
@@ -237,12 +235,12 @@ public class EncodingAwareXmlSerializer extends org.apache.c.a.i {
                     {
                         // A prefix bound to the xmlns namespace is reported and skipped; a
                         // declining handler stops serialization.
-                        if (d != null)
+                        if (fDOMErrorHandler != null)
                         {
                             String msg = "No prefix other than 'xmlns' can be bound to 'http://www.w3.org/2000/xmlns/' namespace name";
-                            a(msg, (short) 1, attr);
+                            modifyDOMError(msg, (short) 1, attr);
 
-                            if (!d.handleError(for_))
+                            if (!fDOMErrorHandler.handleError(fDOMError))
                                 throw new RuntimeException("Stopped at user request");
 
                         }
@@ -254,25 +252,25 @@ public class EncodingAwareXmlSerializer extends org.apache.c.a.i {
                     // this is a namespace declaration
                     String prefix = attr.getPrefix();
                     // Prefix and URI checks below use ==, so both sides must come from
-                    // h.addSymbol.
-                    prefix = (prefix == null || prefix.length() == 0) ? XMLSymbols.EMPTY_STRING : h.addSymbol(prefix);
-                    String localpart = h.addSymbol(attr.getLocalName());
+                    // fSymbolTable.addSymbol.
+                    prefix = (prefix == null || prefix.length() == 0) ? XMLSymbols.EMPTY_STRING : fSymbolTable.addSymbol(prefix);
+                    String localpart = fSymbolTable.addSymbol(attr.getLocalName());
 
                     // xmlns:p="uri" binds p; an empty URI binds nothing.
                     if (prefix == XMLSymbols.PREFIX_XMLNS)
                     {
                         // this is a namespace decl attribute
-                        String uri = h.addSymbol(value);
+                        String uri = fSymbolTable.addSymbol(value);
                         if (uri.length() != 0)
                         {
-                            i.declarePrefix(localpart, uri);
+                            fNSBinder.declarePrefix(localpart, uri);
                         }
                     }
                     else
                     {
                         // A plain xmlns="uri" binds the default prefix, even to an empty URI.
-                        value = h.addSymbol(value);
-                        i.declarePrefix(XMLSymbols.EMPTY_STRING, value);
+                        value = fSymbolTable.addSymbol(value);
+                        fNSBinder.declarePrefix(XMLSymbols.EMPTY_STRING, value);
                     }
                 } // if attribute is xmlns
             } // for each attribute
@@ -293,56 +291,56 @@ public class EncodingAwareXmlSerializer extends org.apache.c.a.i {
             {
                 prefix = null;// clean it
 
-                else_.a('<');
-                else_.a(elem.getLocalName());
-                else_.byte_();
+                _printer.printText('<');
+                _printer.printText(elem.getLocalName());
+                _printer.indent();
 
             }
             else
             {
-                else_.a('<');
-                else_.a(tagName);
-                else_.byte_();
+                _printer.printText('<');
+                _printer.printText(tagName);
+                _printer.indent();
             }
 
             if (qName != null)
             {
                 // check if element prefix is bound to another URI
-                qName = h.addSymbol(qName); // interned string
+                qName = fSymbolTable.addSymbol(qName); // interned string
                 if (prefix == null || prefix.length() == 0)
                 {
                     prefix = XMLSymbols.EMPTY_STRING;
                 }
                 else
                 {
-                    prefix = h.addSymbol(prefix);
+                    prefix = fSymbolTable.addSymbol(prefix);
                 }
 
 
                 // perhaps this prefix indeed is bound to another URI?
-                String uri = i.getURI(prefix);
+                String uri = fNSBinder.getURI(prefix);
                 // Identity comparison: the declaration is written when the prefix maps to any
                 // other URI.
                 if (uri != qName)
                 {
                     writeNamespaceDecl(prefix, qName);
-                    k.declarePrefix(prefix, qName);
-                    i.declarePrefix(prefix, qName);
+                    fLocalNSBinder.declarePrefix(prefix, qName);
+                    fNSBinder.declarePrefix(prefix, qName);
                 }
             }
             else if (elem.getLocalName() == null)
             {
 
                 // no uri && local name == null for element: a DOM Level 1 node
-                if (d != null)
+                if (fDOMErrorHandler != null)
                 {
 
                     String name = elem.getNodeName();
 
                     String msg = "DOM Level 1 Node: " + name;
-                    a(msg, (short) 1, elem);
+                    modifyDOMError(msg, (short) 1, elem);
 
-                    if (!d.handleError(for_))
+                    if (!fDOMErrorHandler.handleError(fDOMError))
                         throw new RuntimeException("Process stoped at user request");
 
                 }
@@ -356,15 +354,15 @@ public class EncodingAwareXmlSerializer extends org.apache.c.a.i {
                 // we have to rebind that prefix to null uri
 
                 // look for "" maping: if bound - rebind
-                String uri = i.getURI(XMLSymbols.EMPTY_STRING);
+                String uri = fNSBinder.getURI(XMLSymbols.EMPTY_STRING);
 
                 // A no-namespace element under a non-empty default namespace gets xmlns="" so it
                 // stays unqualified.
                 if (uri != null && uri.length() > 0)
                 {
                     writeNamespaceDecl(XMLSymbols.EMPTY_STRING, XMLSymbols.EMPTY_STRING);
-                    k.declarePrefix(XMLSymbols.EMPTY_STRING, XMLSymbols.EMPTY_STRING);
-                    i.declarePrefix(XMLSymbols.EMPTY_STRING, XMLSymbols.EMPTY_STRING);
+                    fLocalNSBinder.declarePrefix(XMLSymbols.EMPTY_STRING, XMLSymbols.EMPTY_STRING);
+                    fNSBinder.declarePrefix(XMLSymbols.EMPTY_STRING, XMLSymbols.EMPTY_STRING);
                 }
             }
 
@@ -399,33 +397,33 @@ public class EncodingAwareXmlSerializer extends org.apache.c.a.i {
                 {
                     prefix = attr.getPrefix();
                     prefix = (prefix == null) ?
-                            XMLSymbols.EMPTY_STRING : h.addSymbol(prefix);
-                    String localpart = h.addSymbol(attr.getLocalName());
+                            XMLSymbols.EMPTY_STRING : fSymbolTable.addSymbol(prefix);
+                    String localpart = fSymbolTable.addSymbol(attr.getLocalName());
 
                     // namespace declaration attribute
                     if (attrNS.equals(NamespaceContext.XMLNS_URI))
                     {
                         String declPrefix = attr.getPrefix();
                         declPrefix = (declPrefix == null || declPrefix.length() == 0) ?
-                                XMLSymbols.EMPTY_STRING : h.addSymbol(declPrefix);
-                        String declLocal = h.addSymbol(attr.getLocalName());
+                                XMLSymbols.EMPTY_STRING : fSymbolTable.addSymbol(declPrefix);
+                        String declLocal = fSymbolTable.addSymbol(attr.getLocalName());
                         // Each xmlns:p declaration is written once per scope: only when k has no
                         // binding for p yet.
                         if (declPrefix == XMLSymbols.PREFIX_XMLNS)
                         {
-                            String boundUri = k.getURI(declLocal);
-                            String declValue = h.addSymbol(value);
+                            String boundUri = fLocalNSBinder.getURI(declLocal);
+                            String declValue = fSymbolTable.addSymbol(value);
                             if (declValue.length() != 0 && boundUri == null)
                             {
                                 writeNamespaceDecl(declLocal, declValue);
-                                k.declarePrefix(declLocal, declValue);
+                                fLocalNSBinder.declarePrefix(declLocal, declValue);
                             }
                         }
                         else
                         {
-                            i.getURI(XMLSymbols.EMPTY_STRING);
-                            String boundUri = k.getURI(XMLSymbols.EMPTY_STRING);
-                            String declValue = h.addSymbol(value);
+                            fNSBinder.getURI(XMLSymbols.EMPTY_STRING);
+                            String boundUri = fLocalNSBinder.getURI(XMLSymbols.EMPTY_STRING);
+                            String declValue = fSymbolTable.addSymbol(value);
                             // A default declaration is written only if k has none yet.
                             if (boundUri == null)
                             {
@@ -436,15 +434,15 @@ public class EncodingAwareXmlSerializer extends org.apache.c.a.i {
                     }
 
                     // does attribute namespace equal prefix bound to this namespace?
-                    attrNS = h.addSymbol(attrNS);
+                    attrNS = fSymbolTable.addSymbol(attrNS);
                     // A conflict is an empty prefix or one bound in scope to a different URI.
-                    String inScopeNamespaceAttrPrefix = i.getURI(prefix);
+                    String inScopeNamespaceAttrPrefix = fNSBinder.getURI(prefix);
                     //                              is there a conflict for this prefix?
                     if (prefix == XMLSymbols.EMPTY_STRING ||
                             inScopeNamespaceAttrPrefix != attrNS)
                     {
                         name = attr.getNodeName();
-                        String inScopePrefix = i.getPrefix(attrNS);
+                        String inScopePrefix = fNSBinder.getPrefix(attrNS);
                         // An existing non-empty prefix for the URI is reused instead of the
                         // attribute's own.
                         if (inScopePrefix != null && inScopePrefix != XMLSymbols.EMPTY_STRING)
@@ -455,19 +453,19 @@ public class EncodingAwareXmlSerializer extends org.apache.c.a.i {
                         else
                         {
                             if (prefix == XMLSymbols.EMPTY_STRING ||
-                                    k.getURI(prefix) != null)
+                                    fLocalNSBinder.getURI(prefix) != null)
                             {
                                 // find a prefix following the pattern "NS" + index
 
                                 int counter = 1;
                                 // Picks the first unbound NSn; if NS1 and NS2 are taken, the name
                                 // becomes "NS3:local".
-                                prefix = h.addSymbol("NS" + counter++);
+                                prefix = fSymbolTable.addSymbol("NS" + counter++);
 
                                 // while the prefix clashes, try another prefix
-                                while (k.getURI(prefix) != null)
+                                while (fLocalNSBinder.getURI(prefix) != null)
                                 {
-                                    prefix = h.addSymbol("NS" + counter++);
+                                    prefix = fSymbolTable.addSymbol("NS" + counter++);
                                 }
                                 name = prefix + ':' + localpart;
                             }
@@ -475,9 +473,9 @@ public class EncodingAwareXmlSerializer extends org.apache.c.a.i {
                             writeNamespaceDecl(prefix, attrNS);
 
                             // add the prefix binding to our scope
-                            value = h.addSymbol(value);
-                            k.declarePrefix(prefix, value);
-                            i.declarePrefix(prefix, attrNS);
+                            value = fSymbolTable.addSymbol(value);
+                            fLocalNSBinder.declarePrefix(prefix, value);
+                            fNSBinder.declarePrefix(prefix, attrNS);
                         }
                     }
                     // Namespaced attributes go through the same specified/default rule as the
@@ -488,12 +486,12 @@ public class EncodingAwareXmlSerializer extends org.apache.c.a.i {
                 {
                     if (attr.getLocalName() == null)
                     {
-                        if (d != null)
+                        if (fDOMErrorHandler != null)
                         {
                             String msg = "DOM Level 1 Node: " + name;
-                            a(msg, (short) 1, attr);
+                            modifyDOMError(msg, (short) 1, attr);
 
-                            if (!d.handleError(for_))
+                            if (!fDOMErrorHandler.handleError(fDOMError))
                                 throw new RuntimeException("Stopped at user request");
                         }
                         writeAttribute(name, value, attr.getSpecified());
@@ -513,23 +511,23 @@ public class EncodingAwareXmlSerializer extends org.apache.c.a.i {
         {
             // The element's children are written inside a new state carrying the current xml:space
             // setting.
-            state = a(null, null, tagName, preserveSpace);
+            state = enterElementState(null, null, tagName, preserveSpace);
             //Check if should indent for children nodes
-            state.if_ = outputFormat.for__2(tagName);
-            state.else_ = outputFormat.if__2(tagName);
+            state.doCData = outputFormat.isCDataElement(tagName);
+            state.unescaped = outputFormat.isNonEscapingElement(tagName);
 
             for (Node child = elem.getFirstChild(); child != null;
                  child = child.getNextSibling())
             {
-                a(child);
+                serializeNode(child);
             }
 
             if (useStartElement)
             {
-                i.popContext();
+                fNSBinder.popContext();
             }
 
-            a(null, null, tagName);
+            endElementIO(null, null, tagName);
         }
         else
         {
@@ -539,19 +537,19 @@ public class EncodingAwareXmlSerializer extends org.apache.c.a.i {
                 // too.
                 if (useStartElement)
                 {
-                    i.popContext();
+                    fNSBinder.popContext();
                 }
             }
             // An empty element is written as a self-closing tag.
-            else_.if__2();
-            else_.a("/>");
+            _printer.unindent();
+            _printer.printText("/>");
             // we printed an empty element tag;
             // Indenting children is not an issue.
-            state.a = true;
-            state.for_ = false;
-            state.byte_ = false;
-            if (new_()) {
-                else_.case_();
+            state.afterElement = true;
+            state.afterComment = false;
+            state.empty = false;
+            if (isDocumentState()) {
+                _printer.flush();
             }
         }
 
@@ -563,14 +561,14 @@ public class EncodingAwareXmlSerializer extends org.apache.c.a.i {
      */
     private void writeAttribute(String name, String value, boolean isSpecified) throws IOException {
 
-        if (isSpecified || (null_ != null &&
-                    !(Boolean)null_.get("discard-default-content")))
+        if (isSpecified || (fFeatures != null &&
+                    !(Boolean)fFeatures.get("discard-default-content")))
         {
-            else_.new_();
-            else_.a(name);
-            else_.a("=\"");
-            for__2(value);
-            else_.a('"');
+            _printer.printSpace();
+            _printer.printText(name);
+            _printer.printText("=\"");
+            printEscaped(value);
+            _printer.printText('"');
         }
 
         // xml:space applies whether or not the attribute was written.
@@ -582,7 +580,7 @@ public class EncodingAwareXmlSerializer extends org.apache.c.a.i {
             }
             else
             {
-                preserveSpace = outputFormat.void_();
+                preserveSpace = outputFormat.getPreserveSpace();
             }
 
         }
@@ -592,12 +590,12 @@ public class EncodingAwareXmlSerializer extends org.apache.c.a.i {
      * For the empty prefix the output is xmlns="uri".
      */
     private void writeNamespaceDecl(String prefix, String namespace) throws IOException{
-        else_.new_();
+        _printer.printSpace();
         if (prefix == XMLSymbols.EMPTY_STRING) {
-            else_.a(XMLSymbols.PREFIX_XMLNS);
-            else_.a("=\"");
-            for__2(namespace);
-            else_.a('"');
+            _printer.printText(XMLSymbols.PREFIX_XMLNS);
+            _printer.printText("=\"");
+            printEscaped(namespace);
+            _printer.printText('"');
         }
     }
 }

@@ -34,10 +34,21 @@ import java.util.StringTokenizer;
 import java.util.TimeZone;
 import java.util.WeakHashMap;
 
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerConfigurationException;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMResult;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.xerces.dom.DOMInputImpl;
 import org.apache.xerces.dom.DocumentImpl;
+import org.apache.xerces.dom3.DOMConfiguration;
 import org.apache.xerces.impl.Constants;
 import org.apache.xerces.impl.xs.XMLSchemaLoader;
 import org.apache.xerces.impl.xs.XSDDescription;
@@ -61,11 +72,11 @@ import org.apache.xerces.util.XMLGrammarPoolImpl;
 import org.apache.xerces.util.XMLResourceIdentifierImpl;
 import org.apache.xerces.xni.grammars.XSGrammar;
 import org.apache.xerces.xni.parser.XMLInputSource;
+import org.apache.xml.serialize.DOMSerializerImpl;
 import org.jaxen.JaxenException;
 import org.jaxen.dom.DOMXPath;
 import org.w3c.a.n;
 import org.w3c.dom.Attr;
-import org.w3c.dom.DOMConfiguration;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -82,7 +93,7 @@ public class XmlFilter {
     private Map templateCache = new HashMap();
 
     private n outputConfig = new n();
-    private static a.a.a.f transformerFactory;
+    private static TransformerFactory transformerFactory;
     private DocumentImpl document;
     private Map nodeIndex = new WeakValueMap();
     private EditorCommandHandler commandHandler;
@@ -101,7 +112,7 @@ public class XmlFilter {
     private final SymbolTable symbolTable = new SymbolTable();
     private DOMParser parser = null;
 
-    public XmlFilter(EditorCommandHandler commandHandler) throws a.a.a.i, a.a.b.h, PrivilegedActionException, SAXException {
+    public XmlFilter(EditorCommandHandler commandHandler) throws TransformerConfigurationException, ParserConfigurationException, PrivilegedActionException, SAXException {
         // These system properties are JVM-wide and affect every later JAXP lookup in the process.
         System.setProperty("org.apache.xerces.xni.parser.XMLParserConfiguration", "org.apache.xerces.parsers.XML11Configuration");
         System.setProperty("javax.xml.parsers.SAXParserFactory", "org.apache.xerces.jaxp.SAXParserFactoryImpl");
@@ -284,7 +295,7 @@ public class XmlFilter {
         indexNodes();
         // The user args array is the cache key. Arrays hash by identity, so a transformer is
         // reused only while the same array instance is returned.
-        a.a.a.k xslTransformer = (a.a.a.k) templateCache.get(commandHandler.getUserArgs());
+        Transformer xslTransformer = (Transformer) templateCache.get(commandHandler.getUserArgs());
         if (xslTransformer == null) {
             String stylesheet = getStylesheet();
             commandHandler.sendStatusEvent(5);
@@ -294,18 +305,18 @@ public class XmlFilter {
             transformer.transformToDocument(stylesheet, new EditLiveXmlTranslet(), es);
             log.debug("Transform 2 complete.");
             commandHandler.sendStatusEvent(10);
-            xslTransformer = transformerFactory.newTemplates(new a.a.a.a.a_2(es)).newTransformer();
+            xslTransformer = transformerFactory.newTemplates(new DOMSource(es)).newTransformer();
             templateCache.put(commandHandler.getUserArgs(), xslTransformer);
         }
 
-        a.a.a.a.b result = new a.a.a.a.b();
-        xslTransformer.transform(new a.a.a.a.a_2(document), result);
+        DOMResult result = new DOMResult();
+        xslTransformer.transform(new DOMSource(document), result);
         log.debug("Transform 3 complete.");
         commandHandler.sendStatusEvent(10);
         // The document is normalized before injectMarkers reads it.
         normalizeDocument();
         commandHandler.sendStatusEvent(2);
-        String docText  = injectMarkers((DocumentImpl) result.new_());
+        String docText  = injectMarkers((DocumentImpl) result.getNode());
         commandHandler.sendStatusEvent(5);
         log.debug("Finished applying markers.");
         return docText;
@@ -1324,10 +1335,10 @@ public class XmlFilter {
      */
     public String getXmlString() {
         try {
-            a.a.a.k transformer = transformerFactory.newTransformer();
+            Transformer transformer = transformerFactory.newTransformer();
             StringWriter writer = new StringWriter();
-            a.a.a.b.c result = new a.a.a.b.c(writer);
-            transformer.transform(new a.a.a.a.a_2(document), result);
+            StreamResult result = new StreamResult(writer);
+            transformer.transform(new DOMSource(document), result);
             return writer.toString();
         } catch (Exception e) {
             log.error("Failed to retrieve XML source.", e);
@@ -2184,12 +2195,12 @@ public class XmlFilter {
      *
      * @param out
      */
-    public void writeTo(OutputStream out) throws a.a.a.i, a.a.a.h {
+    public void writeTo(OutputStream out) throws TransformerConfigurationException, TransformerException {
         String stylesheet = getStylesheet();
-        a.a.a.b.b ss = new a.a.a.b.b(new StringReader(stylesheet));
-        a.a.a.k translet = transformerFactory.newTemplates(ss).newTransformer();
-        a.a.a.a.a_2 source = new a.a.a.a.a_2(document);
-        a.a.a.b.c result = new a.a.a.b.c(out);
+        StreamSource ss = new StreamSource(new StringReader(stylesheet));
+        Transformer translet = transformerFactory.newTemplates(ss).newTransformer();
+        DOMSource source = new DOMSource(document);
+        StreamResult result = new StreamResult(out);
         translet.transform(source, result);
     }
 
@@ -2198,7 +2209,7 @@ public class XmlFilter {
      */
     public String serialize(Node node) {
         try {
-            org.apache.c.a.b ser = new org.apache.c.a.b();
+            DOMSerializerImpl ser = new DOMSerializerImpl();
             ser.setParameter("discard-default-content", Boolean.FALSE);
             if (node == null) node = this.document;
             return ser.writeToString(node);

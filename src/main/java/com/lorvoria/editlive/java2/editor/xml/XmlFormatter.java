@@ -41,7 +41,7 @@ public class XmlFormatter {
       OutputFormat outputProperties =
           new OutputFormat(document, encoding, true);
       XMLSerializer serializer =
-          new LorvoriaXmlSerializer(outputProperties, true);
+          new EncodingAwareXmlSerializer(outputProperties, true);
 
       serializer.setNamespaces(true);
 

@@ -5,8 +5,8 @@ import com.lorvoria.editlive.common.EditorEvent;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.w3c.dom.DOMError;
-import org.w3c.dom.DOMErrorHandler;
+import org.apache.xerces.dom3.DOMError;
+import org.apache.xerces.dom3.DOMErrorHandler;
 
 public class XmlErrorHandler implements DOMErrorHandler {
     private EditorCommandHandler commandHandler;

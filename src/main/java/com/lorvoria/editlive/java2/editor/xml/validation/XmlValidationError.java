@@ -2,7 +2,7 @@ package com.lorvoria.editlive.java2.editor.xml.validation;
 
 import java.awt.Color;
 
-import org.w3c.dom.DOMError;
+import org.apache.xerces.dom3.DOMError;
 import org.w3c.dom.Node;
 
 public class XmlValidationError

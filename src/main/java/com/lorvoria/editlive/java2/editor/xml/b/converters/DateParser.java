@@ -6,12 +6,12 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.xerces.impl.dv.xs.DateDV;
 
-public class DateParser extends DateDV implements DateValueParser {
+public class DateParser implements DateValueParser {
     private static final Log log = LogFactory.getLog("com.lorvoria.editlive.java2.editor.xml.validation.date.DateParser");
 
     public Date parse(String date) {
         try {
-            int[] timeDateData = super.new_(date);
+            int[] timeDateData = new Fields().fields(date);
             // The fields are read as UTC and that instant is returned directly. The millisecond
             // field is not set here.
             utcCalendar.set(timeDateData[0], timeDateData[1] - 1, timeDateData[2], timeDateData[3], timeDateData[4], timeDateData[5]);
@@ -23,5 +23,12 @@ public class DateParser extends DateDV implements DateValueParser {
 
         // A string that won't parse gives null instead of an exception.
         return null;
+    }
+
+    // The Xerces parser of the lexical form; its protected parse(String) clashes with the one above.
+    private static class Fields extends DateDV {
+        int[] fields(String date) throws Exception {
+            return parse(date);
+        }
     }
 }

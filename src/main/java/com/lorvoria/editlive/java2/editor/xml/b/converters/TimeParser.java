@@ -7,14 +7,14 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.xerces.impl.dv.xs.TimeDV;
 
-public class TimeParser extends TimeDV implements DateValueParser {
+public class TimeParser implements DateValueParser {
     private static final Log log = LogFactory.getLog("com.lorvoria.editlive.java2.editor.xml.validation.date.TimeParser");
 
     public Date parse(String date) {
         try {
             // The array holds year, month, day, hour, minute, second and millisecond in slots 0 to
             // 6.
-            int[] timeDateData = super.case_(date);
+            int[] timeDateData = new Fields().fields(date);
 
             // The month is 1-based in the array but 0-based in Calendar, so 3 becomes
             // Calendar.MARCH (2).
@@ -29,5 +29,12 @@ public class TimeParser extends TimeDV implements DateValueParser {
 
         // Any parse failure gives null, after a debug log line.
         return null;
+    }
+
+    // The Xerces parser of the lexical form; its protected parse(String) clashes with the one above.
+    private static class Fields extends TimeDV {
+        int[] fields(String date) throws Exception {
+            return parse(date);
+        }
     }
 }
