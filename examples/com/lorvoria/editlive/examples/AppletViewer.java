@@ -2,7 +2,8 @@
  * Stand-in for the host of the applets: the browser with its Java plug-in, which no registry serves.
  * It does the host's part and no more: reads a page's <applet> elements and their <param> children,
  * gives each applet a stub and a context that is also the page's JavaScript window, shows each in a
- * window and starts it. Lines typed on standard input play the page's script: "[applet name] method
+ * window and starts it; an applet after an editor that names a setPreload function starts once that
+ * function is called, as a page script that adds it on load would. Lines typed on standard input play the page's script: "[applet name] method
  * [argument]" calls that public method of the applet and prints what comes back.
  */
 package com.lorvoria.editlive.examples;
@@ -85,6 +86,9 @@ public class AppletViewer extends JSObject implements AppletContext {
 				code = code.substring(0, code.length() - 6);
 			}
 			final Applet applet = (Applet) Class.forName(code).newInstance();
+			for (Iterator i = applets.values().iterator(); i.hasNext();) {
+				waitForPreload((Applet) i.next());
+			}
 			String name = (String) attributes.get("name");
 			applets.put(name != null ? name : code, applet);
 			SwingUtilities.invokeAndWait(new Runnable() {
