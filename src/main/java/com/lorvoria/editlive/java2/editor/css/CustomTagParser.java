@@ -129,7 +129,7 @@ public class CustomTagParser {
       this.baseUrl = baseUrl;
     }
 
-    public void importStyleSheet(String url) {
+    public void importRule(String url) {
       // parse replaces baseUrl, so it is restored to keep the rest of the importing sheet
       // resolving against its own URL.
       URL oldBaseUrl = baseUrl;
@@ -141,7 +141,7 @@ public class CustomTagParser {
      * Only the first comma in a token is split. "h1," adds h1 and closes the group. "p,div" adds
      * p, closes the group, then starts a new group with div. "," alone just closes the group.
      */
-    public void addSelectorToken(String token) {
+    public void addSelector(String token) {
       int count = token.length();
       if (token.endsWith(",")) {
         if (count > 1) {
@@ -174,7 +174,7 @@ public class CustomTagParser {
       pendingSelectors.clear();
     }
 
-    public void endRule() {
+    public void endSelectorGroup() {
       if (pendingSelectors.size() > 0) {
         flushSelectorGroup();
       }
@@ -182,7 +182,7 @@ public class CustomTagParser {
       currentProperty = null;
     }
 
-    public void startProperty(String property) {
+    public void setPendingProperty(String property) {
       currentProperty = property;
     }
 
@@ -190,7 +190,7 @@ public class CustomTagParser {
      * Only the first value after startProperty is stored, because currentProperty is then cleared.
      * A url( value becomes absolute when it resolves and is kept as written otherwise.
      */
-    public void propertyValue(String value) {
+    public void setPropertyValue(String value) {
       if (currentProperty != null) {
         if (value != null && value.startsWith("url(")) {
           URL url = LorvoriaStyleSheet.resolveUrl(baseUrl, value);
@@ -204,7 +204,7 @@ public class CustomTagParser {
       }
     }
 
-    public void endStyleRule() {
+    public void applyRules() {
       for (Iterator i = selectorGroups.iterator(); i.hasNext(); ) {
         String[] selectors = (String[])i.next();
         // For the group {"div", "p"} this uses "p", so a descendant selector styles only its last
