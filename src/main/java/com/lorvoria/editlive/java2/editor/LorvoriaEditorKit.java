@@ -1057,7 +1057,7 @@ public class LorvoriaEditorKit extends HTMLEditorKit {
       try {
         Field styleField = DTD.class.getDeclaredField("link");
         styleField.setAccessible(true);
-        styleElement = (javax.swing.text.html.parser.Element)styleField.get(dtd);
+        linkElement = (javax.swing.text.html.parser.Element)styleField.get(dtd);
       }
       catch(Exception ex) {
         log.error("Failed to retrieve HTML DTD.", ex);
