@@ -71,9 +71,9 @@ public class ImageTagView extends EmbeddedViewBase implements ExtendedMouseListe
      * The image is built synchronously, so it counts as loaded straight away.
      */
     public void loadImage() {
-        image = renderLabelImage(src, getContainer());
-        loaded = true;
-        loading = false;
+        currentImage = renderLabelImage(src, getContainer());
+        loadComplete = true;
+        loadFailed = false;
     }
 
     private Image renderLabelImage(String text, Component c) {
