@@ -107,7 +107,7 @@ public class CustomTagParser {
 
   /**
    * Receives the parser's callbacks. Selector tokens build up until a comma or the end of the rule
-   * ends a group. Property values collect per rule, and endStyleRule merges them into tagStyles by
+   * ends a group. Property values collect per rule, and applyRules merges them into tagStyles by
    * selector.
    */
   private class CssTagHandler implements CssParser.CssHandler {
@@ -187,7 +187,7 @@ public class CustomTagParser {
     }
 
     /**
-     * Only the first value after startProperty is stored, because currentProperty is then cleared.
+     * Only the first value after setPendingProperty is stored, because currentProperty is then cleared.
      * A url( value becomes absolute when it resolves and is kept as written otherwise.
      */
     public void setPropertyValue(String value) {
