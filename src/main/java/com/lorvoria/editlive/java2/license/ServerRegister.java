@@ -380,4 +380,12 @@ public class ServerRegister
     return company;
   }
 
+  /**
+   * The licence detail the About dialog shows: the domain the key is for.
+   */
+  public String getDescription()
+  {
+    return domain;
+  }
+
 }
