@@ -69,6 +69,11 @@ public class XmlCaret extends DefaultCaret {
     public void addSelection(String selection, int start, int end) {
         if (!this.selections.contains(selection))
             this.selections.add(selection);
+        try {
+            highlights.add(getComponent().getHighlighter().addHighlight(start, end, XmlHighlighter.SELECTION_PAINTER));
+        } catch (BadLocationException ble) {
+            LOG.debug("Failed to highlight the selection.", ble);
+        }
     }
 
     public void setDot(int offset) {
