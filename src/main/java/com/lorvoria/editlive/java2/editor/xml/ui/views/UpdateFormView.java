@@ -108,9 +108,9 @@ public class UpdateFormView extends ResizableComponentView
 
   private static final Log LOG2 = LogFactory.getLog("com.lorvoria.editlive.java2.editor.xml.ui.views.UpdateFormView");
   private String lorvoriaId;
-  private EditorCommandHandler commandHandler;
-  private Object currentValue;
-  private boolean updating = false;
+  protected EditorCommandHandler commandHandler;
+  protected Object currentValue;
+  protected boolean updating = false;
 
 
 
@@ -727,10 +727,10 @@ public class UpdateFormView extends ResizableComponentView
       syncTextFromDocument(documentevent);
   }
 
-  private void syncTextFromDocument(DocumentEvent documentevent)
+  protected void syncTextFromDocument(DocumentEvent documentevent)
   {
-      // Only the password field listens to its document. Events are skipped during a refresh and
-      // when there is no field component yet.
+      // The password field and TextFieldView's field listen to their document. Events are skipped
+      // during a refresh and when there is no field component yet.
       if(!updating && getComponent() != null)
       {
           // The value from before the edit is sent before currentValue is replaced with the
