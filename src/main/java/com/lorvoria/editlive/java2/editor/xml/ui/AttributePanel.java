@@ -13,6 +13,8 @@ import java.util.List;
 import javax.swing.JComponent;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
 import javax.swing.table.DefaultTableModel;
 
 import org.w3c.dom.Attr;
@@ -21,11 +23,12 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /**
- * Table of the current element's attributes, fed by editor events. A value edited in the table is
- * written to the XML document and the view is refreshed.
+ * Table of the current element's attributes, fed by editor events. Selecting a row asks the editor
+ * to select that attribute; a value edited in the table is written to the XML document and the
+ * view is refreshed.
  */
 public class AttributePanel extends JComponent
-  implements EventHandler
+  implements EventHandler, ListSelectionListener
 {
   private EditorCommandHandler commandHandler;
   private AttributeTableModel attributeModel;
@@ -39,6 +42,7 @@ public class AttributePanel extends JComponent
     attributeTable = new JTable(attributeModel);
     attributeTable.getTableHeader().setReorderingAllowed(false);
     attributeTable.setSelectionMode(0);
+    attributeTable.getSelectionModel().addListSelectionListener(this);
 
     setLayout(new GridLayout(1, 1));
     add(new JScrollPane(attributeTable));
@@ -49,10 +53,12 @@ public class AttributePanel extends JComponent
   {
     switch (event.getType())
     {
-      // Event 207 names the current node; for a text or attribute node its element is shown.
+      // Event 207 names the current node; for a text or attribute node its element is shown. The
+      // table is kept while that is the element shown, as when one of its attributes is selected.
       case 207:
         currentId = event.getStringData();
-        showAttributes();
+        if (findElement() != attributeModel.getElement())
+          showAttributes();
         break;
 
       // Event 226 ends each validation, which follows every load and change of the document.
@@ -66,7 +72,13 @@ public class AttributePanel extends JComponent
   {
     if (attributeTable.isEditing())
       attributeTable.getCellEditor().cancelCellEditing();
+    // with no selection, the rows are replaced without selection events
+    attributeTable.clearSelection();
+    attributeModel.setElement(findElement());
+  }
 
+  protected Element findElement()
+  {
     Node node = null;
     if (currentId != null && commandHandler.getXmlDocument() != null)
       node = commandHandler.getXmlDocument().getNode(currentId);
@@ -78,7 +90,14 @@ public class AttributePanel extends JComponent
       else
         node = node.getParentNode();
     }
-    attributeModel.setElement((Element)node);
+    return (Element)node;
+  }
+
+  public void valueChanged(ListSelectionEvent listSelectionEvent)
+  {
+    int row = attributeTable.getSelectedRow();
+    if (!listSelectionEvent.getValueIsAdjusting() && row >= 0 && row < attributeModel.getRowCount())
+      commandHandler.dispatchEvent(new EditorEvent(this, 208, XmlFilter.getNodeId(attributeModel.getAttribute(row)), -1));
   }
 
   /**
@@ -98,6 +117,7 @@ public class AttributePanel extends JComponent
   protected static class AttributeTableModel extends DefaultTableModel
   {
     private List attributes = new ArrayList();
+    private Element element;
     private final AttributePanel owner;
 
     public AttributeTableModel(AttributePanel attributePanel)
@@ -106,8 +126,19 @@ public class AttributePanel extends JComponent
       owner = attributePanel;
     }
 
+    public Element getElement()
+    {
+      return element;
+    }
+
+    public Attr getAttribute(int row)
+    {
+      return (Attr)attributes.get(row);
+    }
+
     public void setElement(Element element)
     {
+      this.element = element;
       while (getRowCount() > 0)
         removeRow(0);
       attributes.clear();
@@ -134,7 +165,7 @@ public class AttributePanel extends JComponent
     public void setValueAt(Object value, int row, int column)
     {
       super.setValueAt(value, row, column);
-      Attr attr = (Attr)attributes.get(row);
+      Attr attr = getAttribute(row);
       String text = (value == null) ? "" : value.toString();
       if (!text.equals(attr.getValue()))
         owner.setAttributeValue(attr, text);
