@@ -30,6 +30,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
@@ -1955,7 +1956,15 @@ public class EditorCommandHandler
    */
   public JTextComponent[] getComponentArray()
   {
-    return (JTextComponent[]) components.values().toArray(new JTextComponent[components.size()]);
+    WeakReference[] result =
+            (WeakReference[]) components.values().toArray(new WeakReference[components.size()]);
+    
+    JTextComponent[] componentList = new JTextComponent[result.length];
+    for (int i = 0; i < result.length; i++)
+    {
+      componentList[i] = (JTextComponent) result[i].get();
+    }
+    return componentList;
   }
   
 
