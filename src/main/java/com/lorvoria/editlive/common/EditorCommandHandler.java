@@ -445,6 +445,7 @@ public class EditorCommandHandler
    */
   public EditorCommandHandler(XMLConfig xmlDocument, URL pageURL, URL documentBase)
   {
+    logger = LogFactory.getLog(EditorCommandHandler.class);
     documentSource = xmlDocument;
     pageUrl = pageURL;
     this.documentBase = documentBase;
