@@ -160,7 +160,8 @@ public class MathMLEditorAction implements ActionListener
 
       // Stripping the one outer pair of angle brackets, e.g. "<abc>" to "abc", matches what
       // showEditor wraps again.
-      String mathML = mathEditor.getFormattedMathML(3, 0, true, "", 1).trim();
+      String mathML = mathEditor.getFormattedMathML(3, 0, true, "", 1);
+      if (mathML != null) mathML = mathML.trim();
       if (element == null)
       {
         // this is an insertion.

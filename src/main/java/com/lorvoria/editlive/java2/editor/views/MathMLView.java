@@ -96,7 +96,7 @@ public class MathMLView extends ImageTagView {
           }
 
           public void applyImage() {
-            image = (Image)fetchImage();
+            image = (Image)rendered;
             // When no image can be rendered, the view falls back to the plain image view.
             if( image == null ) {
               useMathmlFallback();
