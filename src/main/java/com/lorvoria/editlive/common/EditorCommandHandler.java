@@ -55,9 +55,10 @@ import java.util.WeakHashMap;
 import javax.swing.JOptionPane;
 import javax.swing.text.JTextComponent;
 
-import org.apache.commons.a.ah;
-import org.apache.commons.a.d_2;
 import org.apache.commons.a.e_2;
+import org.apache.commons.httpclient.Cookie;
+import org.apache.commons.httpclient.HostConfiguration;
+import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.Document;
@@ -150,7 +151,7 @@ public class EditorCommandHandler
   private boolean scriptsEnabled = true;
   private String filterOption = "true";
   private List tempFiles = new LinkedList();
-  private static e_2 httpClient = null;
+  private static HttpClient httpClient = null;
   private static String proxyHost = null;
   /**
    * -1 together with a null host means no proxy.
@@ -193,15 +194,17 @@ public class EditorCommandHandler
     if (httpClient != null) return;
     
     final Log log = LogFactory.getLog(EditorCommandHandler.class);
-    httpClient = new e_2(new org.apache.commons.a.j());
+    httpClient = new e_2(new org.apache.commons.httpclient.MultiThreadedHttpConnectionManager());
+    // The WebDAV resources share this client, and their writes need a WebdavState.
+    httpClient.setState(new org.apache.webdav.lib.WebdavState());
     
     org.apache.commons.a.c.a_2 proxyConfig = new org.apache.commons.a.c.a_2()
     {
-      public void a(ah hostConfiguration)
+      public void a(HostConfiguration hostConfiguration)
       {
         try
         {
-          URL url = new URL(hostConfiguration.case_());
+          URL url = new URL(hostConfiguration.getHostURL());
 
           // On 1.3 the plugin handler class is looked up by name, so a missing class raises an
           // exception that falls through to the property-based lookup below.
@@ -233,11 +236,11 @@ public class EditorCommandHandler
             // as is done wherever no proxy applies.
             if (proxyInfo.length > 0)
             {
-              hostConfiguration.a(proxyInfo[0].getHost(), proxyInfo[0].getPort());
+              hostConfiguration.setProxy(proxyInfo[0].getHost(), proxyInfo[0].getPort());
             }
             else
             {
-              hostConfiguration.a(null, -1);
+              hostConfiguration.setProxy(null, -1);
             }
           }
         }
@@ -308,16 +311,16 @@ public class EditorCommandHandler
             
             // A host on the bypass list gets a null host and port -1, the same values passed when
             // no proxy is found.
-            if (!isProxyAllowed(hostConfiguration.try_(), proxyBypassList))
+            if (!isProxyAllowed(hostConfiguration.getHost(), proxyBypassList))
             {
               proxyHost = null;
               proxyPort = -1;
             }
             
             log.debug("Setting proxy to: " + proxyHost + "  Port:" + proxyPort);
-            hostConfiguration.a(proxyHost, proxyPort);
+            hostConfiguration.setProxy(proxyHost, proxyPort);
 
-            log.debug(hostConfiguration.do_());
+            log.debug(hostConfiguration.getProxyHost());
           }
           catch (Exception e2)
           {
@@ -327,22 +330,22 @@ public class EditorCommandHandler
         }
       }
 
-      private void applyPluginProxy(ah hostConfiguration, URL url, ProxyHandler proxyHandler)
+      private void applyPluginProxy(HostConfiguration hostConfiguration, URL url, ProxyHandler proxyHandler)
       {
         sun.plugin.protocol.ProxyInfo proxyInfo = proxyHandler.getProxyInfo(url);
 
         if (proxyInfo != null)
         {
-          hostConfiguration.a(proxyInfo.getProxy(), proxyInfo.getPort());
+          hostConfiguration.setProxy(proxyInfo.getProxy(), proxyInfo.getPort());
         }
         else
         {
-          hostConfiguration.a(null, -1);
+          hostConfiguration.setProxy(null, -1);
         }
       }
     };
 
-    httpClient.a(proxyConfig);
+    ((e_2) httpClient).a(proxyConfig);
     
     // Register the https protocol.
     try
@@ -350,26 +353,28 @@ public class EditorCommandHandler
       String javaSpecVersion = System.getProperty("java.specification.version");
       if (javaSpecVersion != null)
       {
-        String major = javaSpecVersion.substring(0, javaSpecVersion.indexOf("."));
+        // "1.4" gives major 1 and minor 4; "17" has no dot and gives major 17 and minor 0.
+        int dot = javaSpecVersion.indexOf(".");
+        String major = dot == -1 ? javaSpecVersion : javaSpecVersion.substring(0, dot);
         
-        int extraDotSeperator = javaSpecVersion.indexOf(".", javaSpecVersion.indexOf("."));
+        int extraDotSeperator = javaSpecVersion.indexOf(".", dot + 1);
         String minor;
-        if (extraDotSeperator != -1)
+        if (extraDotSeperator == -1)
         {
-          minor = javaSpecVersion.substring(javaSpecVersion.indexOf(".") + 1);
+          minor = dot == -1 ? "0" : javaSpecVersion.substring(dot + 1);
         }
         else
         {
-          minor = javaSpecVersion.substring(javaSpecVersion.indexOf(".") + 1, extraDotSeperator);
+          minor = javaSpecVersion.substring(dot + 1, extraDotSeperator);
         }
         
-        if (Integer.parseInt(major) >= 1 && Integer.parseInt(minor) >= 4)
+        if (Integer.parseInt(major) > 1 || Integer.parseInt(minor) >= 4)
         {
           try
           {
-            org.apache.commons.a.g.e.a(
+            org.apache.commons.httpclient.protocol.Protocol.registerProtocol(
                     "https",
-                    new org.apache.commons.a.g.e("https", new org.apache.commons.a.e.a.a_2(), 443));
+                    new org.apache.commons.httpclient.protocol.Protocol("https", new org.apache.commons.httpclient.protocol.SSLProtocolSocketFactory(), 443));
           }
           catch (NoClassDefFoundError e)
           {
@@ -1248,7 +1253,7 @@ public class EditorCommandHandler
         {
           domain = domain.substring(domain.indexOf("."));
         }
-        d_2 theCookie = new d_2(
+        Cookie theCookie = new Cookie(
                 domain,
                 cookieString.substring(0, cookieString.indexOf("=")), 
                 cookieString.substring(cookieString.indexOf("=") + 1),
@@ -1256,7 +1261,7 @@ public class EditorCommandHandler
                 null,
                 false);
                 
-        httpClient.do_().a(theCookie);
+        httpClient.getState().addCookie(theCookie);
       }
       else
       {
@@ -1697,7 +1702,7 @@ public class EditorCommandHandler
   /**
    * @return the apache common http client to use for document downloads.
    */
-  public static e_2 getHttpClient()
+  public static HttpClient getHttpClient()
   {
     if (httpClient == null)
     {
@@ -2294,8 +2299,8 @@ public class EditorCommandHandler
     {
       final Vector v;
       
-      // The words are stored as a serialized Vector, and an empty value means no words yet. A read
-      // or write failure is only printed, and the word is not saved.
+      // The words are stored as a serialized Vector in Base64 text, and an empty value means no
+      // words yet. A read or write failure is only printed, and the word is not saved.
       if (readRegistry("custom_words").equals(""))
       {
         v = new Vector();
@@ -2304,7 +2309,7 @@ public class EditorCommandHandler
       else
       {
         String existingVecString = new String(readRegistry("custom_words"));
-        ByteArrayInputStream bais = new ByteArrayInputStream(existingVecString.getBytes());
+        ByteArrayInputStream bais = new ByteArrayInputStream(java.util.Base64.getDecoder().decode(existingVecString));
         ObjectInputStream ois = new ObjectInputStream (bais);
         v = (Vector)ois.readObject();
         v.add(word);
@@ -2312,7 +2317,7 @@ public class EditorCommandHandler
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       ObjectOutputStream oos = new ObjectOutputStream (baos);
       oos.writeObject(v);
-      final String vecAsString = baos.toString();
+      final String vecAsString = java.util.Base64.getEncoder().encodeToString(baos.toByteArray());
        // The write runs in a privileged block, so registry access is checked against this class's
        // permissions rather than its callers'.
        AccessController.doPrivileged(new PrivilegedAction()
@@ -2350,7 +2355,7 @@ public class EditorCommandHandler
       if (!readRegistry("custom_words").equals(""))
       {
         String existingVecString = new String(readRegistry("custom_words"));
-        ByteArrayInputStream bais = new ByteArrayInputStream(existingVecString.getBytes());
+        ByteArrayInputStream bais = new ByteArrayInputStream(java.util.Base64.getDecoder().decode(existingVecString));
         ObjectInputStream ois = new ObjectInputStream (bais);
         v = (Vector)ois.readObject();
       }

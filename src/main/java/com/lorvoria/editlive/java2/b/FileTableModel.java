@@ -12,7 +12,7 @@ import java.util.List;
 import javax.swing.event.TableModelEvent;
 import javax.swing.table.AbstractTableModel;
 
-import org.apache.commons.a.v;
+import org.apache.commons.httpclient.HttpException;
 
 /**
  * Table of the entries in one directory. Column 3 holds the optional custom attribute and exists
@@ -20,7 +20,7 @@ import org.apache.commons.a.v;
  */
 public class FileTableModel extends AbstractTableModel {
 
-	private org.apache.b.a.a_2 directory;
+	private org.apache.webdav.lib.WebdavResource directory;
 
 	private String[] columnNames = {
 		Languages.getString(114),	
@@ -68,20 +68,20 @@ public class FileTableModel extends AbstractTableModel {
 		}
 	}
 
-	public void setDirectory(org.apache.b.a.a_2 directory)
-		throws v, IOException
+	public void setDirectory(org.apache.webdav.lib.WebdavResource directory)
+		throws HttpException, IOException
 	{
 		this.directory = directory;
 		// The list is replaced on every call, and a null directory gives an empty table.
 		files = new ArrayList();
 
 		if (directory != null) {
-			Enumeration entries = directory.c().if_();
+			Enumeration entries = directory.getChildResources().getResources();
 			while (entries.hasMoreElements()) {
-				org.apache.b.a.a_2 entry = (org.apache.b.a.a_2)entries.nextElement();
-				// Entries for which long_() holds are always kept, even with hideAll set. The rest
+				org.apache.webdav.lib.WebdavResource entry = (org.apache.webdav.lib.WebdavResource)entries.nextElement();
+				// Collections are always kept, even with hideAll set. The rest
 				// must pass acceptsFile.
-				if (entry.long_() || acceptsFile(entry.null_(), entry.new_())) {
+				if (entry.isCollection() || acceptsFile(entry.getDisplayName(), entry.getGetContentType())) {
 					files.add(entry);
 				}
 			}
@@ -168,20 +168,20 @@ public class FileTableModel extends AbstractTableModel {
 
 		Object result = null;
 
-		org.apache.b.a.a_2 file = (org.apache.b.a.a_2)files.get(row);
+		org.apache.webdav.lib.WebdavResource file = (org.apache.webdav.lib.WebdavResource)files.get(row);
 
 		switch (column) {
 			case 0:
 				// A trailing slash marks the entry for PathCellRenderer, which shows it as a
 				// directory.
-				if (file.b().char_()) {
-					result = file.null_() + "/";
+				if (file.getResourceType().isCollection()) {
+					result = file.getDisplayName() + "/";
 				} else {
-					result = file.null_();
+					result = file.getDisplayName();
 				}
 				break;
 			case 1:
-				long bytes = file.try_();
+				long bytes = file.getGetContentLength();
 				// Positive sizes are rounded down to KB with a minimum of 1: 500 bytes gives "1KB"
 				// and 2560 gives "2KB". Zero or less gives "".
 				if (bytes > 0) {
@@ -192,17 +192,17 @@ public class FileTableModel extends AbstractTableModel {
 			// Formatted with the default locale pattern, using a new SimpleDateFormat per call.
 			case 2:
 				// Date modified
-				result = new SimpleDateFormat().format(new Date(file.goto__2()));
+				result = new SimpleDateFormat().format(new Date(file.getGetLastModified()));
 				break;
 			case 3:
 				// Custom attribute
 				try {
 					// Shows the first value, or "" when there is none. On an exception the cell
 					// stays null.
-					if (!file.char__2(customAttribute).hasMoreElements()) {
+					if (!file.propfindMethod(customAttribute).hasMoreElements()) {
 						result = "";
 					} else {
-						result = file.char__2(customAttribute).nextElement();
+						result = file.propfindMethod(customAttribute).nextElement();
 					}
 				} catch (Exception ex) {
 					System.err.println("Failed to load custom attribute.");

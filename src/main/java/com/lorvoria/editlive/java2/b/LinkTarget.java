@@ -63,6 +63,20 @@ public class LinkTarget {
 		return directory;
 	}
 
+	// XMLConfig passes the WebDAV user name, password and domain in the last three places.
+
+	public String getUsername() {
+		return mimeType;
+	}
+
+	public String getPassword() {
+		return parentPath;
+	}
+
+	public String getDomain() {
+		return label;
+	}
+
 	/**
 	 * Lists show the title, and a null title yields null.
 	 */

@@ -6,10 +6,10 @@ import java.util.Set;
 
 import javax.swing.SwingUtilities;
 
-import org.apache.commons.a.ak;
-import org.apache.commons.a.e_2;
-import org.apache.commons.a.s;
-import org.apache.commons.a.w;
+import org.apache.commons.httpclient.Credentials;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.NTCredentials;
+import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -19,8 +19,8 @@ public class AuthManager {
 		
 	private static AuthManager instance = new AuthManager();
 	
-	private static s credentials;
-	private static ak storedCredentials;
+	private static NTCredentials credentials;
+	private static UsernamePasswordCredentials storedCredentials;
 	private static Set failedRealms = new HashSet();
 	
 	private AuthManager() { } 
@@ -31,14 +31,14 @@ public class AuthManager {
 		
 	}
 	
-	public synchronized w authenticate(String p_realm, w currentCredentials, boolean ntlm, boolean proxy, String msg, e_2 client) {
+	public synchronized Credentials authenticate(String p_realm, Credentials currentCredentials, boolean ntlm, boolean proxy, String msg, HttpClient client) {
 		
 		final String realm = p_realm;
 		
 		logger.debug("Realm: "+realm);
-		storedCredentials = (ak)client.do_().if__5(realm);
+		storedCredentials = (UsernamePasswordCredentials)client.getState().getCredentials(realm);
 		if (proxy) {
-			storedCredentials = (ak)client.do_().a(realm);
+			storedCredentials = (UsernamePasswordCredentials)client.getState().getProxyCredentials(realm);
 		}
 
 		if (currentCredentials != storedCredentials) {
@@ -61,11 +61,11 @@ public class AuthManager {
 					AuthDialog loginDialog = new AuthDialog(null, message, realm);
 
 					if (storedCredentials != null) {
-						String username = storedCredentials.a();
-						String password = storedCredentials.if_();
+						String username = storedCredentials.getUserName();
+						String password = storedCredentials.getPassword();
 						String domain = "";
-						if (storedCredentials instanceof s) {
-							domain = ((s) storedCredentials).do_();
+						if (storedCredentials instanceof NTCredentials) {
+							domain = ((NTCredentials) storedCredentials).getDomain();
 						}
 						
 						loginDialog.setContents(username, password, domain);
@@ -76,7 +76,7 @@ public class AuthManager {
 					logger.debug("Returned.");
 					
 					if (loginDialog.okay()) {
-						credentials = new s(loginDialog.getUsername(), loginDialog.getPassword(), realm, loginDialog.getDomain());
+						credentials = new NTCredentials(loginDialog.getUsername(), loginDialog.getPassword(), realm, loginDialog.getDomain());
 					} else {
 						failedRealms.add(realm);
 						credentials = null;

@@ -11,15 +11,15 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import org.apache.commons.a.af;
-import org.apache.commons.a.aj;
-import org.apache.commons.a.ak;
-import org.apache.commons.a.al;
-import org.apache.commons.a.b.e;
-import org.apache.commons.a.e_2;
-import org.apache.commons.a.o;
-import org.apache.commons.a.s;
-import org.apache.commons.a.v;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpMethodBase;
+import org.apache.commons.httpclient.HttpRecoverableException;
+import org.apache.commons.httpclient.HttpStatus;
+import org.apache.commons.httpclient.NTCredentials;
+import org.apache.commons.httpclient.NameValuePair;
+import org.apache.commons.httpclient.UsernamePasswordCredentials;
+import org.apache.commons.httpclient.methods.MultipartPostMethod;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -43,7 +43,7 @@ public class HttpFileUploader {
     public boolean uploadFile(String uri) {
         try {
             if (logger.isDebugEnabled()) logger.debug("Attempting to upload file: " + uri);
-            return upload(new org.apache.commons.a.b.a.b("image", new File(uri)), null);
+            return upload(new org.apache.commons.httpclient.methods.multipart.FilePart("image", new File(uri)), null);
         } catch (Exception e) {
             logger.error("An error occurred while attempting to upload images.", e);
             return false;
@@ -51,23 +51,23 @@ public class HttpFileUploader {
     }
 
     public boolean uploadData(String data, String fileName) {
-        return upload(null, new al(fileName, data));
+        return upload(null, new NameValuePair(fileName, data));
     }
 
-    protected boolean upload(org.apache.commons.a.b.a.a_2 file, al data) {
+    protected boolean upload(org.apache.commons.httpclient.methods.multipart.Part file, NameValuePair data) {
 
         logger.debug("Attempting upload.");
-        af method = null;
+        HttpMethodBase method = null;
         try {
-            e_2 client = EditorCommandHandler.getHttpClient();
+            HttpClient client = EditorCommandHandler.getHttpClient();
             URL parsedUrl = new URL(url);
             int retries = 0;
             for (int attempt = 0; attempt < 3; attempt++) {
                 try {
                     if (file != null) {
-                        method = new e(parsedUrl.toString());
+                        method = new MultipartPostMethod(parsedUrl.toString());
                     } else {
-                        method = new org.apache.commons.a.b.c(parsedUrl.toString());
+                        method = new org.apache.commons.httpclient.methods.PostMethod(parsedUrl.toString());
                     }
 
                     Vector uploadData = commandHandler.getDocumentSource().getElements("mediasettings.images.httpImageUpload");
@@ -89,22 +89,22 @@ public class HttpFileUploader {
                         }
                         if (xmlid != null && xmlid.equalsIgnoreCase("httpUploadData")) {
                             if (name != null && value != null && !name.equals("")) {
-                                method.if__5(name, value);
+                                method.setRequestHeader(name, value);
                             }
                         }
                     }
 
                     if (file != null) {
-                        ((e) method).a(file);
+                        ((MultipartPostMethod) method).addPart(file);
                     } else {
-                        ((org.apache.commons.a.b.c) method).a(data);
+                        ((org.apache.commons.httpclient.methods.PostMethod) method).addParameter(data);
                     }
 
-                    int statusCode = client.a(method);
+                    int statusCode = client.executeMethod(method);
                     responseCode = statusCode;
 
-                    responseBody = method.char_();
-                    responseEncoding = method.l();
+                    responseBody = method.getResponseBody();
+                    responseEncoding = method.getResponseCharSet();
 
                     if (statusCode >= 200 && statusCode < 300) {
                         logger.debug("Upload successful.");
@@ -113,23 +113,23 @@ public class HttpFileUploader {
 
                         logger.debug("Unauthorized response received.");
 
-                        boolean ntlm = method.do__4("WWW-Authenticate") != null &&
-                                method.do__4("WWW-Authenticate").a().toLowerCase().indexOf("ntlm") >= 0;
+                        boolean ntlm = method.getResponseHeader("WWW-Authenticate") != null &&
+                                method.getResponseHeader("WWW-Authenticate").getValue().toLowerCase().indexOf("ntlm") >= 0;
 
-                        String realm = ntlm ? parsedUrl.getHost() : EditorCommandHandler.parseRealm(method.do__4("WWW-Authenticate").a());
+                        String realm = ntlm ? parsedUrl.getHost() : EditorCommandHandler.parseRealm(method.getResponseHeader("WWW-Authenticate").getValue());
 
                         AuthDialog login = new AuthDialog(null, "", realm);
 
                         login.setMessage(Languages.getString(304, parsedUrl.getHost()));
 
-                        ak creds = (ak) client.do_().if__5(realm);
+                        UsernamePasswordCredentials creds = (UsernamePasswordCredentials) client.getState().getCredentials(realm);
 
                         if (creds != null) {
-                            String username = creds.a();
-                            String password = creds.if_();
+                            String username = creds.getUserName();
+                            String password = creds.getPassword();
                             String domain = "";
-                            if (creds instanceof s) {
-                                domain = ((s) creds).do_();
+                            if (creds instanceof NTCredentials) {
+                                domain = ((NTCredentials) creds).getDomain();
                             }
 
                             login.setContents(username, password, domain);
@@ -138,9 +138,9 @@ public class HttpFileUploader {
                         login.showDialog(ntlm);
 
                         if (login.okay()) {
-                            creds = new s(login.getUsername(), login.getPassword(), parsedUrl.getHost(), login.getDomain());
-                            client.do_().if__2(realm, (s) creds);
-                            client.do_().if__2(null, (s) creds);
+                            creds = new NTCredentials(login.getUsername(), login.getPassword(), parsedUrl.getHost(), login.getDomain());
+                            client.getState().setCredentials(realm, (NTCredentials) creds);
+                            client.getState().setCredentials(null, (NTCredentials) creds);
                             continue;
                         } else {
                             logger.error("Authentication failed when attempting to download XML file.");
@@ -149,23 +149,23 @@ public class HttpFileUploader {
 
                     } else if (statusCode == 407) {
 
-                        boolean ntlm = method.do__4("Proxy-Authenticate") != null &&
-                                method.do__4("Proxy-Authenticate").a().toLowerCase().indexOf("ntlm") >= 0;
+                        boolean ntlm = method.getResponseHeader("Proxy-Authenticate") != null &&
+                                method.getResponseHeader("Proxy-Authenticate").getValue().toLowerCase().indexOf("ntlm") >= 0;
 
-                        String proxyRealm = ntlm ? method.a().do_() : EditorCommandHandler.parseRealm(method.do__4("Proxy-Authenticate").a());
+                        String proxyRealm = ntlm ? method.getHostConfiguration().getProxyHost() : EditorCommandHandler.parseRealm(method.getResponseHeader("Proxy-Authenticate").getValue());
 
                         AuthDialog proxyLogin = new AuthDialog(null, "", proxyRealm);
 
-                        proxyLogin.setMessage(Languages.getString(304, method.a().do_()));
+                        proxyLogin.setMessage(Languages.getString(304, method.getHostConfiguration().getProxyHost()));
 
-                        ak proxyCreds = (ak) client.do_().a(proxyRealm);
+                        UsernamePasswordCredentials proxyCreds = (UsernamePasswordCredentials) client.getState().getProxyCredentials(proxyRealm);
 
                         if (proxyCreds != null) {
-                            String username = proxyCreds.a();
-                            String password = proxyCreds.if_();
+                            String username = proxyCreds.getUserName();
+                            String password = proxyCreds.getPassword();
                             String domain = "";
-                            if (proxyCreds instanceof s) {
-                                domain = ((s) proxyCreds).do_();
+                            if (proxyCreds instanceof NTCredentials) {
+                                domain = ((NTCredentials) proxyCreds).getDomain();
                             }
 
                             proxyLogin.setContents(username, password, domain);
@@ -174,9 +174,9 @@ public class HttpFileUploader {
                         proxyLogin.showDialog(ntlm);
 
                         if (proxyLogin.okay()) {
-                            proxyCreds = new s(proxyLogin.getUsername(), proxyLogin.getPassword(), method.a().do_(), proxyLogin.getDomain());
-                            client.do_().a(proxyRealm, (s) proxyCreds);
-                            client.do_().a(null, (s) proxyCreds);
+                            proxyCreds = new NTCredentials(proxyLogin.getUsername(), proxyLogin.getPassword(), method.getHostConfiguration().getProxyHost(), proxyLogin.getDomain());
+                            client.getState().setProxyCredentials(proxyRealm, (NTCredentials) proxyCreds);
+                            client.getState().setProxyCredentials(null, (NTCredentials) proxyCreds);
                             continue;
                         } else {
                             logger.error("Proxy authentication failed when attempting to download XML file.");
@@ -186,11 +186,11 @@ public class HttpFileUploader {
                     } else {
                         logger.error("An error occurred while uploading images.");
                         logger.error("URL: " + parsedUrl);
-                        logger.error("Error: " + statusCode + " " + aj.a(statusCode));
+                        logger.error("Error: " + statusCode + " " + HttpStatus.getStatusText(statusCode));
                         return false;
                     }
 
-                } catch (o e2) {
+                } catch (HttpRecoverableException e2) {
 
                     System.err.println("Caught recoverable exception.");
                     e2.printStackTrace();
@@ -202,7 +202,7 @@ public class HttpFileUploader {
                     }
                     retries++;
 
-                } catch (v e2) {
+                } catch (HttpException e2) {
 
                     e2.printStackTrace();
                     return false;
@@ -220,7 +220,7 @@ public class HttpFileUploader {
 
                 } finally {
                     if (method != null) {
-                        method.p();
+                        method.releaseConnection();
                     }
                 }
             }
@@ -231,7 +231,7 @@ public class HttpFileUploader {
             return false;
         } finally {
             if (method != null) {
-                method.p();
+                method.releaseConnection();
             }
         }
     }

@@ -18,12 +18,12 @@ import java.util.TimeZone;
 
 import javax.swing.SwingUtilities;
 
-import org.apache.commons.a.ak;
-import org.apache.commons.a.e_2;
-import org.apache.commons.a.o;
-import org.apache.commons.a.v;
-import org.apache.commons.a.w;
-import org.apache.commons.a.z;
+import org.apache.commons.httpclient.Credentials;
+import org.apache.commons.httpclient.Header;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpRecoverableException;
+import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -39,7 +39,7 @@ public class HttpLoader extends BackgroundTask {
 
     private String responseStatus = "";
 
-    private e_2 httpClient = null;
+    private HttpClient httpClient = null;
 
     private boolean isProxy = false;
 
@@ -160,7 +160,7 @@ public class HttpLoader extends BackgroundTask {
 
 
         byte[] data = null;
-        org.apache.commons.a.b.d m = null;
+        org.apache.commons.httpclient.methods.GetMethod m = null;
         int retries = 0;
         // There are at most three passes, and a redirect uses one up. A 401 or 407 resets i to 0,
         // and continue then raises it to 1, so each accepted credential prompt allows two more
@@ -191,25 +191,25 @@ public class HttpLoader extends BackgroundTask {
                     }
                 }
 
-                m = new org.apache.commons.a.b.d(url.toString());
+                m = new org.apache.commons.httpclient.methods.GetMethod(url.toString());
 
                 // Makes the request conditional, so an unchanged resource comes back as 304 with
                 // no body.
                 if (ifModifiedSince != null) {
-                    m.if__5("If-Modified-Since",
+                    m.setRequestHeader("If-Modified-Since",
                         rfc1123Format.format(ifModifiedSince));
                 }
 
-                statusCode = httpClient.a(m);
+                statusCode = httpClient.executeMethod(m);
 
                 // Falls back to the server's Date header, so lastModified holds server time even
                 // without Last-Modified.
-                z head = m.do__4("Last-Modified");
+                Header head = m.getResponseHeader("Last-Modified");
                 if (head == null) {
-                    head = m.do__4("Date");
+                    head = m.getResponseHeader("Date");
                 }
                 if (head != null) {
-                    String dateStr = head.a();
+                    String dateStr = head.getValue();
                     // Tries the three HTTP date forms in order: RFC 1123, RFC 850, then asctime.
                     // If all fail, lastModified keeps its value from an earlier pass, or null.
                     try {
@@ -231,7 +231,7 @@ public class HttpLoader extends BackgroundTask {
                     }
                 }
 
-                responseStatus = statusCode + " " + m.b();
+                responseStatus = statusCode + " " + m.getStatusText();
                 if (statusCode >= 200 && statusCode < 300) {
                     // successRunner is posted to the Swing event thread before the body is read,
                     // so it may run before compute returns.
@@ -240,7 +240,7 @@ public class HttpLoader extends BackgroundTask {
                         SwingUtilities.invokeLater(successRunner);
                     }
 
-                    data = m.char_();
+                    data = m.getResponseBody();
                     break;
                 }
 
@@ -257,19 +257,19 @@ public class HttpLoader extends BackgroundTask {
                 // isProxy false makes doAuthentication3 prompt with the page URL's host.
                 if (statusCode == 401) {
                     // Get the authentication challenge
-                    challengeHeader = m.do__4("WWW-Authenticate").a();
+                    challengeHeader = m.getResponseHeader("WWW-Authenticate").getValue();
 
                     isProxy = false;
 
 
                     // clean up this request
-                    m.char_();
+                    m.getResponseBody();
 
                     // Try again to see if the credentials are valid, note that the attempt counter
                     // is reset so that further attempts can be made
                     i = 0;
                     // If no credentials are obtained the loop stops and null is returned.
-                    proxyHost = m.new_();
+                    proxyHost = m.getHostConfiguration().getProxyHost();
                     if (!doAuthentication3(proxyHost)) {
                         break;
                     }
@@ -279,12 +279,12 @@ public class HttpLoader extends BackgroundTask {
 
                 if (statusCode == 407) {
                     // Get the authentication challenge
-                    challengeHeader = m.do__4("Proxy-Authenticate").a();
+                    challengeHeader = m.getResponseHeader("Proxy-Authenticate").getValue();
                     isProxy = true;
-                    proxyHost = m.new_();
+                    proxyHost = m.getHostConfiguration().getProxyHost();
 
                     // Clean up this request
-                    m.char_();
+                    m.getResponseBody();
                     i = 0;
 
 
@@ -303,7 +303,7 @@ public class HttpLoader extends BackgroundTask {
                      (statusCode != 304) &&
                      (statusCode != 305)) {
                     log.debug("Redirect received.");
-                    String location = m.do__4("location").a();
+                    String location = m.getResponseHeader("location").getValue();
                     log.debug("Redirecting to: " + location);
                     // A relative or malformed Location throws MalformedURLException. The
                     // IOException branch handles it and the loop goes on to the next pass.
@@ -320,12 +320,12 @@ public class HttpLoader extends BackgroundTask {
                 } else {
                     log.debug(
                         "Received error while downloading file.\n" + "Src: " +
-                        url.toString() + "\n" + "Response: " + m.r());
-                    m.char_();
+                        url.toString() + "\n" + "Response: " + m.getStatusLine());
+                    m.getResponseBody();
 
                     break;
                 }
-            } catch (o e) {
+            } catch (HttpRecoverableException e) {
                 if (retries < 3) {
                     log.warn(
                         "Recoverable exception thrown while downloading, retrying.",
@@ -338,7 +338,7 @@ public class HttpLoader extends BackgroundTask {
 
                     break;
                 }
-            } catch (v e) {
+            } catch (HttpException e) {
                 log.error("Exception thrown while downloading resource: " + url,
                     e);
 
@@ -362,7 +362,7 @@ public class HttpLoader extends BackgroundTask {
                 // Runs after every pass, including break and continue, for the request built in
                 // that pass.
                 if (m != null) {
-                    m.p();
+                    m.releaseConnection();
                 }
             }
         }
@@ -499,9 +499,9 @@ public class HttpLoader extends BackgroundTask {
 
         log.debug("Requesting credentials.");
 
-        ak cred = (ak) httpClient.do_().if__5(realm);
+        UsernamePasswordCredentials cred = (UsernamePasswordCredentials) httpClient.getState().getCredentials(realm);
         if (isProxy) {
-            cred = (ak) httpClient.do_().a(realm);
+            cred = (UsernamePasswordCredentials) httpClient.getState().getProxyCredentials(realm);
         }
 
         // The AuthManager key is the realm, or the host when there is no realm.
@@ -509,7 +509,7 @@ public class HttpLoader extends BackgroundTask {
         if (realm3 == null) {
             realm3 = host2;
         }
-        w cred2 = AuthManager.getInstance().authenticate(realm3, cred, isNTLM,
+        Credentials cred2 = AuthManager.getInstance().authenticate(realm3, cred, isNTLM,
             isProxy, prompt, httpClient);
 
         log.debug("Cred2: " + cred2);
@@ -517,11 +517,11 @@ public class HttpLoader extends BackgroundTask {
             if (isProxy) {
                 // The credentials are registered twice, once with this realm and host and once
                 // with null realm and host.
-                httpClient.do_().a(realm, host2, cred2);
-                httpClient.do_().a(null, null, cred2);
+                httpClient.getState().setProxyCredentials(realm, host2, cred2);
+                httpClient.getState().setProxyCredentials(null, null, cred2);
             } else {
-                httpClient.do_().if__3(realm, host2, cred2);
-                httpClient.do_().if__3(null, null, cred2);
+                httpClient.getState().setCredentials(realm, host2, cred2);
+                httpClient.getState().setCredentials(null, null, cred2);
             }
 
             return true;

@@ -16,12 +16,12 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 
-import org.apache.commons.a.ak;
-import org.apache.commons.a.b.d;
-import org.apache.commons.a.e_2;
-import org.apache.commons.a.o;
-import org.apache.commons.a.v;
-import org.apache.commons.a.w;
+import org.apache.commons.httpclient.Credentials;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpRecoverableException;
+import org.apache.commons.httpclient.UsernamePasswordCredentials;
+import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -36,7 +36,7 @@ public class ActivateLicense extends JDialog
   JLabel statusLabel = new JLabel();
   int    status = -2;
   public static boolean showDialogs = true;
-  private e_2 connectionManager = EditorCommandHandler.getHttpClient();
+  private HttpClient connectionManager = EditorCommandHandler.getHttpClient();
 
   public ActivateLicense(EditorCommandHandler handler, String sAccount, String sDom, String sServerURL, boolean bSilent)
   {
@@ -168,7 +168,7 @@ public class ActivateLicense extends JDialog
   private String fetchUrl(String spec) {
 
     java.net.URL url = null;
-    d method = null;
+    GetMethod method = null;
     String response = null;
     // -1 means no status has been received yet
     int status = -1;
@@ -191,16 +191,16 @@ public class ActivateLicense extends JDialog
     for (; tries < maxTries && status == -1; tries++) {
       method = null;
       try {
-        method = new d(spec.toString());
-        method.do__2(false);
+        method = new GetMethod(spec.toString());
+        method.setFollowRedirects(false);
 
         // Synchronize on the shared client.
         synchronized (connectionManager) {
-          status = connectionManager.a(method);
-          response = method.int__2();
+          status = connectionManager.executeMethod(method);
+          response = method.getResponseBodyAsString();
         }
       }
-      catch (o e) {
+      catch (HttpRecoverableException e) {
         // On the last try fail, otherwise log it as recoverable.
         if (tries >= maxTries) {
           log.error("Exception thrown while downloading resource: " + url, e);
@@ -210,7 +210,7 @@ public class ActivateLicense extends JDialog
           log.warn("Recoverable exception thrown while downloading, retrying.", e);
         }
       }
-      catch (v e) {
+      catch (HttpException e) {
           log.error("Exception thrown while downloading resource: " + url, e);
           e.printStackTrace();
           return response;
@@ -237,27 +237,27 @@ public class ActivateLicense extends JDialog
 
         if(status == 401) {//Need credentials
             //Get Authorization Header
-            String authHeader = method.do__4("WWW-Authenticate").a();
+            String authHeader = method.getResponseHeader("WWW-Authenticate").getValue();
             //call common authorize method
             tries = 0;
             status = -1;
             response = "";
-            if(!doAuthentication2(authHeader, url, false, method.a().do_())) {
+            if(!doAuthentication2(authHeader, url, false, method.getHostConfiguration().getProxyHost())) {
                 break;
             }
         }
         else if(status == 407) {//proxy authentication required
             //Proxy-Authenticate header
-            String proxyAuthHeader = method.do__4("Proxy-Authenticate").a();
+            String proxyAuthHeader = method.getResponseHeader("Proxy-Authenticate").getValue();
             tries = 0;
             status = -1;
             response = "";
-            if(!doAuthentication2(proxyAuthHeader, url, true, method.a().do_())) {
+            if(!doAuthentication2(proxyAuthHeader, url, true, method.getHostConfiguration().getProxyHost())) {
                 break;
             }
         }
         else {//don't know how to proceed
-            log.debug("Received error while downloading file.\nSrc: " + url.toString() + "\nResponse: " + method.r());
+            log.debug("Received error while downloading file.\nSrc: " + url.toString() + "\nResponse: " + method.getStatusLine());
             break;
         }
       }
@@ -312,22 +312,22 @@ public class ActivateLicense extends JDialog
       }
 
       log.debug("Requesting credentials.");
-      ak creds = (ak)connectionManager.do_().if__5(realm);
+      UsernamePasswordCredentials creds = (UsernamePasswordCredentials)connectionManager.getState().getCredentials(realm);
       log.debug("Creds: " + creds);
       if(isProxy) {
-          creds = (ak)connectionManager.do_().a(realm);
+          creds = (UsernamePasswordCredentials)connectionManager.getState().getProxyCredentials(realm);
       }
 
-      w ca = AuthManager.getInstance().authenticate(realm, creds, ntlm, isProxy, msgId, connectionManager);
+      Credentials ca = AuthManager.getInstance().authenticate(realm, creds, ntlm, isProxy, msgId, connectionManager);
 
       if(ca != null) {
           if(isProxy) {
-              connectionManager.do_().a(realm, ca);
-              connectionManager.do_().a(null, ca);
+              connectionManager.getState().setProxyCredentials(realm, ca);
+              connectionManager.getState().setProxyCredentials(null, ca);
           }
           else {
-              connectionManager.do_().if__2(realm, ca);
-              connectionManager.do_().if__2(null, ca);
+              connectionManager.getState().setCredentials(realm, ca);
+              connectionManager.getState().setCredentials(null, ca);
           }
 
           return true;

@@ -100,9 +100,9 @@ public class ServerRegister
       sVersion = "3.0";
     }
 
-    org.w3c.b.a.a_2 oHasher = new org.w3c.b.a.a_2(sVersion + sType + company + domain + sLicSuffix);
-    oHasher.for__3();
-    String sMatch = oHasher.a().substring(0, 12);
+    org.w3c.tools.crypt.Md5 oHasher = new org.w3c.tools.crypt.Md5(sVersion + sType + company + domain + sLicSuffix);
+    oHasher.processString();
+    String sMatch = oHasher.getStringDigest().substring(0, 12);
 
     //  The key after its first 4 characters must match the first 12 characters of the hash
     if (sMatch.equalsIgnoreCase(key.substring(4)))
@@ -322,18 +322,18 @@ public class ServerRegister
 
     if (!sMachineID.equals("") && !sKey.equals(""))
     {
-      org.w3c.b.a.a_2 oMD5Builder = new org.w3c.b.a.a_2(sId + sMachineID + xmlSuffix);
-      oMD5Builder.for__3();
-      sHash = oMD5Builder.a().substring(0, 12);
+      org.w3c.tools.crypt.Md5 oMD5Builder = new org.w3c.tools.crypt.Md5(sId + sMachineID + xmlSuffix);
+      oMD5Builder.processString();
+      sHash = oMD5Builder.getStringDigest().substring(0, 12);
       if (sKey.equalsIgnoreCase(sHash))
       {
         iType = 2;
       }
       else
       {
-        oMD5Builder = new org.w3c.b.a.a_2(sId + sMachineID + eljSuffix);
-        oMD5Builder.for__3();
-        sHash = oMD5Builder.a().substring(0, 12);
+        oMD5Builder = new org.w3c.tools.crypt.Md5(sId + sMachineID + eljSuffix);
+        oMD5Builder.processString();
+        sHash = oMD5Builder.getStringDigest().substring(0, 12);
         if (sKey.equalsIgnoreCase(sHash))
         {
           iType = 1;

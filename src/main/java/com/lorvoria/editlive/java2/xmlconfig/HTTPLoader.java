@@ -14,12 +14,12 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.commons.a.aj;
-import org.apache.commons.a.b.d;
-import org.apache.commons.a.e_2;
-import org.apache.commons.a.o;
-import org.apache.commons.a.s;
-import org.apache.commons.a.v;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpRecoverableException;
+import org.apache.commons.httpclient.HttpStatus;
+import org.apache.commons.httpclient.NTCredentials;
+import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -85,50 +85,50 @@ public class HTTPLoader {
             return "";
         }
 
-        e_2 client = EditorCommandHandler.getHttpClient();
-        d method = null;
+        HttpClient client = EditorCommandHandler.getHttpClient();
+        GetMethod method = null;
         
         // Each 401/407 resets i to 0, so after new credentials the request gets further passes.
         // Credentials that are accepted but wrong are prompted for again and again.
         for (int i = 0; i < 3; i++) {
-            method = new d(url.toString());
+            method = new GetMethod(url.toString());
             int statusCode = -1;
             
             try {
-                method.do__2(false);
-                statusCode = client.a(method);
+                method.setFollowRedirects(false);
+                statusCode = client.executeMethod(method);
 
-            } catch (o e) {
+            } catch (HttpRecoverableException e) {
                 try {
                     log.warn("Caught recoverable exception while downloading XML, trying again.", e);
-                    method.p();
-                    method = new d(URLUtils.encodeDefault(url.toString()));
-                    statusCode = client.a(method);
+                    method.releaseConnection();
+                    method = new GetMethod(URLUtils.encodeDefault(url.toString()));
+                    statusCode = client.executeMethod(method);
 
                 } catch (IOException ex) {
                     log.fatal("Error while downloading XML file (attempt 2).", ex);
                     ex.printStackTrace();
-                    method.p();
+                    method.releaseConnection();
 
                     return "";
                 }
 
-            } catch (v e) {
+            } catch (HttpException e) {
                 log.fatal("Error while downloading XML file.", e);
                 e.printStackTrace();
-                method.p();
+                method.releaseConnection();
 
                 return "";
             } catch (IOException e) {
                 try {
                     log.warn("Caught IOException while downloading XML file, trying again.", e);
-                    method = new d(URLUtils.encodeDefault(url.toString()));
-                    statusCode = client.a(method);
+                    method = new GetMethod(URLUtils.encodeDefault(url.toString()));
+                    statusCode = client.executeMethod(method);
 
                 } catch (IOException ex) {
                     log.fatal("IOException while downloading XML file (attempt 2).", ex);
                     ex.printStackTrace();
-                    method.p();
+                    method.releaseConnection();
 
                     return "";
                 }
@@ -136,7 +136,7 @@ public class HTTPLoader {
 
             if (statusCode >= 200 && statusCode < 300) {
                 log.debug("Received successful response from server.");
-                String resp = method.int__2();  	      				
+                String resp = method.getResponseBodyAsString();  	      				
                 String encoding = null;
                 String fullResp = resp;
                 
@@ -163,7 +163,7 @@ public class HTTPLoader {
                 	encoding = HtmlFilter.findCharset(resp, (String) null);
                 }
 
-                method.p();
+                method.releaseConnection();
                   	      	      
   	        	if (encoding != null) {
   	        		try {
@@ -172,7 +172,7 @@ public class HTTPLoader {
   	        			
   	        			// The raw bytes are decoded again with the found encoding. If that
   	        			// encoding is unsupported, the text as first read is returned instead.
-  	        			return new String(method.char_(), encoding);
+  	        			return new String(method.getResponseBody(), encoding);
   	        		} catch (UnsupportedEncodingException ex) {
   	        			log.error("Encoding of config file not supported.", ex);
   	        			//TODO: Should we not use the default?
@@ -190,8 +190,8 @@ public class HTTPLoader {
             	// Server returned "Authentication Required"
                 i = 0;
 
-                method.p();
-                String authHeader = method.do__4("WWW-Authenticate").a();
+                method.releaseConnection();
+                String authHeader = method.getResponseHeader("WWW-Authenticate").getValue();
                 // For NTLM the credentials are keyed by host, otherwise by the realm parsed from
                 // the header. The dialog title uses whichever of the two is set.
                 boolean ntlm = authHeader.toLowerCase().indexOf("ntlm") >= 0;
@@ -201,7 +201,7 @@ public class HTTPLoader {
                 if (ntlm) 
                 	hostname = url.getHost();
                 else 
-                	realm = EditorCommandHandler.parseRealm(method.do__4("WWW-Authenticate").a());
+                	realm = EditorCommandHandler.parseRealm(method.getResponseHeader("WWW-Authenticate").getValue());
                 
                 AuthDialog authDialog = new AuthDialog(null, "", 
                         (realm != null) ? realm : hostname);
@@ -211,12 +211,12 @@ public class HTTPLoader {
                 
                 if (authDialog.okay()) {
 
-                	s userpass = new s(authDialog.getUsername(),
+                	NTCredentials userpass = new NTCredentials(authDialog.getUsername(),
                             authDialog.getPassword(), url.getHost(), authDialog.getDomain());
                 	// Credentials are registered twice: once scoped to the realm or host, and once
                 	// with both left null.
-                	client.do_().if__3(realm, hostname, userpass);
-                	client.do_().if__3(null, null, userpass);
+                	client.getState().setCredentials(realm, hostname, userpass);
+                	client.getState().setCredentials(null, null, userpass);
 
                 } else {
                 	/* User Cancelled */
@@ -230,43 +230,43 @@ public class HTTPLoader {
             	// Server returned "Proxy Authentication Required"
                 i = 0;
 
-                method.p();
-                // Same flow as 401, but uses the Proxy-Authenticate header and the host from
-                // method.new_(). Credentials are passed through a(...) rather than if__3(...).
-                String authHeader = method.do__4("Proxy-Authenticate").a();
+                method.releaseConnection();
+                // Same flow as 401, but uses the Proxy-Authenticate header and the proxy host of
+                // the method's host configuration. Credentials go to the proxy credentials.
+                String authHeader = method.getResponseHeader("Proxy-Authenticate").getValue();
                 boolean ntlm = authHeader.toLowerCase().indexOf("ntlm") >= 0;
                 String hostname = null;
                 String realm = null;
                 
                 if (ntlm) 
-                	hostname = method.new_();
+                	hostname = method.getHostConfiguration().getProxyHost();
                 else 
-                	realm = EditorCommandHandler.parseRealm(method.do__4("Proxy-Authenticate").a());
+                	realm = EditorCommandHandler.parseRealm(method.getResponseHeader("Proxy-Authenticate").getValue());
                 
                 AuthDialog authDialog = new AuthDialog(null, "", 
                         (realm != null) ? realm : hostname);
                 authDialog.setMessage((Languages.getString(304, 
-                        method.new_())));
+                        method.getHostConfiguration().getProxyHost())));
                 authDialog.showDialog(ntlm);
                 
                 if (authDialog.okay()) {
 
-                	s userpass = new s(authDialog.getUsername(),
-                            authDialog.getPassword(), method.new_(), authDialog.getDomain());
-                	client.do_().a(realm, hostname, userpass);
-                	client.do_().a(null, null, userpass);
+                	NTCredentials userpass = new NTCredentials(authDialog.getUsername(),
+                            authDialog.getPassword(), method.getHostConfiguration().getProxyHost(), authDialog.getDomain());
+                	client.getState().setProxyCredentials(realm, hostname, userpass);
+                	client.getState().setProxyCredentials(null, null, userpass);
 
                 } else {
                 	/* User Cancelled */
                 	log.fatal("Authentication failed when attempting to download XML file.");
-                	method.p();
+                	method.releaseConnection();
                 	return "";
                 }
             } else {
                 log.fatal("An error occurred while downloading XML file.  " +
-                        "URL: " + url + "  Error: " + statusCode + " " + aj.a(statusCode));
+                        "URL: " + url + "  Error: " + statusCode + " " + HttpStatus.getStatusText(statusCode));
 
-                method.p();
+                method.releaseConnection();
                 return null;
             }
         }

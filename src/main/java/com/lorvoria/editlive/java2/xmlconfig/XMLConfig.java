@@ -14,8 +14,8 @@ import java.util.Vector;
 
 import javax.swing.JOptionPane;
 
-import org.apache.commons.a.aa;
-import org.apache.commons.a.s;
+import org.apache.commons.httpclient.HttpState;
+import org.apache.commons.httpclient.NTCredentials;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.Document;
@@ -45,7 +45,7 @@ public class XMLConfig {
 
     @SuppressWarnings("deprecation")
     private void registerAuthentication() {
-        aa state = EditorCommandHandler.getHttpClient().do_();
+        HttpState state = EditorCommandHandler.getHttpClient().getState();
 
         Vector elements = config.getChildElements("authentication");
         for ( int count = 0; count < elements.size(); count++ ) {
@@ -80,8 +80,8 @@ public class XMLConfig {
             if (allAuth) {
                 // The same credentials, keyed by realm, go through both calls on the state, each
                 // call with its own instance.
-                state.if__2(realm, new s(username, password, realm, domain));
-                state.a(realm, new s(username, password, realm, domain));
+                state.setCredentials(realm, new NTCredentials(username, password, realm, domain));
+                state.setProxyCredentials(realm, new NTCredentials(username, password, realm, domain));
             }
         }
     }

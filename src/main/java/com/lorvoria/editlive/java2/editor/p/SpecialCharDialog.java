@@ -26,7 +26,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.UIManager;
 
-import org.w3c.a.y;
+import org.w3c.tidy.EntityTable;
 
 /**
  * Modal picker that shows one button per HTML entity the given font can draw. Each click appends
@@ -375,7 +375,7 @@ public class SpecialCharDialog extends JDialog implements MouseListener, ActionL
     // The same size is set as preferred, minimum and maximum so GridBagLayout keeps every cell at
     // 20x30.
     Dimension charButtonSize = new Dimension(20, 30);
-    y parser = y.a();
+    EntityTable parser = EntityTable.getDefaultEntityTable();
 
     while ( charList.hasMoreElements() )
     {
@@ -384,7 +384,7 @@ public class SpecialCharDialog extends JDialog implements MouseListener, ActionL
       String unicodeVal = currentString.substring(htmlPrefix.length(), currentString.length()-1);
       // Only characters the display font can render get a button. Skipped entries do not advance
       // index, so the grid has no gaps.
-      if( displayFont.canDisplay((char)parser.a(unicodeVal)) )
+      if( displayFont.canDisplay((char)parser.entityCode(unicodeVal)) )
       {
         tempButton = new JButton(currentString);
         tempButton.setBorder(BorderFactory.createLineBorder(Color.black));
