@@ -1605,7 +1605,8 @@ public class XmlFilter {
     public XSElementDeclaration getElementDeclaration(Node child) {
         XSElementDeclaration decl = null;
 
-        if (child == null) {
+        // The document node, the root element's parent, has no declaration.
+        if (child == null || child instanceof Document) {
             return null;
         }
 
@@ -2211,6 +2212,7 @@ public class XmlFilter {
         try {
             DOMSerializerImpl ser = new DOMSerializerImpl();
             ser.setParameter("discard-default-content", Boolean.FALSE);
+            ser.setParameter("xml-declaration", Boolean.FALSE);
             if (node == null) node = this.document;
             return ser.writeToString(node);
         } catch (Throwable t) {
