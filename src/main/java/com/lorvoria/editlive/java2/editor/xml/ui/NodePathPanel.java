@@ -75,7 +75,7 @@ public class NodePathPanel extends JComponent
     for (int i = 0; i < path.size(); i++)
     {
       if (i > 0)
-        add(new JLabel(UIManager.getIcon("Menu.arrowIcon")));
+        add(new JLabel(UIManager.getIcon("Tree.collapsedIcon")));
       add(createButton((Node)path.get(i)));
     }
     revalidate();
