@@ -188,12 +188,13 @@ public class ResizableComponentView extends View
    */
   public float getPreferredSpan(int axis)
   {
-    // Spans come from the wrapper, so they are available only after updateComponent has created
-    // it.
+    // Spans come from the wrapper, so they are 0 until updateComponent has created it.
     switch (axis)
     {
       case X_AXIS:
       case Y_AXIS:
+        // The wrapper is made later when the view is set up off the event thread.
+        if (wrapper == null) return 0;
         Dimension size = wrapper.getPreferredSize();
         return axis == X_AXIS ? (float)size.width : (float)size.height;
 
@@ -215,6 +216,7 @@ public class ResizableComponentView extends View
     {
       case X_AXIS:
       case Y_AXIS:
+        if (wrapper == null) return 0;
         Dimension size = wrapper.getMinimumSize();
         return axis == X_AXIS ? (float)size.width : (float)size.height;
 
@@ -236,6 +238,7 @@ public class ResizableComponentView extends View
     {
       case X_AXIS:
       case Y_AXIS:
+        if (wrapper == null) return 0;
         Dimension size = wrapper.getMaximumSize();
 
         return axis == X_AXIS ? (float)size.width : (float)size.height;
