@@ -9,6 +9,7 @@ import com.lorvoria.editlive.languages.Languages;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -417,7 +418,9 @@ public class XPathManager
                         }
                     }
 
-                    context.setNodeSet(siblingsExcludingText);
+                    // The node alone is the context node: paths, "." and name() read the first
+                    // node of the set. The peer group gives only its position.
+                    context.setNodeSet(Collections.singletonList(node));
                     context.setPosition(elementPosition);
 
                     Object newValue = xpath.evaluate(context);
