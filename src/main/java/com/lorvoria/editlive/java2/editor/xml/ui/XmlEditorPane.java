@@ -707,6 +707,8 @@ public class XmlEditorPane extends EPane {
     // Errors are cleared before the transform so that only errors raised by this reload remain. A
     // failed transform is logged, and normalizing and updating still run.
     clearErrors();
+    // the fields of the new form register themselves again, as in loadHtml
+    commandHandler.clearComponents();
 
     try {
       super.loadHtml(commandHandler.getXmlDocument().transformDocument(),
@@ -722,6 +724,7 @@ public class XmlEditorPane extends EPane {
   }
 
   protected void refreshXhtml() {
+    commandHandler.clearComponents();
     try {
       super.loadHtml(commandHandler.getXmlDocument().transformDocument(),
           null);
