@@ -284,6 +284,15 @@ public class LorvoriaStyleSheet extends StyleSheet {
     // A missing size counts as 12pt. With true that gives 15. With false it gives toSizeIndex(12)
     // = 2, then getPointSize(3) = 14.
     Object s = a.getAttribute(CSS.Attribute.FONT_SIZE);
+    if (s != null && !a.isDefined(CSS.Attribute.FONT_SIZE)) {
+      // Java 9 and later hand an inherited size on as "100%": the size set nearest up the tree is
+      // used, as Java 1.4 gave it.
+      AttributeSet parent = a.getResolveParent();
+      if (parent != null) {
+        return resolveFontSize(parent, fontSizeAlreadyDetermined);
+      }
+      s = null;
+    }
     if (s == null) {
       s = "12pt";
     }
