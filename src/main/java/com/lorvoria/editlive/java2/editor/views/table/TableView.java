@@ -1016,11 +1016,12 @@ public class TableView extends BlockView {
 		// The size is set from the allocation before painting.
 		setSize(alloc.width, alloc.height);
 		
-		border.paint(g, allocation);
+		// The background goes first, so that it does not cover the border.
 		if (background != null) {
 			g.setColor(background);
 			((Graphics2D)g).fill(allocation);
 		}
+		border.paint(g, allocation);
 		int n = getViewCount();
 		for (int i = 0; i < n; i++) {
 			View v = getView(i);
