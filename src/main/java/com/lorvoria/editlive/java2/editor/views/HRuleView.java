@@ -100,7 +100,11 @@ public class HRuleView extends View {
             noShade = (String) attr.getAttribute(HTML.Attribute.NOSHADE);
             Object oSize = attr.getAttribute(HTML.Attribute.SIZE);
             if (oSize != null && oSize instanceof String) {
-                size = Integer.parseInt((String) oSize);
+                try {
+                    size = Integer.parseInt((String) oSize);
+                } catch (NumberFormatException e) {
+                    // A size that is not a plain number, such as "2px", keeps the default.
+                }
             }
             Object oWidthSpec = viewAttributes.getAttribute(CSS.Attribute.WIDTH);
             // Stays null unless an HTML or CSS colour is given. A colour switches painting to a
@@ -182,9 +186,9 @@ public class HRuleView extends View {
                 xOffset = alloc.x + (int) marginLeft;
                 break;
         }
-        // && binds tighter than ||. A fill is used when NOSHADE is "true" (in any case) or when
+        // A fill is used when NOSHADE is given (the parser gives it the value "noshade") or when
         // any colour is set.
-        if (noShade != null && noShade.equalsIgnoreCase("true") || color != null) {
+        if (noShade != null || color != null) {
             if (color != null) {
                 g.setColor(color);
             } else {
