@@ -1,0 +1,171 @@
+package com.lorvoria.editlive.java2.editor.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.swing.JEditorPane;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+import javax.swing.text.View;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.lorvoria.editlive.common.EditorCommandHandler;
+import com.lorvoria.editlive.java2.editor.EditorPanel;
+import com.lorvoria.editlive.java2.editor.image.EmbeddedViewBase;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+public class RenderingTest {
+
+  private JFrame frame;
+  private JEditorPane pane;
+  private HttpServer server;
+
+  @After
+  public void close() {
+    if (frame != null) {
+      frame.dispose();
+    }
+    if (server != null) {
+      server.stop(0);
+    }
+  }
+
+  @Test
+  public void rowsOfAParagraphHoldItsTextOnce() throws Exception {
+    String text = "Some words that take more than one row in a narrow window";
+    open("<p>" + text + "</p>", 150);
+    resize(700);
+    StringBuffer painted = new StringBuffer();
+    View paragraph = (View) views(RowParagraphView.class).get(0);
+    for (int i = 0; i < paragraph.getViewCount(); i++) {
+      View row = paragraph.getView(i);
+      for (int j = 0; j < row.getViewCount(); j++) {
+        View v = row.getView(j);
+        painted.append(pane.getDocument().getText(v.getStartOffset(), v.getEndOffset() - v.getStartOffset()));
+      }
+    }
+    assertEquals(text + "\n", painted.toString());
+  }
+
+  @Test
+  public void headingTextIsLargerThanParagraphText() throws Exception {
+    open("<h1>Heading</h1><p>Text</p>", 600);
+    List text = views(AnchorView.class);
+    assertTrue(((AnchorView) text.get(0)).getFont().getSize() > ((AnchorView) text.get(2)).getFont().getSize());
+  }
+
+  @Test
+  public void ruleWithASizeInPixelsIsShown() throws Exception {
+    open("<hr size=\"2px\"><p>after</p>", 600);
+    assertEquals(1, views(HRuleView.class).size());
+  }
+
+  @Test
+  public void imagesTakeTheirSizeOrTheBrokenImageIconsSize() throws Exception {
+    BufferedImage picture = new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB);
+    final ByteArrayOutputStream png = new ByteArrayOutputStream();
+    ImageIO.write(picture, "png", png);
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", new HttpHandler() {
+      public void handle(HttpExchange exchange) throws java.io.IOException {
+        boolean found = exchange.getRequestURI().getPath().equals("/a.png");
+        exchange.sendResponseHeaders(found ? 200 : 404, found ? png.size() : -1);
+        OutputStream out = exchange.getResponseBody();
+        if (found) {
+          png.writeTo(out);
+        }
+        out.close();
+      }
+    });
+    server.start();
+    String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    open("<p><img src=\"" + base + "a.png\"> and <img src=\"" + base + "missing.png\"></p>", 600);
+    List images = views(EmbeddedViewBase.class);
+    View image = (View) images.get(0);
+    for (int i = 0; i < 100 && image.getPreferredSpan(View.X_AXIS) != 7; i++) {
+      Thread.sleep(100);
+    }
+    assertEquals("7x5", size(image));
+    assertEquals("16x16", size((View) images.get(1)));
+  }
+
+  /**
+   * Shows the html in an editor as the bean builds it, in a window of the given width.
+   */
+  private void open(final String html, final int width) throws Exception {
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        try {
+          Reader in = new InputStreamReader(getClass().getResourceAsStream("/com/lorvoria/editlive/standard.xml"), "UTF-8");
+          StringBuffer xml = new StringBuffer();
+          for (int c = in.read(); c >= 0; c = in.read()) {
+            xml.append((char) c);
+          }
+          EditorCommandHandler handler = new EditorCommandHandler();
+          handler.initFromXmlText(xml.toString(), new URL("http://127.0.0.1/"));
+          frame = new JFrame();
+          frame.getContentPane().add(new EditorPanel(html, "", handler, false));
+          frame.setVisible(true);
+          pane = handler.getEditorPane().getHTMLPane();
+        }
+        catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+      }
+    });
+    resize(width);
+  }
+
+  /**
+   * Resizes the window and lays the views out at the new width.
+   */
+  private void resize(final int width) throws Exception {
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        frame.setSize(width, 400);
+        frame.validate();
+        try {
+          pane.modelToView(0);
+        }
+        catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+      }
+    });
+  }
+
+  /** The views of the given class, in document order. */
+  private List views(Class type) {
+    List found = new ArrayList();
+    collect(pane.getUI().getRootView(pane), type, found);
+    return found;
+  }
+
+  private static void collect(View view, Class type, List found) {
+    if (type.isInstance(view)) {
+      found.add(view);
+    }
+    for (int i = 0; i < view.getViewCount(); i++) {
+      collect(view.getView(i), type, found);
+    }
+  }
+
+  private static String size(View view) {
+    return (int) view.getPreferredSpan(View.X_AXIS) + "x" + (int) view.getPreferredSpan(View.Y_AXIS);
+  }
+}
