@@ -846,13 +846,16 @@ public class BorderPainter implements SwingConstants
     }
 
     /**
-     * Exact, case-sensitive match. A non-String value or an unknown keyword returns -1 ("not
+     * Exact, case-sensitive match on the value's text. An unknown keyword returns -1 ("not
      * specified").
      */
     protected int parseStyle(Object value)
     {
         if (value == null)
             return -1;
+
+        // Java 5 and later keep a border style as a CSS value object, whose text is the keyword.
+        value = value.toString();
 
         if (value.equals("dashed"))
             return BORDER_STYLE_DASHED;
