@@ -25,6 +25,7 @@ import org.junit.Test;
 import com.lorvoria.editlive.common.EditorCommandHandler;
 import com.lorvoria.editlive.java2.editor.EditorPanel;
 import com.lorvoria.editlive.java2.editor.image.EmbeddedViewBase;
+import com.lorvoria.editlive.java2.editor.views.table.CellView;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -73,6 +74,12 @@ public class RenderingTest {
   public void ruleWithASizeInPixelsIsShown() throws Exception {
     open("<hr size=\"2px\"><p>after</p>", 600);
     assertEquals(1, views(HRuleView.class).size());
+  }
+
+  @Test
+  public void cellWithAStyledVerticalAlignmentIsShown() throws Exception {
+    open("<table><tr><td style=\"vertical-align: top\">top</td></tr></table>", 600);
+    assertEquals(1, views(CellView.class).size());
   }
 
   @Test
