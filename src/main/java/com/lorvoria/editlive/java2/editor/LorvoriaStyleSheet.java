@@ -285,8 +285,8 @@ public class LorvoriaStyleSheet extends StyleSheet {
     // = 2, then getPointSize(3) = 14.
     Object s = a.getAttribute(CSS.Attribute.FONT_SIZE);
     if (s != null && !a.isDefined(CSS.Attribute.FONT_SIZE)) {
-      // Java 9 and later hand an inherited size on as "100%": the size set nearest up the tree is
-      // used, as Java 1.4 gave it.
+      // Newer Java versions hand an inherited size on as "100%": the size set nearest up the
+      // tree is used, as Java 1.4 gave it.
       AttributeSet parent = a.getResolveParent();
       if (parent != null) {
         return resolveFontSize(parent, fontSizeAlreadyDetermined);

@@ -854,7 +854,7 @@ public class BorderPainter implements SwingConstants
         if (value == null)
             return -1;
 
-        // Java 5 and later keep a border style as a CSS value object, whose text is the keyword.
+        // Newer Java versions keep a border style as a CSS value object, whose text is the keyword.
         value = value.toString();
 
         if (value.equals("dashed"))

@@ -726,7 +726,8 @@ public class RowParagraphView extends ParagraphView {
     protected int layoutRowContent(RowFlowStrategy strategy, FlowView fView,
                                    int rowIndex, int pos) {
       View r = fView.getView(rowIndex);
-      // The base layout reuses the rows of the last layout, so the row is emptied before it is filled.
+      // The base layout of newer Java versions reuses the rows of the last layout, so the row is
+      // emptied before it is filled.
       r.removeAll();
       if (fView instanceof RowParagraphView) {
         RowParagraphView rView = (RowParagraphView)fView;

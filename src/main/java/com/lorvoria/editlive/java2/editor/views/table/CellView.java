@@ -138,7 +138,7 @@ public class CellView extends com.lorvoria.editlive.java2.editor.views.Decorated
 
 
         // Vertical align is a attribute of the style attribute CSS.Attribute.VERTICAL_ALIGN
-        // Java 5 and later keep it as a CSS value object, whose text is the keyword.
+        // Newer Java versions keep it as a CSS value object, whose text is the keyword.
         Object cssValign = getElement().getAttributes().getAttribute(CSS.Attribute.VERTICAL_ALIGN);
         String valign = (cssValign != null) ? cssValign.toString() : null;
         // Precedence is the CSS vertical-align, then the cell's VALIGN, then the parent element's
