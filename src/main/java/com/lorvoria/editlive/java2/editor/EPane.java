@@ -26,6 +26,7 @@ import com.lorvoria.editlive.languages.Languages;
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Point;
+import java.awt.event.ActionEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
@@ -39,6 +40,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.StringTokenizer;
 
+import javax.swing.AbstractAction;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -53,6 +55,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.text.AbstractDocument;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
+import javax.swing.text.DefaultEditorKit;
 import javax.swing.text.Document;
 import javax.swing.text.Element;
 import javax.swing.text.JTextComponent;
@@ -114,6 +117,22 @@ public class EPane extends JPanel implements EventHandler, DocumentListener, Car
     }
   };
 
+  private Runnable caretStateTask = new Runnable() {
+    public void run() {
+      sendCaretState();
+    }
+  };
+
+  /**
+   * A view picked from a tab is shown before the tab pane moves this pane into the new tab, so
+   * the focus is asked for once that has run.
+   */
+  private Runnable focusTask = new Runnable() {
+    public void run() {
+      requestFocus();
+    }
+  };
+
   public EPane(EditorCommandHandler handler) {
     super(new BorderLayout());
     commandHandler = handler;
@@ -139,6 +158,12 @@ public class EPane extends JPanel implements EventHandler, DocumentListener, Car
 
       public void mouseReleased(MouseEvent e) {
         popupIfTrigger(e);
+      }
+    });
+    // The select-all key selects the body, as Select All (34) does.
+    designPane.getActionMap().put(DefaultEditorKit.selectAllAction, new AbstractAction() {
+      public void actionPerformed(ActionEvent e) {
+        selectAll();
       }
     });
     designPane.addKeyListener(new KeyAdapter() {
@@ -342,14 +367,16 @@ public class EPane extends JPanel implements EventHandler, DocumentListener, Car
       loadSource(sourcePane.getText());
       sourceMode = false;
       viewLayout.show(viewPanel, "design");
-      designPane.requestFocus();
+      SwingUtilities.invokeLater(focusTask);
     }
     else {
       sourceState.setText(getSourceText());
       sourcePane.setCaretPosition(0);
       sourceMode = true;
       viewLayout.show(viewPanel, "html");
-      sourcePane.requestFocus();
+      SwingUtilities.invokeLater(focusTask);
+      // The action handler has just enabled undo and redo for the source view.
+      commandHandler.getCommandManager().updateStates();
     }
   }
 
@@ -426,7 +453,9 @@ public class EPane extends JPanel implements EventHandler, DocumentListener, Car
 
     designState.save();
     sendStyleList();
-    sendCaretState();
+    // While the editor is built the toolbars come after the document: they get the state once
+    // they are there.
+    SwingUtilities.invokeLater(caretStateTask);
   }
 
   /**
@@ -739,9 +768,20 @@ public class EPane extends JPanel implements EventHandler, DocumentListener, Car
       sourcePane.selectAll();
     }
     else {
-      designPane.selectAll();
+      // The head's title and meta take places in the document too: only the body is selected.
+      designPane.select(getBody().getStartOffset(), document.getLength());
     }
     requestFocus();
+  }
+
+  private Element getBody() {
+    Element body = document.getDefaultRootElement();
+    for (int i = 0; i < body.getElementCount(); i++) {
+      if (body.getElement(i).getName().equalsIgnoreCase("body")) {
+        return body.getElement(i);
+      }
+    }
+    return body;
   }
 
   /**
@@ -771,13 +811,7 @@ public class EPane extends JPanel implements EventHandler, DocumentListener, Car
 
   protected void showWordCount() {
     try {
-      Element body = document.getDefaultRootElement();
-      for (int i = 0; i < body.getElementCount(); i++) {
-        if (body.getElement(i).getName().equalsIgnoreCase("body")) {
-          body = body.getElement(i);
-          break;
-        }
-      }
+      Element body = getBody();
       int end = Math.min(body.getEndOffset(), document.getLength());
       String text = document.getText(body.getStartOffset(), end - body.getStartOffset());
 
@@ -959,6 +993,10 @@ public class EPane extends JPanel implements EventHandler, DocumentListener, Car
     }
 
     public void restoreForUndo(UndoRecord rec) {
+      if ((pane == sourcePane) != sourceMode) {
+        // The step was made in the other view, which is shown again (29 design, 30 source).
+        commandHandler.dispatchEvent(new EditorEvent(pane, sourceMode ? 29 : 30, String.valueOf(sourceMode), -1));
+      }
       setText(rec.getLabel());
       pane.select(rec.getFirst(), rec.getSecond());
       save();
@@ -969,7 +1007,13 @@ public class EPane extends JPanel implements EventHandler, DocumentListener, Car
       restoreForUndo(rec);
     }
 
+    /**
+     * The text as this pane would hold it now: while the other view is shown, that view's text.
+     */
     public String getText() {
+      if ((pane == sourcePane) != sourceMode) {
+        return sourceMode ? sourcePane.getText() : getSourceText();
+      }
       return pane.getText();
     }
 
