@@ -171,6 +171,13 @@ public class FileBrowserDialog extends JDialog {
 
 	}
 
+	/**
+	 * Adds a server to browse; the first one added is shown.
+	 */
+	public void addLinkTarget(LinkTarget t) {
+		chooser.addLinkTarget(t);
+	}
+
 	public void setSelection(LinkTarget t) {
 		chooser.setSelection(t);
 	}

@@ -3,42 +3,79 @@ package com.lorvoria.editlive.java2.editor;
 import com.lorvoria.editlive.common.EditorCommandHandler;
 import com.lorvoria.editlive.common.EditorEvent;
 import com.lorvoria.editlive.common.EventHandler;
+import com.lorvoria.editlive.common.FontStyleAction;
 import com.lorvoria.editlive.common.undo.UndoRecord;
 import com.lorvoria.editlive.common.undo.UndoTarget;
+import com.lorvoria.editlive.java2.URLUtils;
+import com.lorvoria.editlive.java2.b.FileBrowserDialog;
+import com.lorvoria.editlive.java2.b.LinkTarget;
+import com.lorvoria.editlive.java2.editor.actions.AlignUtils;
+import com.lorvoria.editlive.java2.editor.actions.BackgroundColorAction;
 import com.lorvoria.editlive.java2.editor.actions.BoldFormat;
+import com.lorvoria.editlive.java2.editor.actions.ClearFormatAction;
+import com.lorvoria.editlive.java2.editor.actions.ColorFormat;
 import com.lorvoria.editlive.java2.editor.actions.FontFamilyAction;
 import com.lorvoria.editlive.java2.editor.actions.FontSizeFormat;
+import com.lorvoria.editlive.java2.editor.actions.HRUtils;
 import com.lorvoria.editlive.java2.editor.actions.ItalicAction;
+import com.lorvoria.editlive.java2.editor.actions.ParagraphIndenter;
 import com.lorvoria.editlive.java2.editor.actions.StrikeFormat;
 import com.lorvoria.editlive.java2.editor.actions.StyleNameResolver;
 import com.lorvoria.editlive.java2.editor.actions.UnderlineAction;
 import com.lorvoria.editlive.java2.editor.actions.VerticalAlignActions;
+import com.lorvoria.editlive.java2.editor.bookmark.InsertBookmarkAction;
 import com.lorvoria.editlive.java2.editor.context.ContextPopupMenu;
+import com.lorvoria.editlive.java2.editor.customaction.CustomAction;
 import com.lorvoria.editlive.java2.editor.find.FindDialog;
 import com.lorvoria.editlive.java2.editor.html.HtmlFilter;
+import com.lorvoria.editlive.java2.editor.hyperlink.HyperLinkDialog;
 import com.lorvoria.editlive.java2.editor.hyperlink.LinkSelection;
+import com.lorvoria.editlive.java2.editor.image.ImageInserter;
+import com.lorvoria.editlive.java2.editor.image.ImagePropertiesDialog;
+import com.lorvoria.editlive.java2.editor.image.ImageSelection;
 import com.lorvoria.editlive.java2.editor.listdialog.ListActions;
+import com.lorvoria.editlive.java2.editor.listdialog.ListPropertiesDialog;
+import com.lorvoria.editlive.java2.editor.mathml.MathMLEditorAction;
+import com.lorvoria.editlive.java2.editor.p.SpecialCharDialog;
+import com.lorvoria.editlive.java2.editor.spelling.SpellChecker;
 import com.lorvoria.editlive.java2.editor.table.TableSelectionCaret;
+import com.lorvoria.editlive.java2.editor.table2.InsertTableDialog;
+import com.lorvoria.editlive.java2.editor.table2.RowsColumnsDialog;
 import com.lorvoria.editlive.java2.editor.table2.TableEditor;
+import com.lorvoria.editlive.java2.editor.table2.TableProperties;
+import com.lorvoria.editlive.java2.editor.tags.CommentInserter;
+import com.lorvoria.editlive.java2.editor.tags.TagEditDialog;
 import com.lorvoria.editlive.java2.editor.wordimport.WordImport;
 import com.lorvoria.editlive.languages.Languages;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Point;
+import java.awt.event.ActionEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.EventListener;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.StringTokenizer;
 
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -62,8 +99,16 @@ import javax.swing.text.html.CSS;
 import javax.swing.text.html.HTML;
 import javax.swing.text.html.HTMLEditorKit;
 
+import org.apache.commons.httpclient.Credentials;
+import org.apache.commons.httpclient.HttpURL;
+import org.apache.commons.httpclient.HttpsURL;
+import org.apache.commons.httpclient.NTCredentials;
+import org.apache.commons.httpclient.UsernamePasswordCredentials;
+import org.apache.commons.httpclient.util.URIUtil;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.webdav.lib.WebdavResource;
+import org.apache.webdav.lib.methods.DepthSupport;
 
 /**
  * The editing pane: a design view (the HTML pane) and an HTML source view shown in turn through a
@@ -262,11 +307,518 @@ public class EPane extends JPanel implements EventHandler, DocumentListener, Car
         recordDocumentEvent(e);
         break;
       default:
-        // The formatting commands (35-40, 64, 65, 70, 72-76, 98-100, 104, 109, 110), the table
-        // commands (48-59, 197, 198), the insertions (43, 44, 47, 60-63, 67-69, 235) and the
-        // script actions (82) are handled here.
+        // The formatting commands, the table commands, the insertions, the files and the script
+        // actions (82).
+        runCommand(e);
         break;
     }
+  }
+
+  /**
+   * Runs an editor command on the design view through its helper. Events that are no command
+   * pass through.
+   */
+  protected void runCommand(EditorEvent e) {
+    LorvoriaEditorKit kit = (LorvoriaEditorKit) pasteOptions;
+    switch (e.getType()) {
+      case 35:
+        AlignUtils.alignRight(commandHandler, this, designPane, kit);
+        break;
+      case 36:
+        AlignUtils.alignLeft(commandHandler, this, designPane, kit);
+        break;
+      case 37:
+        AlignUtils.alignCenter(commandHandler, this, designPane, kit);
+        break;
+      case 38:
+        UnderlineAction.applyUnderline(designPane, kit);
+        break;
+      case 39:
+        ItalicAction.applyItalic(designPane, kit);
+        break;
+      case 40:
+        BoldFormat.applyBoldText(designPane, kit);
+        break;
+      case 43:
+        MathMLEditorAction.open(commandHandler, designPane);
+        break;
+      case 44:
+        MathMLEditorAction.openAtCaret(commandHandler, designPane);
+        break;
+      case 47:
+        insertSpecialCharacters();
+        break;
+      case 48:
+        TableEditor.splitCells(designPane, document);
+        break;
+      case 49:
+        TableEditor.mergeCells(designPane, document);
+        break;
+      case 50:
+        // one column right of the caret's
+        TableEditor.insertColumn2(designPane, document, 1, 1);
+        break;
+      case 51:
+        // one row below the caret's
+        TableEditor.insertRow2(designPane, document, 1, 1);
+        break;
+      case 52:
+        TableEditor.insertCell(designPane, document);
+        break;
+      case 53:
+        insertRowsOrColumns();
+        break;
+      case 54:
+        TableEditor.deleteCell(commandHandler, designPane, document);
+        break;
+      case 55:
+        TableEditor.deleteRow(designPane, document);
+        break;
+      case 56:
+        TableEditor.deleteColumn(designPane, document);
+        break;
+      case 57:
+        TableProperties.editCellProperties(this, designPane);
+        break;
+      case 58:
+        TableProperties.editTableProperties(commandHandler, this, designPane);
+        break;
+      case 59:
+        insertTable();
+        break;
+      case 60:
+        new ImageInserter(designPane, document, "server", commandHandler);
+        break;
+      case 61:
+        new ImageInserter(designPane, document, "local", commandHandler);
+        break;
+      case 62:
+        TagEditDialog.editTag(commandHandler, designPane);
+        break;
+      case 63:
+        editImageProperties();
+        break;
+      case 64:
+        ListActions.toggleList(designPane, document, 0);
+        break;
+      case 65:
+        ListActions.toggleList(designPane, document, 1);
+        break;
+      case 67:
+        HRUtils.insertHr(commandHandler, this, designPane);
+        break;
+      case 68:
+        editHyperlink();
+        break;
+      case 69:
+        InsertBookmarkAction.showDialog(designPane);
+        break;
+      case 70:
+        ColorFormat.applyColor(e.getStringData(), designPane, kit);
+        break;
+      case 72:
+      case 73:
+        ParagraphIndenter.indentSelection(e, designPane);
+        break;
+      case 74:
+        FontSizeFormat.applyFontSize(e, designPane, kit);
+        break;
+      case 75:
+        FontFamilyAction.applyFontFamily(e, designPane, kit);
+        break;
+      case 76:
+        // "tag.class", "tag" or "span.class"
+        new FontStyleAction(e.getStringData(), e.getStringData(), designPane, document).actionPerformed(
+            new ActionEvent(designPane, ActionEvent.ACTION_PERFORMED, e.getStringData()));
+        break;
+      case 78:
+        openFile();
+        break;
+      case 79:
+        commandHandler.setFilePath(null);
+        commandHandler.setOutputConfig(null);
+        setSourceText("");
+        break;
+      case 80:
+        if (commandHandler.getBasePath() != null && commandHandler.getOutputConfig() == null) {
+          saveFile(new File(commandHandler.getBasePath()));
+        }
+        else {
+          saveFileAs();
+        }
+        break;
+      case 81:
+        saveFileAs();
+        break;
+      case 82:
+        // the flags name the script action, the data is its argument or callback
+        new CustomAction(e.getFlags(), e.getData(), designPane, document, commandHandler, this);
+        break;
+      case 98:
+        // table grid lines are drawn while the handler is active
+        commandHandler.setActive("true".equals(e.getStringData()));
+        designPane.repaint();
+        break;
+      case 99:
+        VerticalAlignActions.toggleSuperscript(designPane);
+        break;
+      case 100:
+        VerticalAlignActions.toggleSubscript(designPane);
+        break;
+      case 104:
+        ClearFormatAction.clearFormatting(designPane, kit);
+        break;
+      case 105:
+        editListProperties();
+        break;
+      case 109:
+        StrikeFormat.applyStrike(designPane, kit);
+        break;
+      case 110:
+        BackgroundColorAction.applyBackgroundColor(e.getStringData(), designPane, kit);
+        break;
+      case 190:
+        if (commandHandler.getOutputConfig() != null && commandHandler.getBasePath() != null) {
+          saveToServer(commandHandler.getBasePath());
+        }
+        else {
+          saveToServerAs();
+        }
+        break;
+      case 191:
+        saveToServerAs();
+        break;
+      case 192:
+        openFromServer();
+        break;
+      case 197:
+        TableProperties.editColumnProperties(designPane, document);
+        break;
+      case 198:
+        TableProperties.editRowProperties(designPane, document);
+        break;
+      case 235:
+        CommentInserter.insertComment(commandHandler, designPane);
+        break;
+    }
+  }
+
+  /**
+   * A new table of the size and look chosen in the dialog goes in at the caret.
+   */
+  private void insertTable() {
+    InsertTableDialog dialog = new InsertTableDialog(designPane);
+    dialog.setVisible(true);
+    if (dialog.getResult() == 0) {
+      int[] s = dialog.getTableSettings();
+      TableEditor.createTable(commandHandler, designPane, document, s[0], s[1], s[2], s[3], s[4], s[5], s[6], s[7],
+          s[8], s[9], s[10]);
+    }
+  }
+
+  /**
+   * Rows above or below the caret's row, or columns left or right of its column, as many as chosen.
+   */
+  private void insertRowsOrColumns() {
+    RowsColumnsDialog dialog = new RowsColumnsDialog(designPane);
+    dialog.setVisible(true);
+    if (dialog.getResult() == JOptionPane.OK_OPTION) {
+      if (dialog.getColumnsSelected() == 1) {
+        TableEditor.insertColumn2(designPane, document, dialog.getAlignment(), dialog.getNumber());
+      }
+      else {
+        TableEditor.insertRow2(designPane, document, dialog.getAlignment(), dialog.getNumber());
+      }
+    }
+  }
+
+  /**
+   * The entities picked in the dialog go in at the caret as HTML.
+   */
+  private void insertSpecialCharacters() {
+    SpecialCharDialog dialog = new SpecialCharDialog(JOptionPane.getFrameForComponent(this), designPane.getFont());
+    dialog.setVisible(true);
+    if (dialog.getResult() == 0 && dialog.getEnteredText().length() > 0) {
+      commandHandler.dispatchEvent(new EditorEvent(this, 82, URLUtils.encodeDefault(dialog.getEnteredText()), 2));
+    }
+  }
+
+  /**
+   * Edits the attributes of the image at the caret or in the selection; fields left empty drop
+   * their attribute.
+   */
+  private void editImageProperties() {
+    Element image = ImageSelection.getSelectedImage(designPane);
+    if (image == null) {
+      return;
+    }
+    Hashtable attributes = new Hashtable();
+    AttributeSet set = image.getAttributes();
+    for (Enumeration names = set.getAttributeNames(); names.hasMoreElements(); ) {
+      Object name = names.nextElement();
+      if (name instanceof HTML.Attribute) {
+        attributes.put(name.toString(), set.getAttribute(name).toString());
+      }
+    }
+    URL base = document.getBase();
+    ImagePropertiesDialog dialog = new ImagePropertiesDialog(commandHandler, JOptionPane.getFrameForComponent(this),
+        attributes, base != null ? base.toExternalForm() : "");
+    dialog.setVisible(true);
+    if (dialog.getResult() == JOptionPane.YES_OPTION) {
+      Hashtable result = dialog.getAttributes();
+      SimpleAttributeSet newAttributes = new SimpleAttributeSet();
+      for (Enumeration names = result.keys(); names.hasMoreElements(); ) {
+        Object name = names.nextElement();
+        if (!result.get(name).equals("blank")) {
+          newAttributes.addAttribute(name, result.get(name));
+        }
+      }
+      document.replaceElementAttributes(image, newAttributes, result.keySet());
+    }
+  }
+
+  /**
+   * Edits the link around the caret or selection, or makes the selection a link. The link goes on
+   * through the script action that inserts links; an empty address takes the link away.
+   */
+  private void editHyperlink() {
+    List links = LinkSelection.getSelectedLinkElements(designPane);
+    if (!links.isEmpty() && designPane.getSelectionStart() == designPane.getSelectionEnd()) {
+      // the whole link at the caret is edited
+      designPane.select(((Element) links.get(0)).getStartOffset(), ((Element) links.get(links.size() - 1)).getEndOffset());
+    }
+    HyperLinkDialog dialog = new HyperLinkDialog(JOptionPane.getFrameForComponent(this), designPane, commandHandler);
+    if (!links.isEmpty()) {
+      AttributeSet link = (AttributeSet) ((Element) links.get(0)).getAttributes().getAttribute(HTML.Tag.A);
+      if (link.getAttribute(HTML.Attribute.HREF) != null) {
+        dialog.selectHref(link.getAttribute(HTML.Attribute.HREF).toString());
+      }
+      if (link.getAttribute(HTML.Attribute.TITLE) != null) {
+        dialog.setTitleText(link.getAttribute(HTML.Attribute.TITLE).toString());
+      }
+      if (link.getAttribute(HTML.Attribute.TARGET) != null) {
+        dialog.setTarget(link.getAttribute(HTML.Attribute.TARGET).toString());
+      }
+    }
+    String selected = designPane.getSelectedText();
+    if (selected != null) {
+      dialog.setDisplayText(selected);
+    }
+    dialog.setVisible(true);
+
+    if (dialog.getReturnCode() == JOptionPane.OK_OPTION) {
+      String display = dialog.getDisplayText();
+      if (selected != null && display.length() > 0 && !display.equals(selected)) {
+        int start = designPane.getSelectionStart();
+        designPane.replaceSelection(display);
+        designPane.select(start, start + display.length());
+      }
+      Map attributes = dialog.getLinkAttributes();
+      StringBuffer value = new StringBuffer(URLUtils.encodeDefault(String.valueOf(attributes.get("href"))));
+      for (Iterator i = attributes.keySet().iterator(); i.hasNext(); ) {
+        Object name = i.next();
+        if (!name.equals("href")) {
+          value.append("##lorvoria##").append(name).append("=").append(attributes.get(name));
+        }
+      }
+      new CustomAction(1, value.toString(), designPane, document, commandHandler, this);
+    }
+    designPane.requestFocus();
+  }
+
+  /**
+   * Sets the type, style and numbering of the list at the caret and its item.
+   */
+  private void editListProperties() {
+    ListPropertiesDialog dialog = new ListPropertiesDialog(this, ListActions.getListAttributes(designPane, document),
+        ListActions.getListItemAttributes(designPane, document));
+    dialog.setVisible(true);
+    if (dialog.isConfirmed()) {
+      ListActions.applyListAttributes(designPane, document, dialog.getListAttributes());
+      ListActions.applyListItemAttributes(designPane, document, dialog.getItemAttributes());
+    }
+  }
+
+  /**
+   * Opens a local file into the editor; saving later writes back to it.
+   */
+  private void openFile() {
+    JFileChooser chooser = new JFileChooser(commandHandler.getBasePath());
+    chooser.setFileFilter(createFileFilter());
+    if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
+      File file = chooser.getSelectedFile();
+      try {
+        InputStream in = new FileInputStream(file);
+        try {
+          setSourceText(decode(in));
+        }
+        finally {
+          in.close();
+        }
+        commandHandler.setFilePath(file.getAbsolutePath());
+        commandHandler.setOutputConfig(null);
+      }
+      catch (IOException ex) {
+        reportFileError(ex.getMessage(), file.getAbsolutePath(), ex);
+      }
+    }
+  }
+
+  private void saveFileAs() {
+    JFileChooser chooser = new JFileChooser(commandHandler.getBasePath());
+    chooser.setFileFilter(createFileFilter());
+    if (chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
+      saveFile(chooser.getSelectedFile());
+    }
+  }
+
+  /**
+   * Writes the document to the file in the editor's charset; the file becomes the one Save writes
+   * to.
+   */
+  private void saveFile(File file) {
+    try {
+      OutputStream out = new FileOutputStream(file);
+      try {
+        out.write(getSourceText().getBytes(commandHandler.getEncoding()));
+      }
+      finally {
+        out.close();
+      }
+      commandHandler.setFilePath(file.getAbsolutePath());
+      commandHandler.setOutputConfig(null);
+    }
+    catch (IOException ex) {
+      reportFileError(ex.getMessage(), file.getAbsolutePath(), ex);
+    }
+  }
+
+  /**
+   * Opens a document chosen on one of the WebDAV servers of the settings; saving to the server
+   * later writes back to it.
+   */
+  private void openFromServer() {
+    FileBrowserDialog dialog = createServerDialog(true);
+    dialog.show();
+    String url = dialog.getResult();
+    if (url != null && !url.endsWith("/")) {
+      commandHandler.setOutputConfig(dialog.getSelection());
+      try {
+        org.apache.b.a.g resource = openServerResource(url);
+        InputStream in = resource.getMethodData();
+        if (in == null) {
+          reportFileError(String.valueOf(resource.getStatusCode()), url, null);
+          return;
+        }
+        try {
+          setSourceText(decode(in));
+        }
+        finally {
+          in.close();
+        }
+        commandHandler.setFilePath(url);
+      }
+      catch (IOException ex) {
+        reportFileError(ex.getMessage(), url, ex);
+      }
+    }
+  }
+
+  /**
+   * Saves to the URL typed, or to the file chosen, or into the folder chosen under the name typed.
+   */
+  private void saveToServerAs() {
+    FileBrowserDialog dialog = createServerDialog(false);
+    dialog.show();
+    String url = dialog.getResult();
+    if (url != null) {
+      if (dialog.getUrlText().trim().length() > 0) {
+        url = dialog.getUrlText().trim();
+      }
+      else if (url.endsWith("/")) {
+        if (dialog.getNameText().trim().length() == 0) {
+          return;
+        }
+        try {
+          url += URIUtil.encodePath(dialog.getNameText().trim());
+        }
+        catch (IOException ex) {
+          log.error("Invalid name " + dialog.getNameText() + ".", ex);
+          return;
+        }
+      }
+      commandHandler.setOutputConfig(dialog.getSelection());
+      saveToServer(url);
+    }
+  }
+
+  private void saveToServer(String url) {
+    try {
+      org.apache.b.a.g resource = openServerResource(url);
+      if (resource.putMethod(getSourceText().getBytes(commandHandler.getEncoding()))) {
+        commandHandler.setFilePath(url);
+      }
+      else {
+        reportFileError(String.valueOf(resource.getStatusCode()), url, null);
+      }
+    }
+    catch (IOException ex) {
+      reportFileError(ex.getMessage(), url, ex);
+    }
+  }
+
+  /**
+   * The dialog browses the WebDAV servers of the settings, starting at the one last used.
+   */
+  private FileBrowserDialog createServerDialog(boolean open) {
+    FileBrowserDialog dialog = new FileBrowserDialog(JOptionPane.getFrameForComponent(this),
+        commandHandler.getStateHolder(), open);
+    List servers = commandHandler.getResourceList();
+    for (int i = 0; servers != null && i < servers.size(); i++) {
+      dialog.addLinkTarget((LinkTarget) servers.get(i));
+    }
+    if (commandHandler.getOutputConfig() != null) {
+      dialog.setSelection(commandHandler.getOutputConfig());
+    }
+    return dialog;
+  }
+
+  /**
+   * A file on the server last browsed, logged in with its user name, password and domain.
+   */
+  private org.apache.b.a.g openServerResource(String url) throws IOException {
+    HttpURL httpUrl = url.startsWith("https:") ? new HttpsURL(url.toCharArray()) : new HttpURL(url.toCharArray());
+    LinkTarget server = commandHandler.getOutputConfig();
+    Credentials credentials = null;
+    if (server != null && server.getUsername() != null && server.getUsername().length() > 0) {
+      if (server.getDomain() != null && server.getDomain().length() > 0) {
+        credentials = new NTCredentials(server.getUsername(), server.getPassword(), httpUrl.getHost(), server.getDomain());
+      }
+      else {
+        credentials = new UsernamePasswordCredentials(server.getUsername(), server.getPassword());
+      }
+    }
+    org.apache.b.a.g.a = EditorCommandHandler.getHttpClient();
+    return new org.apache.b.a.g(httpUrl, credentials, WebdavResource.NOACTION, DepthSupport.DEPTH_0);
+  }
+
+  /**
+   * Reads a document in the charset its meta tag names, else in the editor's charset.
+   */
+  private String decode(InputStream in) throws IOException {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    byte[] buffer = new byte[4096];
+    for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
+      bytes.write(buffer, 0, n);
+    }
+    String charset = HtmlFilter.findCharset(bytes.toString("ISO-8859-1"), commandHandler.getEncoding());
+    return bytes.toString(HtmlFilter.isEncodingSupported(charset) ? charset : commandHandler.getEncoding());
+  }
+
+  private void reportFileError(String error, String path, Exception ex) {
+    log.error("Failed to read or write " + path + ".", ex);
+    JOptionPane.showMessageDialog(this, Languages.getString(312, new String[] {error, path}),
+        Languages.getString(68), JOptionPane.ERROR_MESSAGE);
   }
 
   /**
@@ -822,10 +1374,15 @@ public class EPane extends JPanel implements EventHandler, DocumentListener, Car
   }
 
   /**
-   * The spell check of the HTML editor comes with spelling/SpellChecker; the XML editor overrides
-   * this.
+   * Checks the spelling of the view shown once the checker has its word list; the XML editor
+   * overrides this.
    */
   protected void checkSpelling() {
+    new SpellChecker(this, commandHandler, new SpellChecker.SpellCheckCallback() {
+      public void spellCheckerReady(SpellChecker spellChecker) {
+        spellChecker.checkSpelling(new JTextComponent[] {sourceMode ? sourcePane : designPane});
+      }
+    });
   }
 
   private void popupIfTrigger(MouseEvent e) {
