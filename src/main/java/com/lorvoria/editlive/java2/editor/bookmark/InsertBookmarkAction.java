@@ -1,5 +1,6 @@
 package com.lorvoria.editlive.java2.editor.bookmark;
 
+import com.lorvoria.editlive.java2.editor.LorvoriaEditorKit;
 import com.lorvoria.editlive.java2.editor.LorvoriaHTMLDocument;
 import com.lorvoria.editlive.java2.editor.HtmlEditorPane;
 
@@ -140,11 +141,10 @@ public class InsertBookmarkAction {
       text = editorPane.getSelectedText();
     }
 
-    // This runs only when nothing is selected. The action used is picked by its position in
-    // getActions(), so it depends on that array's order.
+    // This runs only when nothing is selected: the word at the caret is selected.
     if (text == null) {
       if (editorPane.getSelectionStart() == editorPane.getSelectionEnd()) {
-        editorPane.getActions()[6].
+        new LorvoriaEditorKit.SelectWordAction().
             actionPerformed(new ActionEvent(editorPane, 1, "selectWordAction"));
         int start_debug = editorPane.getSelectionStart();
         int end_debug = editorPane.getSelectionEnd();

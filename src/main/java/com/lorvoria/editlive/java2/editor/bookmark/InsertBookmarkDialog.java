@@ -239,7 +239,7 @@ public class InsertBookmarkDialog extends JDialog {
           String paraStart = FilteredHtmlWriter.stripOuterTags(contentWriter.toString(), FilteredHtmlWriter.getAncestorNames(pElement));
 
           if (paraStart.indexOf("</") >= 0) {
-            paraStart = paraStart.substring(0, paraStart.indexOf("</"));
+            paraStart = paraStart.substring(0, paraStart.lastIndexOf("</"));
           }
 
           contentWriter = new StringWriter();

@@ -4,6 +4,7 @@ import com.lorvoria.editlive.common.EditorCommandHandler;
 import com.lorvoria.editlive.common.EditorEvent;
 import com.lorvoria.editlive.common.CallbackUtils;
 import com.lorvoria.editlive.java2.editor.EPane;
+import com.lorvoria.editlive.java2.editor.LorvoriaEditorKit;
 import com.lorvoria.editlive.java2.editor.LorvoriaHTMLDocument;
 import com.lorvoria.editlive.java2.editor.FilteredHtmlWriter;
 import com.lorvoria.editlive.java2.editor.HtmlEditorPane;
@@ -537,6 +538,17 @@ public class CustomAction
                     {
                     startIndex = tempStart;
                     }
+                // A block inserted at the start of the element leaves that element empty before
+                // it, and the filter drops it: the range then starts at the inserted markup.
+                if (value.startsWith("<") && value.length() > 1)
+                    {
+                    String valueTag = value.substring(1).split("[\\s>/]")[0].toLowerCase();
+                    int valueStart = newLower.indexOf("<" + valueTag);
+                    if (valueTag.length() > 0 && valueStart >= 0 && valueStart < startIndex)
+                        {
+                        startIndex = valueStart;
+                        }
+                    }
                 int tempEnd;
                 //find end index in the document including instances where tags are last
                 if (value.trim().endsWith(">"))
@@ -561,7 +573,9 @@ public class CustomAction
                     tempEnd = newLower.lastIndexOf("</" + regexTag.toLowerCase());
                     }
 
-                if (tempEnd >= 0)
+                // A leading element the filter dropped leaves no closing tag: the range then runs
+                // to the end of the body.
+                if (tempEnd >= 0 && (newLower.lastIndexOf("</" + regexTag.toLowerCase()) >= 0 || regexTag.equals("img")))
                     endIndex = tempEnd;
                 }
 
@@ -752,7 +766,7 @@ public class CustomAction
                 if (regStart == regEnd)
                     {
                     //nothing selected - select word
-                    textPane.getActions()[6].actionPerformed(new ActionEvent(this, 1, "selectWordAction"));
+                    new LorvoriaEditorKit.SelectWordAction().actionPerformed(new ActionEvent(textPane, 1, "selectWordAction"));
                     regStart = textPane.getSelectionStart();
                     regEnd = textPane.getSelectionEnd();
                     }
@@ -1133,9 +1147,6 @@ public class CustomAction
             value = defaultEncodeValue;
             }
 
-        Boolean isHtml = handler.isHtml(value);
-        handler.setUserObject(isHtml);
-
         pane.setSourceText(value);
         }
 
@@ -1156,9 +1167,6 @@ public class CustomAction
             log.error("Unsupported character encoding.", e);
             value = URLUtils.decodeUrl(value);
             }
-
-        Boolean isHtml = handler.isHtml(value);
-        handler.setUserObject(isHtml);
 
         pane.setSourceText(value);
         }
