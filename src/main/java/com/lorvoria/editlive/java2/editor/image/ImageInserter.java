@@ -2,6 +2,7 @@ package com.lorvoria.editlive.java2.editor.image;
 
 import com.lorvoria.editlive.common.EditorCommandHandler;
 import com.lorvoria.editlive.common.EditorEvent;
+import com.lorvoria.editlive.java2.URLUtils;
 
 import java.awt.Frame;
 import java.io.File;
@@ -57,7 +58,7 @@ public class ImageInserter
                     imgtag = new String("<IMG src=\"" + urlInternal);
                     htmlPart = imgtag + "\">";
 
-                    commandHandler.dispatchEvent(new EditorEvent(this, 82, htmlPart, 2));
+                    commandHandler.dispatchEvent(new EditorEvent(this, 82, URLUtils.encodeDefault(htmlPart), 2));
                     // Each inserted URL is recorded in the handler's selected items.
                     commandHandler.getSelectedItems().add(urlInternal);
                 }
@@ -85,7 +86,7 @@ public class ImageInserter
             htmlPart = imageServer.getHtml();
             if (!htmlPart.equals(""))
             {
-                commandHandler.dispatchEvent(new EditorEvent(this, 82, htmlPart, 2));
+                commandHandler.dispatchEvent(new EditorEvent(this, 82, URLUtils.encodeDefault(htmlPart), 2));
                 // Only file-scheme sources are recorded, checked case-insensitively. The substring
                 // is the text between the first two double quotes: <img src="file:/a.gif"> yields
                 // file:/a.gif.

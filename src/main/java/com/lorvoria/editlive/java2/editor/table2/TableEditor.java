@@ -1021,7 +1021,8 @@ public class TableEditor {
                 if(!currentValue.equals("blank"))
                 {
                   // Keys known to HTML become HTML attributes, other keys are used as given, and
-                  // keys naming a CSS property are also added as CSS.
+                  // keys naming a CSS property are also added as CSS, except border: its number
+                  // is no CSS border, and the style sheet would spread it into borderless sides.
                   Object lorvoriaAttribute = HTML.getAttributeKey(currentNewKey.toString());
                   if (lorvoriaAttribute == null) {
                       lorvoriaAttribute = currentNewKey;
@@ -1030,7 +1031,7 @@ public class TableEditor {
                       addSet.addAttribute(lorvoriaAttribute, currentValue);
                   }
                   CSS.Attribute cssAttribute = CSS.getAttribute(currentNewKey.toString());
-                  if (cssAttribute != null) {
+                  if (cssAttribute != null && cssAttribute != CSS.Attribute.BORDER) {
                       htmlDoc.getStyleSheet().addCSSAttribute(addSet, cssAttribute, currentValue.toString());
                   }
                 }
