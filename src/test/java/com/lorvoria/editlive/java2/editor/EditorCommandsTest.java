@@ -1,0 +1,102 @@
+package com.lorvoria.editlive.java2.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lorvoria.editlive.java2.editor.table.TableSelectionCaret;
+
+import javax.swing.JDialog;
+import javax.swing.JTextField;
+
+import org.junit.Test;
+
+public class EditorCommandsTest {
+
+	@Test
+	public void boldGoesOnTheSelection() throws Exception {
+		EditorFixture editor = new EditorFixture("<p>Hello world</p>");
+		editor.select("world", 0, 5);
+		editor.command(40, null, -1);
+		assertEquals("<p>Hello <b>world</b></p>", editor.body());
+	}
+
+	@Test
+	public void aParagraphBecomesANumberedList() throws Exception {
+		EditorFixture editor = new EditorFixture("<p>one</p><p>two</p>");
+		editor.select("two", 1, 1);
+		editor.command(64, null, -1);
+		assertEquals("<p>one</p><ol><li><p>two</p></li></ol>", editor.body());
+	}
+
+	/** The table goes in at the start of a paragraph, which the filter would leave empty and drop. */
+	@Test
+	public void aTableGoesInThenARowIsAddedAndTwoCellsMerged() throws Exception {
+		final EditorFixture editor = new EditorFixture("<p>Hello</p>");
+		editor.select("Hello", 0, 0);
+		JDialog dialog = editor.commandWithDialog(59);
+		((JTextField) EditorFixture.find(dialog, "rowField")).setText("2");
+		((JTextField) EditorFixture.find(dialog, "colField")).setText("2");
+		editor.press(dialog, "OK");
+		assertEquals(4, count(editor.body(), "<td"));
+
+		final HtmlEditorPane pane = editor.handler.getEditorPane().getHTMLPane();
+		EditorFixture.onEdt(new EditorFixture.Step() {
+			public void run() {
+				pane.setCaretPosition(editor.cell(0));
+			}
+		});
+		editor.command(51, null, -1);
+		assertEquals(3, count(editor.body(), "<tr"));
+
+		// the first row's two cells, as shift and arrow select them
+		EditorFixture.onEdt(new EditorFixture.Step() {
+			public void run() {
+				pane.moveCaretPosition(editor.cell(1));
+				((TableSelectionCaret) pane.getCaret()).extendSelectionTo(editor.cell(1));
+			}
+		});
+		editor.command(49, null, -1);
+		String body = editor.body();
+		assertTrue(body, body.indexOf("colspan=\"2\"") > 0 && body.endsWith("<p>Hello</p>"));
+	}
+
+	@Test
+	public void theSelectionBecomesALink() throws Exception {
+		EditorFixture editor = new EditorFixture("<p>Hello world</p>");
+		editor.select("world", 0, 5);
+		JDialog dialog = editor.commandWithDialog(68);
+		((JTextField) EditorFixture.find(dialog, "txtAddress")).setText("http://example.com/a+b");
+		editor.press(dialog, "jbtnOk");
+		assertEquals("<p>Hello <a href=\"http://example.com/a+b\">world</a></p>", editor.body());
+	}
+
+	/** With the caret in a word, the bookmark goes on that word and the text around it stays. */
+	@Test
+	public void aBookmarkGoesOnTheWordAtTheCaret() throws Exception {
+		EditorFixture editor = new EditorFixture("<p>Hello <b>big</b> world</p>");
+		editor.select("world", 2, 2);
+		JDialog dialog = editor.commandWithDialog(69);
+		((JTextField) EditorFixture.find(dialog, "insertbookmark_jTextField1")).setText("here");
+		editor.press(dialog, "insertbookmark_jbtnOk");
+		assertEquals("<p>Hello <b>big</b> <a name=\"here\">world</a></p>", editor.body());
+	}
+
+	/** The border number stays an attribute: as CSS it would turn into sides without a border. */
+	@Test
+	public void tablePropertiesKeepTheBorderAnAttribute() throws Exception {
+		EditorFixture editor = new EditorFixture("<table border=\"1\"><tr><td>a</td></tr></table>");
+		editor.select("a", 0, 0);
+		JDialog dialog = editor.commandWithDialog(58);
+		((JTextField) EditorFixture.find(dialog, "cellPaddingField")).setText("3");
+		editor.press(dialog, "OK");
+		assertEquals("<table cellpadding=\"3\" border=\"1\"><tr><td><p>a</p></td></tr></table>", editor.body());
+	}
+
+	private static int count(String text, String part) {
+		int n = 0;
+		for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + 1)) {
+			n++;
+		}
+		return n;
+	}
+}
