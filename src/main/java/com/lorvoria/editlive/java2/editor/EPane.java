@@ -318,7 +318,7 @@ public class EPane extends JPanel implements EventHandler, DocumentListener, Car
    * Runs an editor command on the design view through its helper. Events that are no command
    * pass through.
    */
-  protected void runCommand(EditorEvent e) {
+  private void runCommand(EditorEvent e) {
     LorvoriaEditorKit kit = (LorvoriaEditorKit) pasteOptions;
     switch (e.getType()) {
       case 35:

@@ -81,6 +81,14 @@ public class EditorCommandsTest {
 		assertEquals("<p>Hello <b>big</b> <a name=\"here\">world</a></p>", editor.body());
 	}
 
+	@Test
+	public void aHeaderCellIsDeletedLikeAnyCell() throws Exception {
+		EditorFixture editor = new EditorFixture("<table><tr><th>h</th><td>a</td></tr></table>");
+		editor.select("h", 0, 0);
+		editor.command(54, null, -1);
+		assertEquals("<table><tr><td><p>a</p></td></tr></table>", editor.body());
+	}
+
 	/** The border number stays an attribute: as CSS it would turn into sides without a border. */
 	@Test
 	public void tablePropertiesKeepTheBorderAnAttribute() throws Exception {

@@ -310,8 +310,8 @@ public class TableEditor {
      }
      else {
          Element cell=htmlDoc.getCharacterElement(htmlPane.getCaretPosition());
-         // Outside cell mode, only a td ancestor is looked for, not a th.
-         while(cell != null && !cell.getName().equalsIgnoreCase("td"))
+         // Outside cell mode, the td or th around the caret is removed.
+         while(cell != null && !cell.getName().equalsIgnoreCase("td") && !cell.getName().equalsIgnoreCase("th"))
          {
              cell = cell.getParentElement();
          }
@@ -642,14 +642,14 @@ public class TableEditor {
   public static void insertCell(JTextPane htmlPane, HTMLDocument htmlDoc)
   {
      Element cell=htmlDoc.getCharacterElement(htmlPane.getCaretPosition());
-     while((cell.getParentElement() != null) && (!cell.getParentElement().getName().equalsIgnoreCase("td")))
+     while((cell.getParentElement() != null) && (!cell.getParentElement().getName().equalsIgnoreCase("td") && !cell.getParentElement().getName().equalsIgnoreCase("th")))
      {
          cell = cell.getParentElement();
      }
 
-     if(cell.getParentElement() !=null && cell.getParentElement().getName().equalsIgnoreCase("td"))
+     if(cell.getParentElement() !=null && (cell.getParentElement().getName().equalsIgnoreCase("td") || cell.getParentElement().getName().equalsIgnoreCase("th")))
      {
-         // rowElement here holds the enclosing td; the new empty cell goes right after it.
+         // rowElement here holds the enclosing td or th; the new empty cell goes right after it.
          Element rowElement = cell.getParentElement();
          try {
              htmlDoc.insertAfterEnd(rowElement, "<td></td>");
@@ -844,12 +844,12 @@ public class TableEditor {
          log.trace("enter insertColumn(JTextPane htmlPane, HTMLDocument htmlDoc, int hPos, int numCols)");
 
          Element ele=htmlDoc.getCharacterElement(htmlPane.getCaretPosition());
-         while((ele.getParentElement() != null) && (!ele.getParentElement().getName().equalsIgnoreCase("td")))
+         while((ele.getParentElement() != null) && (!ele.getParentElement().getName().equalsIgnoreCase("td") && !ele.getParentElement().getName().equalsIgnoreCase("th")))
          {
              ele = ele.getParentElement();
          }
 
-         if(ele.getParentElement() !=null && ele.getParentElement().getName().equalsIgnoreCase("td"))
+         if(ele.getParentElement() !=null && (ele.getParentElement().getName().equalsIgnoreCase("td") || ele.getParentElement().getName().equalsIgnoreCase("th")))
          {
             Element refCell = ele.getParentElement();
             // The caret cell's column offset, counted by colspans, is matched against every row.
