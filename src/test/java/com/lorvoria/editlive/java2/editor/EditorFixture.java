@@ -8,6 +8,8 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Scanner;
 
 import javax.swing.AbstractButton;
@@ -68,6 +70,7 @@ class EditorFixture {
 
 	/** Sends a command that opens a modal dialog and returns the dialog once it shows. */
 	JDialog commandWithDialog(final int type) throws Exception {
+		List before = Arrays.asList(Window.getWindows());
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				handler.dispatchEvent(new EditorEvent(this, type, null, -1));
@@ -76,7 +79,7 @@ class EditorFixture {
 		for (int i = 0; i < 100; i++) {
 			Window[] windows = Window.getWindows();
 			for (int w = 0; w < windows.length; w++) {
-				if (windows[w] instanceof JDialog && windows[w].isShowing()) {
+				if (windows[w] instanceof JDialog && windows[w].isShowing() && !before.contains(windows[w])) {
 					return (JDialog) windows[w];
 				}
 			}
