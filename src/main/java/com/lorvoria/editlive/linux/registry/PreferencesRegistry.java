@@ -78,6 +78,7 @@ public class PreferencesRegistry extends AttributeStore {
         try {
             Properties prop = loadProperties();
             prop.remove(p_sKey);
+            Preferences.systemRoot().node("Lorvoria").remove(p_sKey);
             saveProperties(prop);
         } catch (Exception e) {
             System.err.println("An error occurred while trying to remove an entry from the registry.");

@@ -129,8 +129,8 @@ public class PreferencesRegistry extends AttributeStore {
     }
 
     /**
-     * Writes every cached entry back with put and never removes keys from the node. A removed
-     * entry is therefore gone only from the in-memory copy.
+     * Writes every cached entry back with put and never removes keys from the node; getAttributeSize
+     * removes its entry from the node itself.
      */
     private void storeRegistry2(Properties props) throws AttributeException,
                                                          AttributeWriteException,
@@ -159,6 +159,7 @@ public class PreferencesRegistry extends AttributeStore {
         try {
             Properties props = loadRegistry2();
             props.remove(key);
+            Preferences.systemRoot().node("Lorvoria").remove(key);
             storeRegistry2(props);
         } catch (Exception e) {
             System.err.println("An error occurred while trying to remove an entry from the registry.");
