@@ -43,8 +43,8 @@ public class UserHomeRegistry extends AttributeStore {
       int i = userHomeDirPath.lastIndexOf('/');
       // For "/Users/name" this gives "/Users", so the shared file is
       // "/Users/Shared/EditLiveForJava.ini". A home path with no '/' gives i = -1, and substring
-      // then throws out of the constructor.
-      String fileName = new String(userHomeDirPath.substring(0, i));
+      // is skipped: its parent is the current directory.
+      String fileName = new String(i < 0 ? "." : userHomeDirPath.substring(0, i));
       // Make the file handle.
       File registryFile = null;
 
@@ -184,7 +184,7 @@ public class UserHomeRegistry extends AttributeStore {
     String userHomeSiblingDirPath = new String(userHomeDirPath);
 
     int i = userHomeDirPath.lastIndexOf('/');
-    String fileName = new String(userHomeDirPath.substring(0, i));
+    String fileName = new String(i < 0 ? "." : userHomeDirPath.substring(0, i));
     File registryFile = null;
 
     registryFile = new File(fileName + "/Shared" + "/EditLiveForJava.ini");

@@ -33,13 +33,13 @@ public class WindowsFileRegistry extends AttributeStore {
     Properties instance = new Properties();
 
     // For "C:\Documents and Settings\name" the file goes in "C:\Documents and Settings". For
-    // "C:\name" the parent is a drive root, so the file stays in "C:\name". A home path with no
-    // '\', or one starting with '\', makes charAt throw.
-    int i = userHomeDirPath.lastIndexOf('\\');
-    if (userHomeDirPath.charAt(i - 1) != ':') {
+    // "C:\name" the parent is a drive root, so the file stays in "C:\name", as it does for a home
+    // path with no separator or one just below the root. Off Windows the local separator is used.
+    int i = userHomeDirPath.lastIndexOf(File.separatorChar);
+    if (i > 0 && userHomeDirPath.charAt(i - 1) != ':') {
       userHomeSiblingDirPath = new String(userHomeDirPath.substring(0, i));
     }
-    File registryFile = new File(userHomeSiblingDirPath + "\\EditLiveForJava.ini");
+    File registryFile = new File(userHomeSiblingDirPath + File.separator + "EditLiveForJava.ini");
 
     if (!registryFile.exists()) {
       try {
@@ -48,7 +48,7 @@ public class WindowsFileRegistry extends AttributeStore {
         registryFile.createNewFile();
       }
       catch (Exception e) {
-        registryFile = new File(userHomeDirPath + "\\EditLiveForJava.ini");
+        registryFile = new File(userHomeDirPath + File.separator + "EditLiveForJava.ini");
         if (!registryFile.exists()) {
           try {
             registryFile.createNewFile();
@@ -140,16 +140,16 @@ public class WindowsFileRegistry extends AttributeStore {
     String userHomeSiblingDirPath = new String(userHomeDirPath);
 
     // Same parent-directory choice as the constructor.
-    int i = userHomeDirPath.lastIndexOf('\\');
-    if (userHomeDirPath.charAt(i - 1) != ':') {
+    int i = userHomeDirPath.lastIndexOf(File.separatorChar);
+    if (i > 0 && userHomeDirPath.charAt(i - 1) != ':') {
       userHomeSiblingDirPath = new String(userHomeDirPath.substring(0, i));
     }
-    File registryFile = new File(userHomeSiblingDirPath + "\\EditLiveForJava.ini");
+    File registryFile = new File(userHomeSiblingDirPath + File.separator + "EditLiveForJava.ini");
 
     // Uses the file beside the home directory only if it already exists. Otherwise it uses the
     // home directory's file, created below if needed.
     if (!registryFile.exists()) {
-      registryFile = new File(userHomeDirPath + "\\EditLiveForJava.ini");
+      registryFile = new File(userHomeDirPath + File.separator + "EditLiveForJava.ini");
     }
 
     if (!registryFile.exists()) {
