@@ -2228,7 +2228,8 @@ public class EditorCommandHandler
       
       if (imagePos != -1) 
       {
-        String origPath = URLUtils.decodeUrl(imagePaths.elementAt(idx).toString().substring(6));
+        // "file:/C:/a.gif" gives "C:/a.gif" on Windows, "file:/tmp/a.gif" gives "/tmp/a.gif" elsewhere.
+        String origPath = URLUtils.decodeUrl(imagePaths.elementAt(idx).toString().substring(File.separatorChar == '/' ? 5 : 6));
         File in = new File(origPath);
         
         ProgressDialog pp = new ProgressDialog(Languages.getString(209, in.getName()));

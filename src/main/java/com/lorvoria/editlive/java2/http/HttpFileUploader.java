@@ -241,6 +241,10 @@ public class HttpFileUploader {
     }
 
     public String getResponseText() {
+        // No response body after a failed upload.
+        if (responseBody == null) {
+            return "";
+        }
         if (responseEncoding != null) {
             try {
                 return new String(responseBody, responseEncoding);
