@@ -1,0 +1,74 @@
+package com.lorvoria.editlive.java2.http;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+/**
+ * Plays the user at the editor's dialogs while running: a message or question box is answered with its first
+ * button and its text kept in messages; a login dialog gets the given user name and password and OK.
+ */
+public class Dialogs extends Thread {
+
+	public final List messages = new ArrayList();
+	private final String user;
+	private final String password;
+
+	public Dialogs(String user, String password) {
+		this.user = user;
+		this.password = password;
+		setDaemon(true);
+		start();
+	}
+
+	public void run() {
+		while (!isInterrupted()) {
+			try {
+				SwingUtilities.invokeAndWait(new Runnable() {
+					public void run() {
+						Window[] windows = Window.getWindows();
+						for (int i = 0; i < windows.length; i++) {
+							if (windows[i] instanceof AuthDialog && windows[i].isShowing()) {
+								messages.add(((JLabel) find(windows[i], "message")).getText());
+								((JTextComponent) find(windows[i], "username")).setText(user);
+								((JTextComponent) find(windows[i], "password")).setText(password);
+								((AbstractButton) find(windows[i], "ok")).doClick();
+							} else if (windows[i] instanceof JDialog && windows[i].isShowing()
+								&& ((JDialog) windows[i]).getContentPane().getComponent(0) instanceof JOptionPane) {
+								JOptionPane pane = (JOptionPane) ((JDialog) windows[i]).getContentPane().getComponent(0);
+								messages.add(pane.getMessage());
+								pane.setValue(new Integer(JOptionPane.YES_OPTION));
+							}
+						}
+					}
+				});
+				Thread.sleep(100);
+			} catch (Exception e) {
+				return;
+			}
+		}
+	}
+
+	private static Component find(Component component, String name) {
+		if (name.equals(component.getName())) {
+			return component;
+		}
+		Component[] children = component instanceof Container ? ((Container) component).getComponents() : new Component[0];
+		for (int i = 0; i < children.length; i++) {
+			Component found = find(children[i], name);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,116 @@
+package com.lorvoria.editlive.java2.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.lorvoria.editlive.common.EditorCommandHandler;
+import com.lorvoria.editlive.common.pool.ThreadPool;
+import com.lorvoria.editlive.languages.Languages;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+public class HttpRequestsTest {
+
+	private static final String SETTINGS = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><editLiveForJava><mediaSettings><images>"
+		+ "<httpImageUpload href=\"upload\" base=\"http://127.0.0.1/Caf\u00e9/\"/></images></mediaSettings></editLiveForJava>";
+
+	private HttpServer server;
+	private String base;
+	/** Each request as "target, Cookie, Authorization". */
+	private final List requests = new ArrayList();
+
+	@Before
+	public void start() throws IOException {
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+				synchronized (requests) {
+					requests.add(exchange.getRequestURI() + ", " + exchange.getRequestHeaders().getFirst("Cookie") + ", " + authorization);
+				}
+				// "user:secret" is dXNlcjpzZWNyZXQ=.
+				if (exchange.getRequestURI().getPath().startsWith("/secret/") && !"Basic dXNlcjpzZWNyZXQ=".equals(authorization)) {
+					exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"Editor settings\"");
+					exchange.sendResponseHeaders(401, -1);
+				} else {
+					byte[] body = SETTINGS.getBytes("UTF-8");
+					exchange.sendResponseHeaders(200, body.length);
+					exchange.getResponseBody().write(body);
+				}
+				exchange.close();
+			}
+		});
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+	}
+
+	@After
+	public void stop() {
+		server.stop(0);
+	}
+
+	@Test
+	public void settingsComeOverHttpWithThePageCookie() throws Exception {
+		URL page = new URL(base + "page.html");
+		EditorCommandHandler handler = new EditorCommandHandler();
+		handler.setCookie2("session=abc123", page);
+		handler.initFromTemplate(base + "settings.xml", page);
+
+		assertTrue((String) requests.get(0), ((String) requests.get(0)).matches("/settings.xml, .*session=abc123, null"));
+		// Read as UTF-8, as the XML declaration says, though the answer names no charset.
+		assertEquals("http://127.0.0.1/Caf\u00e9/", handler.getImageUploadBase());
+		assertEquals(base + "upload", handler.getImageUploadHref());
+	}
+
+	@Test(timeout = 60000)
+	public void aLoginPromptAnswersTheServersChallenge() throws Exception {
+		Dialogs user = new Dialogs("user", "secret");
+		EditorCommandHandler handler = new EditorCommandHandler();
+		try {
+			handler.initFromTemplate(base + "secret/settings.xml", new URL(base + "page.html"));
+		} finally {
+			user.interrupt();
+		}
+
+		assertEquals(Languages.getString(304, "127.0.0.1"), user.messages.get(0));
+		assertEquals("/secret/settings.xml, null, Basic dXNlcjpzZWNyZXQ=", requests.get(requests.size() - 1));
+		assertEquals(base + "upload", handler.getImageUploadHref());
+	}
+
+	@Test
+	public void theSystemProxyServesEveryHostButThoseItBypasses() throws Exception {
+		String[] keys = {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"};
+		String[] values = {"127.0.0.1", String.valueOf(server.getAddress().getPort()), "localhost"};
+		String[] saved = new String[keys.length];
+		for (int i = 0; i < keys.length; i++) {
+			saved[i] = System.setProperty(keys[i], values[i]);
+		}
+		try {
+			new HttpLoader(new ThreadPool(), new URL("http://editor.invalid/style.css")).start2();
+			new HttpLoader(new ThreadPool(), new URL("http://localhost:" + server.getAddress().getPort() + "/style.css")).start2();
+		} finally {
+			for (int i = 0; i < keys.length; i++) {
+				if (saved[i] == null) {
+					System.clearProperty(keys[i]);
+				} else {
+					System.setProperty(keys[i], saved[i]);
+				}
+			}
+		}
+
+		assertTrue(((String) requests.get(0)).startsWith("http://editor.invalid/style.css, "));
+		assertTrue(((String) requests.get(1)).startsWith("/style.css, "));
+	}
+}
