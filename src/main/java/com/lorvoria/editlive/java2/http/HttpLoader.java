@@ -441,7 +441,9 @@ public class HttpLoader extends BackgroundTask {
         try {
             // A null header throws NullPointerException and an empty one NoSuchElementException;
             // both give null.
+            // The realm is the text after the first '=': Basic realm="Secure Area" gives Secure Area.
             StringTokenizer tok = new StringTokenizer(header, "=");
+            tok.nextToken();
             realm = tok.nextToken().trim();
 
             // Strips quotes only when at least one character lies between them: "abc" becomes abc,

@@ -343,7 +343,9 @@ public class ActivateLicense extends JDialog
       log.trace("enter parseRealmFromChallenge(String challenge)");
 
       try {
+          // The realm is the text after the first '=': Basic realm="Secure Area" gives Secure Area.
           StringTokenizer st = new StringTokenizer(realmStr, "=");
+          st.nextToken();
           String realm = st.nextToken().trim();
           final int start = realm.indexOf('"');
           final int end = realm.lastIndexOf('\"');
