@@ -76,17 +76,19 @@ public class HttpRequestsTest {
 
 	@Test(timeout = 60000)
 	public void aLoginPromptAnswersTheServersChallenge() throws Exception {
+		// By the name localhost, which no other test gives credentials for.
+		String local = base.replaceFirst("127.0.0.1", "localhost");
 		Dialogs user = new Dialogs("user", "secret");
 		EditorCommandHandler handler = new EditorCommandHandler();
 		try {
-			handler.initFromTemplate(base + "secret/settings.xml", new URL(base + "page.html"));
+			handler.initFromTemplate(local + "secret/settings.xml", new URL(local + "page.html"));
 		} finally {
 			user.interrupt();
 		}
 
-		assertEquals(Languages.getString(304, "127.0.0.1"), user.messages.get(0));
+		assertEquals(Languages.getString(304, "localhost"), user.messages.get(0));
 		assertEquals("/secret/settings.xml, null, Basic dXNlcjpzZWNyZXQ=", requests.get(requests.size() - 1));
-		assertEquals(base + "upload", handler.getImageUploadHref());
+		assertEquals(local + "upload", handler.getImageUploadHref());
 	}
 
 	@Test
