@@ -46,9 +46,10 @@ import org.w3c.tidy.Tidy;
  * map and replaced by placeholders that Swing's html kit loads. Comments, ASP "&lt;% %&gt;", processing
  * instructions and PHP "&lt;? ?&gt;", JSTE "&lt;# #&gt;", VIP "&lt;( )&gt;" (with z(true)), FileNet
  * "{% %}" (with g(true)) and math elements are stored under "elCustomTag" + N, script elements under
- * "elJavaScriptTag" + N, N from ac.byte_. The stored value is the markup without its outer angle
- * brackets, so its first character tells the kind ("!--x--", "%x%", "?x?", "#x#", "(x)", "{%x%}",
- * "script ...&gt;...&lt;/script", "math ...&gt;...&lt;/math"). The placeholder depends on the place:
+ * "elJavaScriptTag" + N, N from ac.byte_ (HtmlFilter.nextId for scripts). The stored value is the
+ * markup without its outer angle brackets, so its first character tells the kind ("!--x--", "%x%",
+ * "?x?", "#x#", "(x)", "{%x%}", "script ...&gt;...&lt;/script", "math ...&gt;...&lt;/math"). The
+ * placeholder depends on the place:
  * &lt;meta name=key&gt; outside the body, &lt;option value=key&gt; in a select,
  * &lt;eljcustomtag id=key&gt; between table rows, cells and list items, &lt;elmath id=key&gt; for
  * math, else &lt;img id=key iseljcustomtag src=kind&gt;. A block inside a tag becomes the token
@@ -508,12 +509,15 @@ public class n {
 		return idx;
 	}
 
-	/** Stores the value under the next free key of the kind. */
+	/**
+	 * Stores the value under the next free key of the kind. Scripts are numbered by HtmlFilter.nextId,
+	 * as the editor numbers the scripts it inserts, so the two never take the same key.
+	 */
 	private String store(Map settings, String prefix, String value) {
 		String key;
 		do {
-			key = prefix + ac.byte_ + (prefix.equals("eljCustomAttribute") ? "end" : "");
-			ac.byte_++;
+			int id = prefix.equals("elJavaScriptTag") ? HtmlFilter.nextId() : ac.byte_++;
+			key = prefix + id + (prefix.equals("eljCustomAttribute") ? "end" : "");
 		} while (settings.containsKey(key));
 		settings.put(key, value);
 		return key;
