@@ -8,6 +8,7 @@ import java.awt.Container;
 import java.io.File;
 import java.util.Hashtable;
 import java.util.HashSet;
+import java.util.Scanner;
 import java.util.Set;
 import java.util.Vector;
 
@@ -26,7 +27,7 @@ public class EditorToolbarTest {
 	@Test
 	public void theStandardSettingsToolbarsHaveTheirNamedActions() throws Exception {
 		EditorCommandHandler handler = new EditorCommandHandler();
-		java.util.Scanner standard = new java.util.Scanner(EditLiveBean.class.getResourceAsStream("standard.xml"), "UTF-8");
+		Scanner standard = new Scanner(EditLiveBean.class.getResourceAsStream("standard.xml"), "UTF-8");
 		handler.initFromXmlText(standard.useDelimiter("\\A").next(), new File("page.html").toURI().toURL());
 		ActionHandler actions = new ActionHandler(handler);
 		EditorToolbar toolbar = new EditorToolbar(handler, actions, false);
