@@ -31,7 +31,7 @@ class XmlConfigReader
            
     private Log log = LogFactory.getLog("com.lorvoria.editlive.java2.xml.XMLReader");
 
-    // Cached TextEvent class.
+    // Cached class whose static fields "TextEvent.X" values name: the event constants of EditorEvent.
     static Class textEventClass;
      
     /**
@@ -304,14 +304,14 @@ class XmlConfigReader
                                 try
                                 {
                                     // A value such as "TextEvent.FOO" becomes the string form of
-                                    // the static field FOO of the TextEvent class.
+                                    // the static field FOO of EditorEvent (EVENT_TYPE_40 gives "40").
                                     String nodeValue =
                                         currentAttribute.getNodeValue().substring(
                                             currentAttribute.getNodeValue().indexOf('.')+1);
                                     // The class is cached in a static field without locking. Two
                                     // threads racing here only repeat the same lookup.
                                     if ( textEventClass == null )
-                                        textEventClass = XmlConfigReader.classForName("com.lorvoria.editlive.common.TextEvent");
+                                        textEventClass = XmlConfigReader.classForName("com.lorvoria.editlive.common.EditorEvent");
                                     Field attributeField = textEventClass.getDeclaredField(nodeValue);
                                     childNodeInfo.put(currentAttribute.getNodeName(),
                                         attributeField.get(null).toString());
@@ -443,7 +443,7 @@ class XmlConfigReader
                                       currentAttribute.getNodeValue().substring(
                                           currentAttribute.getNodeValue().indexOf('.')+1);
                                   if ( textEventClass == null )
-                                      textEventClass = XmlConfigReader.classForName("com.lorvoria.editlive.common.TextEvent");
+                                      textEventClass = XmlConfigReader.classForName("com.lorvoria.editlive.common.EditorEvent");
                                   Field attributeField = textEventClass.getDeclaredField(nodeValue);
                                   childNodeInfo.put(currentAttribute.getNodeName(),
                                       attributeField.get(null).toString());

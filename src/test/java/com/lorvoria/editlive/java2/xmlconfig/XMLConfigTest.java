@@ -16,7 +16,7 @@ public class XMLConfigTest {
 			+ "  <htmlFilter wrapLength=\"80\" outputXHTML=\"true\"/>\n"
 			+ "  <hyperlinks><hyperlinkList>\n"
 			+ "    <link description=\"Home\" href=\"http://localhost/\"/>\n"
-			+ "    <link description=\"Caf\u00e9\" href=\"cafe.html\" target=\"_blank\"/>\n"
+			+ "    <link description=\"Caf\u00e9\" href=\"cafe.html\" target=\"_blank\" eventCommand=\"TextEvent.EVENT_TYPE_40\"/>\n"
 			+ "  </hyperlinkList></hyperlinks>\n"
 			+ "</EditLiveForJava>");
 		assertEquals("80", config.getValue("HTMLFILTER.wraplength"));
@@ -28,6 +28,7 @@ public class XMLConfigTest {
 		assertEquals("link", second.get("XMLID"));
 		assertEquals("Caf\u00e9", second.get("description"));
 		assertEquals("_blank", second.get("target"));
+		assertEquals("40", second.get("eventCommand"));
 	}
 
 	@Test(expected = IllegalArgumentException.class)
