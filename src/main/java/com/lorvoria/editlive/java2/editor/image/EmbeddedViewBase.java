@@ -1,6 +1,7 @@
 package com.lorvoria.editlive.java2.editor.image;
 
 import com.lorvoria.editlive.common.pool.ThreadPool;
+import com.lorvoria.editlive.java2.editor.views.Stretchable;
 import com.lorvoria.editlive.java2.http.ImageLoader;
 
 import java.awt.Container;
@@ -39,7 +40,7 @@ import org.apache.commons.logging.LogFactory;
  * Subclasses that make their picture another way override loadImage, setting currentImage,
  * loadComplete and loadFailed, and call imageLoaded if the picture arrives later.
  */
-public class EmbeddedViewBase extends View {
+public class EmbeddedViewBase extends View implements Stretchable {
 
   private static Log log = LogFactory.getLog("com.lorvoria.editlive.java2.editor.image.EmbeddedViewBase");
 
@@ -233,6 +234,20 @@ public class EmbeddedViewBase extends View {
       return 1.0f;
     }
     return super.getAlignment(axis);
+  }
+
+  /**
+   * An image aligned left or right floats: the rows of its paragraph flow beside it.
+   */
+  public boolean canStretch() {
+    return canShrink() || "right".equalsIgnoreCase((String) getElement().getAttributes().getAttribute(HTML.Attribute.ALIGN));
+  }
+
+  /**
+   * A left float takes the start of its row, a right one the end.
+   */
+  public boolean canShrink() {
+    return "left".equalsIgnoreCase((String) getElement().getAttributes().getAttribute(HTML.Attribute.ALIGN));
   }
 
   public void paint(Graphics g, Shape a) {

@@ -111,6 +111,13 @@ public class RenderingTest {
     assertEquals("16x16", size((View) images.get(1)));
   }
 
+  @Test
+  public void imageAlignedRightFloatsToTheEndOfItsRow() throws Exception {
+    open("<p><img src=\"missing.png\" align=\"right\">words</p>", 600);
+    int image = ((View) views(EmbeddedViewBase.class).get(0)).getStartOffset();
+    assertTrue(pane.modelToView(image).x > pane.modelToView(image + 1).x);
+  }
+
   /**
    * Shows the html in an editor as the bean builds it, in a window of the given width.
    */
