@@ -579,9 +579,7 @@ public abstract class EditLiveApplet extends JApplet
 
           String headDoc = doc.substring(doc.toLowerCase().indexOf("<head"), doc.toLowerCase().indexOf("</head"));
 
-          while ((headDoc.indexOf("<!--") > -1) && (headDoc.indexOf("-->") > -1)) {
-            headDoc = headDoc.substring(headDoc.toLowerCase().indexOf("<!--"), headDoc.toLowerCase().indexOf("-->"));
-          }
+          headDoc = headDoc.replaceAll("(?s)<!--.*?-->", "");
 
           while (headDoc.toLowerCase().indexOf("<meta") > -1) {
             String tag = headDoc.substring(headDoc.toLowerCase().indexOf("<meta") + 1);
@@ -615,6 +613,7 @@ public abstract class EditLiveApplet extends JApplet
 
               break;
             }
+            headDoc = tag.substring(tag.indexOf(">"));
           }
         }
       }
@@ -625,9 +624,7 @@ public abstract class EditLiveApplet extends JApplet
         // Take the charset from a meta tag in the head.
         String headDoc = head;
 
-        while ((headDoc.indexOf("<!--") > -1) && (headDoc.indexOf("-->") > -1)) {
-          headDoc = headDoc.substring(headDoc.toLowerCase().indexOf("<!--"), headDoc.toLowerCase().indexOf("-->"));
-        }
+        headDoc = headDoc.replaceAll("(?s)<!--.*?-->", "");
 
         while (headDoc.toLowerCase().indexOf("<meta") > -1) {
           String tag = headDoc.substring(headDoc.toLowerCase().indexOf("<meta") + 1);
@@ -654,6 +651,7 @@ public abstract class EditLiveApplet extends JApplet
 
             break;
           }
+          headDoc = tag.substring(tag.indexOf(">"));
         }
       }
 
