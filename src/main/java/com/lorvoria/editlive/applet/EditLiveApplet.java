@@ -370,6 +370,10 @@ public abstract class EditLiveApplet extends JApplet
       log.debug("Action: " + actionName);
 
       EditorEvent event = CustomAction.parse(this, actionName);
+      if (event == null) {
+        log.debug("Not a custom action: " + actionName);
+        return;
+      }
 
       switch (event.getFlags()) {
         // These are dispatched through the command handler; the rest go to the current editor state.

@@ -4,7 +4,6 @@ import com.lorvoria.editlive.applet.EditLiveApplet;
 import com.lorvoria.editlive.common.EditorCommandHandler;
 import com.lorvoria.editlive.java2.AppletRegistry;
 import com.lorvoria.editlive.java2.URLUtils;
-import com.lorvoria.editlive.java2.editor.customaction.CustomAction;
 
 import java.awt.event.ComponentEvent;
 import java.io.OutputStream;
@@ -67,7 +66,7 @@ public class EditLiveJava extends EditLiveApplet {
         log5.trace("Perform custom action: " + script);
         if (!script.equals("")) {
             log5.debug("Action: " + script);
-            getCommandHandler().setUserObject(CustomAction.parse(this, script));
+            super.setSourceName(script);
         } else {
             log5.debug("No action.");
         }
