@@ -299,7 +299,6 @@ public abstract class EditLiveApplet extends JApplet
         notifyProgress(20);
 
         if (headOk) {
-          addComponentListener(this);
           AppletRegistry.register2(this, pageId);
 
           notifyProgress(5);
@@ -316,6 +315,7 @@ public abstract class EditLiveApplet extends JApplet
 
           boolean isNew = (commandHandler.getSelectedText() == null) && (beanHelper == null);
           editorPanel = new EditorPanel(source, stylesSource, commandHandler, isNew);
+          addComponentListener(this);
           editorPanel.updateProgress(progressCount, maxProgress);
 
           menuBar = editorPanel.createMenu();
