@@ -63,7 +63,7 @@ public class JsEditLiveApplet extends EditLiveApplet {
    * but don't submit
    */
 
-  public void storeSource() {
+  public synchronized void storeSource() {
     System.err.println("Storesource");
     buildStoredContent();
   }
