@@ -42,6 +42,9 @@ public class AppletViewer extends JSObject implements AppletContext {
 	private static final Pattern APPLET = Pattern.compile("<applet\\b([^>]*)>(.*?)</applet>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 	private static final Pattern PARAM = Pattern.compile("<param\\b([^>]*)>", Pattern.CASE_INSENSITIVE);
 	private static final Pattern ATTRIBUTE = Pattern.compile("(\\w+)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s>]+))");
+	private static final Pattern CALL = Pattern.compile("\\s*(\\w+)\\((.*)\\);?\\s*", Pattern.DOTALL);
+	private static final Pattern STRING = Pattern.compile("(['\"])((?:\\\\.|(?!\\1).)*)\\1", Pattern.DOTALL);
+	private static final Pattern ESCAPE = Pattern.compile("\\\\(.)", Pattern.DOTALL);
 
 	private final URL page;
 	private final PrintStream out;
@@ -221,9 +224,26 @@ public class AppletViewer extends JSObject implements AppletContext {
 		return null;
 	}
 
+	/**
+	 * Runs a script that is one call with string arguments, as the editor sends them on Safari
+	 * ("f('a', \"b\");"), through call; prints any other script.
+	 */
 	public Object eval(String script) {
-		out.println("eval " + script);
-		return null;
+		Matcher m = CALL.matcher(script);
+		if (!m.matches()) {
+			out.println("eval " + script);
+			return null;
+		}
+		List args = new ArrayList();
+		for (Matcher a = STRING.matcher(m.group(2)); a.find();) {
+			StringBuffer value = new StringBuffer();
+			Matcher e = ESCAPE.matcher(a.group(2));
+			while (e.find()) {
+				e.appendReplacement(value, Matcher.quoteReplacement(e.group(1).equals("n") ? "\n" : e.group(1)));
+			}
+			args.add(e.appendTail(value).toString());
+		}
+		return call(m.group(1), args.toArray());
 	}
 
 	public Applet getApplet(String name) {
