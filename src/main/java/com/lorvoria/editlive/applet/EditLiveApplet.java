@@ -299,7 +299,6 @@ public abstract class EditLiveApplet extends JApplet
         notifyProgress(20);
 
         if (headOk) {
-          addComponentListener(this);
           AppletRegistry.register2(this, pageId);
 
           notifyProgress(5);
@@ -316,6 +315,7 @@ public abstract class EditLiveApplet extends JApplet
 
           boolean isNew = (commandHandler.getSelectedText() == null) && (beanHelper == null);
           editorPanel = new EditorPanel(source, stylesSource, commandHandler, isNew);
+          addComponentListener(this);
           editorPanel.updateProgress(progressCount, maxProgress);
 
           menuBar = editorPanel.createMenu();
@@ -370,6 +370,10 @@ public abstract class EditLiveApplet extends JApplet
       log.debug("Action: " + actionName);
 
       EditorEvent event = CustomAction.parse(this, actionName);
+      if (event == null) {
+        log.debug("Not a custom action: " + actionName);
+        return;
+      }
 
       switch (event.getFlags()) {
         // These are dispatched through the command handler; the rest go to the current editor state.
@@ -579,9 +583,7 @@ public abstract class EditLiveApplet extends JApplet
 
           String headDoc = doc.substring(doc.toLowerCase().indexOf("<head"), doc.toLowerCase().indexOf("</head"));
 
-          while ((headDoc.indexOf("<!--") > -1) && (headDoc.indexOf("-->") > -1)) {
-            headDoc = headDoc.substring(headDoc.toLowerCase().indexOf("<!--"), headDoc.toLowerCase().indexOf("-->"));
-          }
+          headDoc = headDoc.replaceAll("(?s)<!--.*?-->", "");
 
           while (headDoc.toLowerCase().indexOf("<meta") > -1) {
             String tag = headDoc.substring(headDoc.toLowerCase().indexOf("<meta") + 1);
@@ -615,6 +617,7 @@ public abstract class EditLiveApplet extends JApplet
 
               break;
             }
+            headDoc = tag.substring(tag.indexOf(">"));
           }
         }
       }
@@ -625,9 +628,7 @@ public abstract class EditLiveApplet extends JApplet
         // Take the charset from a meta tag in the head.
         String headDoc = head;
 
-        while ((headDoc.indexOf("<!--") > -1) && (headDoc.indexOf("-->") > -1)) {
-          headDoc = headDoc.substring(headDoc.toLowerCase().indexOf("<!--"), headDoc.toLowerCase().indexOf("-->"));
-        }
+        headDoc = headDoc.replaceAll("(?s)<!--.*?-->", "");
 
         while (headDoc.toLowerCase().indexOf("<meta") > -1) {
           String tag = headDoc.substring(headDoc.toLowerCase().indexOf("<meta") + 1);
@@ -654,6 +655,7 @@ public abstract class EditLiveApplet extends JApplet
 
             break;
           }
+          headDoc = tag.substring(tag.indexOf(">"));
         }
       }
 
