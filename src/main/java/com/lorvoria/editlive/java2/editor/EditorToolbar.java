@@ -610,9 +610,11 @@ public class EditorToolbar extends JPanel implements MouseListener, FocusListene
     }
 
     /**
-     * The listener is detached so selecting an item in code does not fire the action.
+     * The listener is detached so selecting an item in code does not fire the action. Calls are
+     * serialized: a page script updates from its own thread while the editor does from the event
+     * thread, and two interleaved updates would leave the listener attached twice.
      */
-    public void updateMenu(Object value, int numberValue, ActionHandler toolbarModel, Object menuUI, java.util.Hashtable action)
+    public synchronized void updateMenu(Object value, int numberValue, ActionHandler toolbarModel, Object menuUI, java.util.Hashtable action)
     {
         if(menuUI != null && menuUI instanceof JComboBox)
         {
