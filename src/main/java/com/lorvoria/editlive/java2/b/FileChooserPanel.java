@@ -415,9 +415,9 @@ public class FileChooserPanel extends JPanel {
 
 	/**
 	 * A resource for a folder or file on the server, logged in with the server's user name,
-	 * password and domain. Nothing is fetched until it is used.
+	 * password and domain (none without a server). Nothing is fetched until it is used.
 	 */
-	private WebdavResource openResource(LinkTarget t, String url) throws IOException {
+	public static WebdavResource openResource(LinkTarget t, String url) throws IOException {
 		HttpURL httpUrl;
 		if (url.startsWith("https:")) {
 			httpUrl = new HttpsURL(url.toCharArray());
@@ -425,7 +425,7 @@ public class FileChooserPanel extends JPanel {
 			httpUrl = new HttpURL(url.toCharArray());
 		}
 		Credentials credentials = null;
-		if (t.getUsername() != null && t.getUsername().length() > 0) {
+		if (t != null && t.getUsername() != null && t.getUsername().length() > 0) {
 			if (t.getDomain() != null && t.getDomain().length() > 0) {
 				credentials = new NTCredentials(t.getUsername(), t.getPassword(), httpUrl.getHost(), t.getDomain());
 			} else {

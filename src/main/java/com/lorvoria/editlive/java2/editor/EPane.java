@@ -8,6 +8,7 @@ import com.lorvoria.editlive.common.undo.UndoRecord;
 import com.lorvoria.editlive.common.undo.UndoTarget;
 import com.lorvoria.editlive.java2.URLUtils;
 import com.lorvoria.editlive.java2.b.FileBrowserDialog;
+import com.lorvoria.editlive.java2.b.FileChooserPanel;
 import com.lorvoria.editlive.java2.b.LinkTarget;
 import com.lorvoria.editlive.java2.editor.actions.AlignUtils;
 import com.lorvoria.editlive.java2.editor.actions.BackgroundColorAction;
@@ -101,16 +102,10 @@ import javax.swing.text.html.CSS;
 import javax.swing.text.html.HTML;
 import javax.swing.text.html.HTMLEditorKit;
 
-import org.apache.commons.httpclient.Credentials;
-import org.apache.commons.httpclient.HttpURL;
-import org.apache.commons.httpclient.HttpsURL;
-import org.apache.commons.httpclient.NTCredentials;
-import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.util.URIUtil;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.webdav.lib.WebdavResource;
-import org.apache.webdav.lib.methods.DepthSupport;
 
 /**
  * The editing pane: a design view (the HTML pane) and an HTML source view shown in turn through a
@@ -728,7 +723,7 @@ public class EPane extends JPanel implements EventHandler, DocumentListener, Car
     if (url != null && !url.endsWith("/")) {
       commandHandler.setOutputConfig(dialog.getSelection());
       try {
-        org.apache.b.a.g resource = openServerResource(url);
+        WebdavResource resource = openServerResource(url);
         InputStream in = resource.getMethodData();
         if (in == null) {
           reportFileError(String.valueOf(resource.getStatusCode()), url, null);
@@ -778,7 +773,7 @@ public class EPane extends JPanel implements EventHandler, DocumentListener, Car
 
   private void saveToServer(String url) {
     try {
-      org.apache.b.a.g resource = openServerResource(url);
+      WebdavResource resource = openServerResource(url);
       if (resource.putMethod(getSourceText().getBytes(commandHandler.getEncoding()))) {
         commandHandler.setFilePath(url);
       }
@@ -810,20 +805,9 @@ public class EPane extends JPanel implements EventHandler, DocumentListener, Car
   /**
    * A file on the server last browsed, logged in with its user name, password and domain.
    */
-  private org.apache.b.a.g openServerResource(String url) throws IOException {
-    HttpURL httpUrl = url.startsWith("https:") ? new HttpsURL(url.toCharArray()) : new HttpURL(url.toCharArray());
-    LinkTarget server = commandHandler.getOutputConfig();
-    Credentials credentials = null;
-    if (server != null && server.getUsername() != null && server.getUsername().length() > 0) {
-      if (server.getDomain() != null && server.getDomain().length() > 0) {
-        credentials = new NTCredentials(server.getUsername(), server.getPassword(), httpUrl.getHost(), server.getDomain());
-      }
-      else {
-        credentials = new UsernamePasswordCredentials(server.getUsername(), server.getPassword());
-      }
-    }
+  private WebdavResource openServerResource(String url) throws IOException {
     org.apache.b.a.g.a = EditorCommandHandler.getHttpClient();
-    return new org.apache.b.a.g(httpUrl, credentials, WebdavResource.NOACTION, DepthSupport.DEPTH_0);
+    return FileChooserPanel.openResource(commandHandler.getOutputConfig(), url);
   }
 
   /**
