@@ -34,8 +34,8 @@ public class EditorCommandsTest {
 		final EditorFixture editor = new EditorFixture("<p>Hello</p>");
 		editor.select("Hello", 0, 0);
 		JDialog dialog = editor.commandWithDialog(59);
-		((JTextField) EditorFixture.find(dialog, "rowField")).setText("2");
-		((JTextField) EditorFixture.find(dialog, "colField")).setText("2");
+		((JTextField) EditorFixture.find(dialog, JTextField.class, "rowField")).setText("2");
+		((JTextField) EditorFixture.find(dialog, JTextField.class, "colField")).setText("2");
 		editor.press(dialog, "OK");
 		assertEquals(4, count(editor.body(), "<td"));
 
@@ -65,7 +65,7 @@ public class EditorCommandsTest {
 		EditorFixture editor = new EditorFixture("<p>Hello world</p>");
 		editor.select("world", 0, 5);
 		JDialog dialog = editor.commandWithDialog(68);
-		((JTextField) EditorFixture.find(dialog, "txtAddress")).setText("http://example.com/a+b");
+		((JTextField) EditorFixture.find(dialog, JTextField.class, "txtAddress")).setText("http://example.com/a+b");
 		editor.press(dialog, "jbtnOk");
 		assertEquals("<p>Hello <a href=\"http://example.com/a+b\">world</a></p>", editor.body());
 	}
@@ -76,7 +76,7 @@ public class EditorCommandsTest {
 		EditorFixture editor = new EditorFixture("<p>Hello <b>big</b> world</p>");
 		editor.select("world", 2, 2);
 		JDialog dialog = editor.commandWithDialog(69);
-		((JTextField) EditorFixture.find(dialog, "insertbookmark_jTextField1")).setText("here");
+		((JTextField) EditorFixture.find(dialog, JTextField.class, "insertbookmark_jTextField1")).setText("here");
 		editor.press(dialog, "insertbookmark_jbtnOk");
 		assertEquals("<p>Hello <b>big</b> <a name=\"here\">world</a></p>", editor.body());
 	}
@@ -95,7 +95,7 @@ public class EditorCommandsTest {
 		EditorFixture editor = new EditorFixture("<table border=\"1\"><tr><td>a</td></tr></table>");
 		editor.select("a", 0, 0);
 		JDialog dialog = editor.commandWithDialog(58);
-		((JTextField) EditorFixture.find(dialog, "cellPaddingField")).setText("3");
+		((JTextField) EditorFixture.find(dialog, JTextField.class, "cellPaddingField")).setText("3");
 		editor.press(dialog, "OK");
 		assertEquals("<table cellpadding=\"3\" border=\"1\"><tr><td><p>a</p></td></tr></table>", editor.body());
 	}

@@ -23,7 +23,7 @@ import javax.swing.text.ElementIterator;
  * An editor built as the bean builds it, from the bundled settings; commands go in as events the
  * way ActionHandler sends them, and the document comes out through the HTML filter.
  */
-class EditorFixture {
+public class EditorFixture {
 
 	final EditorCommandHandler handler = new EditorCommandHandler();
 
@@ -90,7 +90,7 @@ class EditorFixture {
 
 	/** Clicks a button of the dialog, found by name or text, and waits for the command to end. */
 	void press(JDialog dialog, String button) throws Exception {
-		final AbstractButton b = (AbstractButton) find(dialog, button);
+		final AbstractButton b = (AbstractButton) find(dialog, AbstractButton.class, button);
 		onEdt(new Step() {
 			public void run() {
 				b.doClick();
@@ -102,13 +102,18 @@ class EditorFixture {
 		});
 	}
 
-	static Component find(Component c, String name) {
-		if (name.equals(c.getName()) || (c instanceof AbstractButton && name.equals(((AbstractButton) c).getText()))) {
+	/**
+	 * The first component of the type under c, c included, whose name or button text is the one
+	 * given (any, when it is null).
+	 */
+	public static Component find(Component c, Class type, String name) {
+		if (type.isInstance(c) && (name == null || name.equals(c.getName())
+				|| (c instanceof AbstractButton && name.equals(((AbstractButton) c).getText())))) {
 			return c;
 		}
 		Component[] children = c instanceof Container ? ((Container) c).getComponents() : new Component[0];
 		for (int i = 0; i < children.length; i++) {
-			Component found = find(children[i], name);
+			Component found = find(children[i], type, name);
 			if (found != null) {
 				return found;
 			}

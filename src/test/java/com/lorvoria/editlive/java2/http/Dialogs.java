@@ -1,7 +1,5 @@
 package com.lorvoria.editlive.java2.http;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
@@ -12,6 +10,8 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
+
+import com.lorvoria.editlive.java2.editor.EditorFixture;
 
 /**
  * Plays the user at the editor's dialogs while running: a message or question box is answered with its first
@@ -38,10 +38,10 @@ public class Dialogs extends Thread {
 						Window[] windows = Window.getWindows();
 						for (int i = 0; i < windows.length; i++) {
 							if (windows[i] instanceof AuthDialog && windows[i].isShowing()) {
-								messages.add(((JLabel) find(windows[i], "message")).getText());
-								((JTextComponent) find(windows[i], "username")).setText(user);
-								((JTextComponent) find(windows[i], "password")).setText(password);
-								((AbstractButton) find(windows[i], "ok")).doClick();
+								messages.add(((JLabel) EditorFixture.find(windows[i], JLabel.class, "message")).getText());
+								((JTextComponent) EditorFixture.find(windows[i], JTextComponent.class, "username")).setText(user);
+								((JTextComponent) EditorFixture.find(windows[i], JTextComponent.class, "password")).setText(password);
+								((AbstractButton) EditorFixture.find(windows[i], AbstractButton.class, "ok")).doClick();
 							} else if (windows[i] instanceof JDialog && windows[i].isShowing()
 								&& ((JDialog) windows[i]).getContentPane().getComponent(0) instanceof JOptionPane) {
 								JOptionPane pane = (JOptionPane) ((JDialog) windows[i]).getContentPane().getComponent(0);
@@ -58,17 +58,4 @@ public class Dialogs extends Thread {
 		}
 	}
 
-	private static Component find(Component component, String name) {
-		if (name.equals(component.getName())) {
-			return component;
-		}
-		Component[] children = component instanceof Container ? ((Container) component).getComponents() : new Component[0];
-		for (int i = 0; i < children.length; i++) {
-			Component found = find(children[i], name);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
 }

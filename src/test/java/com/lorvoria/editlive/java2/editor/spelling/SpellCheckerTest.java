@@ -3,8 +3,6 @@ package com.lorvoria.editlive.java2.editor.spelling;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 
@@ -17,6 +15,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import com.lorvoria.editlive.common.EditorCommandHandler;
+import com.lorvoria.editlive.java2.editor.EditorFixture;
 import com.lorvoria.editlive.languages.Languages;
 
 import org.junit.Test;
@@ -39,12 +38,12 @@ public class SpellCheckerTest {
 
 			JDialog dialog = showingDialog();
 			assertEquals("recieve", text.getSelectedText());
-			assertEquals("receive", ((JList) find(dialog, JList.class, null)).getSelectedValue());
+			assertEquals("receive", ((JList) EditorFixture.find(dialog, JList.class, null)).getSelectedValue());
 			click(dialog, Languages.getString(1152));
 
 			// no other word is asked about: the check ends with its message
 			dialog = showingDialog();
-			assertTrue(find(dialog, JOptionPane.class, null) != null);
+			assertTrue(EditorFixture.find(dialog, JOptionPane.class, null) != null);
 			click(dialog, null);
 			assertEquals("We will receive the lorvoriaword today.", text.getText());
 		} finally {
@@ -67,7 +66,7 @@ public class SpellCheckerTest {
 
 	/** Clicks the button with the text, or any button when text is null, and waits till the dialog is gone. */
 	private static void click(final JDialog dialog, String text) throws Exception {
-		final JButton button = (JButton) find(dialog, JButton.class, text);
+		final JButton button = (JButton) EditorFixture.find(dialog, JButton.class, text);
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				button.doClick();
@@ -78,17 +77,4 @@ public class SpellCheckerTest {
 		}
 	}
 
-	private static Component find(Container container, Class type, String text) {
-		for (int i = 0; i < container.getComponentCount(); i++) {
-			Component c = container.getComponent(i);
-			if (type.isInstance(c) && (text == null || text.equals(((JButton) c).getText()))) {
-				return c;
-			}
-			Component found = c instanceof Container ? find((Container) c, type, text) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
 }

@@ -31,6 +31,7 @@ import org.w3c.dom.Node;
 
 import com.lorvoria.editlive.common.EditorCommandHandler;
 import com.lorvoria.editlive.common.EditorEvent;
+import com.lorvoria.editlive.java2.editor.EditorFixture;
 import com.lorvoria.editlive.java2.editor.EditorPanel;
 import com.lorvoria.editlive.java2.editor.HtmlEditorPane;
 import com.lorvoria.editlive.java2.editor.actionhandler.ActionHandler;
@@ -98,22 +99,9 @@ public class XmlModeTest {
 		return texts;
 	}
 
-	private static Component find(Container c, Class type, String name) {
-		for (int i = 0; i < c.getComponentCount(); i++) {
-			Component child = c.getComponent(i);
-			if (type.isInstance(child) && (name == null || name.equals(child.getName()))) {
-				return child;
-			}
-			Component found = child instanceof Container ? find((Container) child, type, name) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
 
 	private Document form() {
-		return ((HtmlEditorPane) find(panel, HtmlEditorPane.class, null)).getDocument();
+		return ((HtmlEditorPane) EditorFixture.find(panel, HtmlEditorPane.class, null)).getDocument();
 	}
 
 	@Test
@@ -174,11 +162,11 @@ public class XmlModeTest {
 	@Test
 	public void invalidValueGivesAValidationRowThatSelectsItsNode() throws Exception {
 		load(null, FIRST.replace("12.50", "abc"));
-		final JTable errors = (JTable) find((Container) find(panel, Component.class, "validationPane"), JTable.class, null);
+		final JTable errors = (JTable) EditorFixture.find((Container) EditorFixture.find(panel, Component.class, "validationPane"), JTable.class, null);
 		assertEquals(1, errors.getRowCount());
 		assertEquals("price", errors.getValueAt(0, 1));
 		SwingUtilities.invokeAndWait(() -> errors.setRowSelectionInterval(0, 0));
-		Container navigator = (Container) find(panel, Component.class, "docNav");
+		Container navigator = (Container) EditorFixture.find(panel, Component.class, "docNav");
 		assertEquals("price", ((JButton) navigator.getComponent(navigator.getComponentCount() - 1)).getText());
 	}
 
