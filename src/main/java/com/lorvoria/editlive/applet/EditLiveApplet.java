@@ -673,9 +673,9 @@ public abstract class EditLiveApplet extends JApplet
       }
 
       if (bodySource.indexOf("<body") == -1) {
-        bodySource = head + bodySource;
+        bodySource = "<html>" + head + "<body>" + bodySource + "</body></html>";
       } else {
-        bodySource = head + "<body>" + bodySource + "</body>";
+        bodySource = "<html>" + head + bodySource + "</html>";
       }
     }
 

@@ -127,6 +127,14 @@ public class AppletPageTest {
 	}
 
 	@Test
+	public void aHeadAndABodyWithItsTagLoadAsOneDocument() throws Exception {
+		open(editor("body", param("Head", URLEncoder.encode("<head><title>My Title</title></head>", "UTF-8"))
+			+ param("Body", URLEncoder.encode("<body bgcolor=\"#ffffcc\"><p>Text</p></body>", "UTF-8"))));
+		String out = play("getDocumentContent");
+		assertTrue(out, out.indexOf("<title>My Title</title>") > 0 && out.indexOf("<body bgcolor=\"#FFFFCC\">\n<p>Text</p>") > 0);
+	}
+
+	@Test
 	public void aScriptActionRunsAfterAStringThatIsNotOne() throws Exception {
 		open(editor("body", param("Body", "%3Cp%3EHello%3C/p%3E")));
 		play("setSourceName not an action\nsetSourceName customaction:getBody:showBody\n");
