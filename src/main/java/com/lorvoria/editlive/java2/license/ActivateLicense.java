@@ -169,7 +169,7 @@ public class ActivateLicense extends JDialog
 
     java.net.URL url = null;
     GetMethod method = null;
-    String response = null;
+    String response = "";
     // -1 means no status has been received yet
     int status = -1;
 
