@@ -18,6 +18,20 @@ public class EditorCommandsTest {
 		editor.select("world", 0, 5);
 		editor.command(40, null, -1);
 		assertEquals("<p>Hello <b>world</b></p>", editor.body());
+		assertEquals("world", editor.handler.getEditorPane().getHTMLPane().getSelectedText());
+	}
+
+	@Test
+	public void boldWithNoSelectionGoesOnTheWordAndTypingGoesOnAfterIt() throws Exception {
+		final EditorFixture editor = new EditorFixture("<p>one two</p>");
+		editor.select("two", 3, 3);
+		editor.command(40, null, -1);
+		EditorFixture.onEdt(new EditorFixture.Step() {
+			public void run() {
+				editor.handler.getEditorPane().getHTMLPane().replaceSelection(" three");
+			}
+		});
+		assertEquals("<p>one <b>two three</b></p>", editor.body());
 	}
 
 	@Test

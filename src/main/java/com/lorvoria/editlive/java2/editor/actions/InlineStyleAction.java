@@ -59,9 +59,10 @@ public abstract class InlineStyleAction {
       // When a stylesheet rule already supplies the style, nothing is changed outside cell mode.
       if (!isStyledByRule(editorPane)) {
         int currentpos = editorPane.getCaretPosition();
+        boolean selectWord = editorPane.getSelectionStart() == editorPane.getSelectionEnd();
         //  If no text is selected, then select the word at the cursor
         //  position before processing the style change.
-        if (editorPane.getSelectionStart() == editorPane.getSelectionEnd()) {
+        if (selectWord) {
             // Selects the word under the caret so a toggle with no selection affects that whole
             // word.
             new LorvoriaEditorKit.SelectWordAction().actionPerformed(new ActionEvent(editorPane, 1, "selectWordAction"));
@@ -94,6 +95,10 @@ public abstract class InlineStyleAction {
           int endpos = editorPane.getSelectionEnd();
           if (startpos != endpos) {
             getEditorDocument().removeCharacterAttributes(startpos, endpos, attrs, attributeKeys);
+          }
+          // The word selected here is not left selected, or the next key would replace it.
+          if (selectWord) {
+            editorPane.setCaretPosition(currentpos);
           }
           kit.refreshCaretState(editorPane);
           editorPane.requestFocus();
