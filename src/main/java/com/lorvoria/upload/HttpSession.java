@@ -81,7 +81,8 @@ public class HttpSession
             con.setDoOutput(true);
             con.setUseCaches(false);
             con.setRequestMethod("POST");
-            con.setRequestProperty("Cookie", buildCookieHeader());
+            String cookieHeader = buildCookieHeader();
+            if (cookieHeader.length() > 0) con.setRequestProperty("Cookie", cookieHeader);
             con.setRequestProperty("Host", host);
             con.setInstanceFollowRedirects(false);
             con.setRequestProperty("Connection", "Keep-Alive");
@@ -214,7 +215,8 @@ public class HttpSession
             HttpURLConnection con = (HttpURLConnection) urlPage.openConnection();
 
             con.setRequestMethod("GET");
-            con.setRequestProperty("Cookie", buildCookieHeader());
+            String cookieHeader = buildCookieHeader();
+            if (cookieHeader.length() > 0) con.setRequestProperty("Cookie", cookieHeader);
             con.setRequestProperty("Host", host);
             con.setInstanceFollowRedirects(false);
 
@@ -337,8 +339,8 @@ public class HttpSession
             }
         }	
 
-        // Remove the last ; from the cookie string
-        return sCookies.substring(0, sCookies.length() - 2);
+        // Remove the last "; " from the cookie string; with no cookie the header is empty
+        return sCookies.length() > 0 ? sCookies.substring(0, sCookies.length() - 2) : "";
     }
 
     // Attempt to extract the form action URL

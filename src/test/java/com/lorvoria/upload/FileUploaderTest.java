@@ -100,8 +100,10 @@ public class FileUploaderTest {
 	@Test(timeout = 30000)
 	public void withoutTheSessionTheLoginPageStopsTheUpload() {
 		Map cookies = new HashMap();
-		cookies.put("JSESSIONID", "expired");
+		assertEquals(-2, new FileUploader(cookies, "127.0.0.1", server.getLocalPort())
+			.upload(new ByteArrayInputStream("Some notes".getBytes()), "notes.txt", "reports", "Notes"));
 
+		cookies.put("JSESSIONID", "expired");
 		assertEquals(-2, new FileUploader(cookies, "127.0.0.1", server.getLocalPort())
 			.upload(new ByteArrayInputStream("Some notes".getBytes()), "notes.txt", "reports", "Notes"));
 	}
