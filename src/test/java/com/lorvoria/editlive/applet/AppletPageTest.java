@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lorvoria.editlive.common.EditorEvent;
 import com.lorvoria.editlive.examples.AppletViewer;
+import com.lorvoria.editlive.java2.editor.EditorFixture;
 import com.lorvoria.editlive.languages.Languages;
 
 import java.awt.Frame;
@@ -21,6 +22,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
+import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
@@ -114,6 +116,22 @@ public class AppletPageTest {
 		open(editor("doc", param("Document", URLEncoder.encode(document, "ISO-8859-1"))));
 		String out = play("getBodyContent");
 		assertTrue(out, out.indexOf("getBodyContent returned: <p>caf\u00e9</p>") >= 0);
+	}
+
+	@Test
+	public void fileOpenReadsAFileThatNamesNoCharsetInThePlatformCharset() throws Exception {
+		File file = folder.newFile("secret.html");
+		Files.write(file.toPath(), "<html><body><p>Secret page</p></body></html>".getBytes());
+		EditLiveApplet applet = open(editor("body", ""));
+		final JFileChooser chooser = (JFileChooser) EditorFixture.find(EditorFixture.commandWithDialog(applet.getCommandHandler(), 78),
+			JFileChooser.class, null);
+		chooser.setSelectedFile(file);
+		onEdt(new Runnable() {
+			public void run() {
+				chooser.approveSelection();
+			}
+		});
+		assertTrue(play("getBodyContent").indexOf("getBodyContent returned: <p>Secret page</p>") >= 0);
 	}
 
 	@Test

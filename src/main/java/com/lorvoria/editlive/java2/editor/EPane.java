@@ -811,7 +811,8 @@ public class EPane extends JPanel implements EventHandler, DocumentListener, Car
   }
 
   /**
-   * Reads a document in the charset its meta tag names, else in the editor's charset.
+   * Reads a document in the charset its meta tag names, else in the editor's charset, else in the
+   * platform's.
    */
   private String decode(InputStream in) throws IOException {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -819,8 +820,9 @@ public class EPane extends JPanel implements EventHandler, DocumentListener, Car
     for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
       bytes.write(buffer, 0, n);
     }
-    String charset = HtmlFilter.findCharset(bytes.toString("ISO-8859-1"), commandHandler.getEncoding());
-    return bytes.toString(HtmlFilter.isEncodingSupported(charset) ? charset : commandHandler.getEncoding());
+    String encoding = commandHandler.getEncoding() != null ? commandHandler.getEncoding() : System.getProperty("file.encoding");
+    String charset = HtmlFilter.findCharset(bytes.toString("ISO-8859-1"), encoding);
+    return bytes.toString(HtmlFilter.isEncodingSupported(charset) ? charset : encoding);
   }
 
   private void reportFileError(String error, String path, Exception ex) {

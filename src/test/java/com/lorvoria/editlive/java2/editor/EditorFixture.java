@@ -68,8 +68,12 @@ public class EditorFixture {
 		});
 	}
 
+	JDialog commandWithDialog(int type) throws Exception {
+		return commandWithDialog(handler, type);
+	}
+
 	/** Sends a command that opens a modal dialog and returns the dialog once it shows. */
-	JDialog commandWithDialog(final int type) throws Exception {
+	public static JDialog commandWithDialog(final EditorCommandHandler handler, final int type) throws Exception {
 		List before = Arrays.asList(Window.getWindows());
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
