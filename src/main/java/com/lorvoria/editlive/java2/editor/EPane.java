@@ -412,7 +412,8 @@ public class EPane extends JPanel implements EventHandler, DocumentListener, Car
         new ImageInserter(designPane, document, "local", commandHandler);
         break;
       case 62:
-        TagEditDialog.editTag(commandHandler, designPane);
+        // the tag at the selection start, which enabled the command (sendCaretState)
+        TagEditDialog.editTagAt(commandHandler, designPane, document.getCharacterElement(designPane.getSelectionStart()));
         break;
       case 63:
         editImageProperties();

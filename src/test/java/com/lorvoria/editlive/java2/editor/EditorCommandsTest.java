@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.lorvoria.editlive.java2.editor.table.TableSelectionCaret;
 
 import javax.swing.JDialog;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
 import org.junit.Test;
@@ -79,6 +80,18 @@ public class EditorCommandsTest {
 		((JTextField) EditorFixture.find(dialog, JTextField.class, "insertbookmark_jTextField1")).setText("here");
 		editor.press(dialog, "insertbookmark_jbtnOk");
 		assertEquals("<p>Hello <b>big</b> <a name=\"here\">world</a></p>", editor.body());
+	}
+
+	/** The server block selected as shift and the right arrow select it, the caret after it. */
+	@Test
+	public void editTagOpensTheSelectedServerBlock() throws Exception {
+		EditorFixture editor = new EditorFixture("<p>a<% Response.Write(\"x\") %>b</p>");
+		editor.select("a", 1, 2);
+		JDialog dialog = editor.commandWithDialog(62);
+		JTextArea text = (JTextArea) EditorFixture.find(dialog, JTextArea.class, null);
+		text.setText(text.getText().replace("x", "y"));
+		editor.press(dialog, "OK");
+		assertTrue(editor.body(), editor.body().indexOf("<p>a<% Response.Write(\"y\") %>") == 0);
 	}
 
 	@Test
