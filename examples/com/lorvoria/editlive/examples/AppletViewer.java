@@ -58,7 +58,8 @@ public class AppletViewer extends JSObject implements AppletContext {
 	}
 
 	public static void main(String[] args) throws Exception {
-		URL page = new File(args.length > 0 ? args[0] : "examples/page.html").toURI().toURL();
+		String name = args.length > 0 ? args[0] : "examples/page.html";
+		URL page = name.matches("https?://.*") ? new URL(name) : new File(name).toURI().toURL();
 		AppletViewer viewer = new AppletViewer(page, System.out);
 		viewer.open();
 		viewer.play(System.in);
