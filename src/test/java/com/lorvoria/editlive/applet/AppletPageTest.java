@@ -131,7 +131,12 @@ public class AppletPageTest {
 				chooser.approveSelection();
 			}
 		});
-		assertTrue(play("getBodyContent").indexOf("getBodyContent returned: <p>Secret page</p>") >= 0);
+		// the command goes on once the modal chooser's own event loop has ended
+		for (int i = 0; i < 50 && applet.getBodyContent().indexOf("Secret") < 0; i++) {
+			Thread.sleep(100);
+		}
+		String out = play("getBodyContent");
+		assertTrue(out, out.indexOf("getBodyContent returned: <p>Secret page</p>") >= 0);
 	}
 
 	@Test
