@@ -2,7 +2,9 @@
  * Stand-in for the main class of the modified tidy (org.w3c.a.n) that no registry serves. Options that have
  * a JTidy r938 counterpart set it; parsing and printing are JTidy's. What the modified tidy added is done
  * here: the settings map of parse(..., Map) that keeps custom tags out of the document behind
- * placeholders, the shared tag table (f), unknown tags, the generator name and the default title.
+ * placeholders, the shared tag table (f), unknown tags, the generator name, the default title, the head
+ * and body of the settings merged into each document, character references for what the output charset
+ * cannot hold, and style and script content printed as given in xhtml too.
  */
 package org.w3c.a;
 
@@ -18,6 +20,7 @@ import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.nio.charset.Charset;
+import java.nio.charset.CharsetEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -32,6 +35,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.NodeList;
 import org.w3c.tidy.Configuration;
 import org.w3c.tidy.DOMDocumentImpl;
@@ -68,6 +72,14 @@ public class n {
 	/** Parents whose children are rows, cells or items: a placeholder there takes no space. */
 	private static final String STRUCTURE = " table thead tbody tfoot tr colgroup ul ol dl ";
 
+	/** A style or script element, or a character outside ASCII. */
+	private static final Pattern STYLE_OR_CHAR = Pattern.compile("<(style|script)\\b.*?</\\1\\s*>|[^\\x00-\\x7f]",
+		Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
+	/** The CDATA section, commented for css or script, that tidy wraps style and script content in for xhtml. */
+	private static final Pattern CDATA = Pattern.compile("(<(style|script)\\b[^>]*>\\s*)(?:/\\*|//|')?<!\\[CDATA\\[(?:\\*/)?\\r?\\n?"
+		+ "(.*?)\\r?\\n?(?:/\\*|//|')?\\]\\]>(?:\\*/)?(?=\\s*</\\2)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
 	private Tidy tidy = new Tidy();
 
 	private String encoding;
@@ -78,6 +90,10 @@ public class n {
 	private boolean tidyMark = true;
 	private String generator = null;
 	private String title = null;
+	private CharsetEncoder output = null;
+	private org.w3c.dom.Node head = null;
+	private org.w3c.dom.Node body = null;
+	private CustomTagParser contentFilter = null;
 
 	private String inlineTags = "";
 	private String blockTags = "";
@@ -235,23 +251,36 @@ public class n {
 
 	/** Lets the style sheet's custom tags register (in the editor and in the shared tag table f). */
 	public void a(CustomTagParser contentFilter) {
+		this.contentFilter = contentFilter;
 		contentFilter.registerTags();
+	}
+
+	/**
+	 * The charset the output is meant for: html output writes each character it cannot hold as a
+	 * character reference. The bytes stay in the charset of try_, which callers decode them with.
+	 */
+	public void new_(String outputCharset) {
+		try {
+			output = outputCharset == null ? null : Charset.forName(outputCharset).newEncoder();
+		} catch (IllegalArgumentException e) {
+			log.error("Unsupported output charset " + outputCharset + ".", e);
+		}
+	}
+
+	/** The head of the settings' document: its title, meta, style and link elements go into each html document. */
+	public void a(org.w3c.dom.Node head) {
+		this.head = head;
+	}
+
+	/** The body of the settings' document: its attributes go into each html document. */
+	public void if__4(org.w3c.dom.Node body) {
+		this.body = body;
 	}
 
 	/*
 	 * Options of the modified tidy that no caller's setting pins down: accepted, tidy keeps its
-	 * default. The output charset (new_) stays the one of try_, since callers decode the output with
-	 * it; the head and body templates of the settings (a(Node), if__4) are not merged in.
+	 * default.
 	 */
-
-	public void new_(String outputCharset) {
-	}
-
-	public void a(org.w3c.dom.Node head) {
-	}
-
-	public void if__4(org.w3c.dom.Node body) {
-	}
 
 	public void p(boolean offline) {
 	}
@@ -331,6 +360,7 @@ public class n {
 			if (settings != null) {
 				text = storeBlocks(text, settings, keys);
 			}
+			registerStyles();
 			defineTags(text);
 			bytes = encode(text);
 			tidy.setTidyMark(tidyMark && generator == null);
@@ -352,6 +382,7 @@ public class n {
 					head.insertBefore((org.w3c.dom.Node) it.next(), first);
 				}
 			}
+			merge(doc);
 			if (tidyMark && generator != null) {
 				addGenerator(doc);
 			}
@@ -373,13 +404,20 @@ public class n {
 		Map markup = new HashMap();
 		collectMarkup(doc, markup);
 		try {
-			if (markup.isEmpty()) {
+			if (markup.isEmpty() && !tidy.getXHTML() && output == null) {
 				tidy.pprint(doc, out);
 				return;
 			}
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			tidy.pprint(doc, bos);
 			String text = decode(bos.toByteArray());
+			if (tidy.getXHTML()) {
+				// style and script content as the document gave it: the html reader drops CDATA sections
+				text = CDATA.matcher(text).replaceAll("$1$3");
+			}
+			if (output != null) {
+				text = escape(text);
+			}
 			for (Iterator it = markup.keySet().iterator(); it.hasNext();) {
 				String marker = (String) it.next();
 				text = text.replace("<!--" + marker + "-->", (String) markup.get(marker));
@@ -585,6 +623,100 @@ public class n {
 			element.setAttribute("src", HtmlFilter.classifyFirstTag(key.startsWith("elJavaScriptTag") ? "Script" : value));
 		}
 		return element;
+	}
+
+	/**
+	 * Writes each character outside style and script elements that the output charset cannot hold
+	 * as a numeric character reference.
+	 */
+	private String escape(String text) {
+		StringBuffer buff = new StringBuffer(text.length());
+		Matcher m = STYLE_OR_CHAR.matcher(text);
+		while (m.find()) {
+			if (m.group(1) == null && !output.canEncode(m.group())) {
+				m.appendReplacement(buff, "&#" + m.group().codePointAt(0) + ";");
+			}
+		}
+		m.appendTail(buff);
+		return buff.toString();
+	}
+
+	/** Lets the custom tags of the style sheets in the settings' head register before a document is parsed. */
+	private void registerStyles() {
+		if (head != null && contentFilter != null) {
+			NodeList styles = ((Element) head).getElementsByTagName("style");
+			for (int i = 0; i < styles.getLength(); i++) {
+				contentFilter.parse(text(styles.item(i)));
+			}
+			contentFilter.registerTags();
+		}
+	}
+
+	/**
+	 * Merges the settings' head and body into the document where it lacks them: the title when it
+	 * has none, each meta, style and link element it does not hold, at the start of its head, and the
+	 * body attributes it does not set.
+	 */
+	private void merge(Document doc) {
+		Element docHead = (Element) doc.getElementsByTagName("head").item(0);
+		org.w3c.dom.Node first = docHead.getFirstChild();
+		for (org.w3c.dom.Node child = head == null ? null : head.getFirstChild(); child != null; child = child.getNextSibling()) {
+			String name = child.getNodeName().toLowerCase();
+			NodeList same = docHead.getElementsByTagName(name);
+			if (name.equals("title") && same.getLength() > 0 && !same.item(0).hasChildNodes()) {
+				same.item(0).appendChild(doc.createTextNode(text(child)));
+			} else if (" meta style link ".indexOf(" " + name + " ") >= 0 && !holds(same, (Element) child)) {
+				Element element = doc.createElement(name);
+				copyAttributes((Element) child, element);
+				if (text(child).length() > 0) {
+					element.appendChild(doc.createTextNode(text(child)));
+				}
+				docHead.insertBefore(element, first);
+			}
+		}
+		NodeList bodies = doc.getElementsByTagName("body");
+		if (body != null && bodies.getLength() > 0) {
+			copyAttributes((Element) body, (Element) bodies.item(0));
+		}
+	}
+
+	/**
+	 * True if one of the elements has the name, http-equiv and href of the element and, spaces and
+	 * comment marks aside, its text holds the element's: the html writer rewrites style sheets.
+	 */
+	private static boolean holds(NodeList elements, Element element) {
+		String text = text(element).replaceAll("\\s|<!--|-->", "");
+		for (int i = 0; i < elements.getLength(); i++) {
+			Element e = (Element) elements.item(i);
+			if (e.getAttribute("name").equals(element.getAttribute("name"))
+				&& e.getAttribute("http-equiv").equalsIgnoreCase(element.getAttribute("http-equiv"))
+				&& e.getAttribute("href").equals(element.getAttribute("href"))
+				&& text(e).replaceAll("\\s|<!--|-->", "").indexOf(text) >= 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Sets the attributes of from that to does not set. */
+	private static void copyAttributes(Element from, Element to) {
+		NamedNodeMap attributes = from.getAttributes();
+		for (int i = 0; i < attributes.getLength(); i++) {
+			if (!to.hasAttribute(attributes.item(i).getNodeName())) {
+				to.setAttribute(attributes.item(i).getNodeName(), attributes.item(i).getNodeValue());
+			}
+		}
+	}
+
+	/** The text of the node's text and CDATA children. */
+	private static String text(org.w3c.dom.Node node) {
+		StringBuffer text = new StringBuffer();
+		for (org.w3c.dom.Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
+			if (child.getNodeType() == org.w3c.dom.Node.TEXT_NODE || child.getNodeType() == org.w3c.dom.Node.CDATA_SECTION_NODE) {
+				text.append(child.getNodeValue());
+			}
+		}
+		return text.toString();
 	}
 
 	private void addGenerator(Document doc) {

@@ -881,9 +881,13 @@ public class HtmlFilter {
     // the title goes before any title element, else after the head tag
     int titleStart = lc.indexOf("<title", end);
     int insertAt = titleStart;
+    String text = title;
     if (titleStart < 0) {
       titleStart = lc.indexOf("<head", end);
       insertAt = lc.indexOf(">", titleStart) + 1;
+    } else if (title.equals("") && lc.indexOf("</title", titleStart) > 0) {
+      // with no title stored, the parsed one stays (the settings' title when the document has none)
+      text = html.substring(lc.indexOf(">", titleStart) + 1, lc.indexOf("</title", titleStart));
     }
     buff.append(html.substring(end, insertAt));
 
@@ -891,11 +895,11 @@ public class HtmlFilter {
     if ("true".equals(handler.getDocumentSource().getValue("htmlFilter.uppercaseTags"))) {
       tag = "TITLE";
     }
-      // The title element is always written, even as an empty element when no title was stored.
+      // The title element is always written, even as an empty element when no title was found.
       buff.append("\n<");
       buff.append(tag);
       buff.append(">");
-      buff.append(title);
+      buff.append(text);
       buff.append("</");
       buff.append(tag);
       buff.append(">");
