@@ -9,6 +9,10 @@ import netscape.javascript.JSObject;
  */
 public class JsEditLiveApplet extends EditLiveApplet {
 
+  // Stores of one editor run one at a time, on a lock of their own: AWT takes the applet's own
+  // monitor (removeComponentListener) while it holds the tree lock that a store's reload needs.
+  private final Object storeLock = new Object();
+
   public void init(){
     super.init();
   }
@@ -63,9 +67,11 @@ public class JsEditLiveApplet extends EditLiveApplet {
    * but don't submit
    */
 
-  public synchronized void storeSource() {
-    System.err.println("Storesource");
-    buildStoredContent();
+  public void storeSource() {
+    synchronized (storeLock) {
+      System.err.println("Storesource");
+      buildStoredContent();
+    }
   }
 
 }

@@ -219,4 +219,28 @@ public class AppletPageTest {
 		applet.getCommandHandler().dispatchEvent(new EditorEvent(this, 234, "help.html", -1));
 		waitFor("showDocument http://example.org/base/help.html _blank");
 	}
+
+	/** An XML editor with a schema and an XSLT view written beside the page: a combo and an absent attribute. */
+	private EditLiveApplet openTask() throws Exception {
+		write("task.xsd", "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:element name=\"task\"><xs:complexType><xs:sequence>"
+			+ "<xs:element name=\"state\"><xs:simpleType><xs:restriction base=\"xs:string\"><xs:enumeration value=\"open\"/>"
+			+ "<xs:enumeration value=\"done\"/></xs:restriction></xs:simpleType></xs:element></xs:sequence>"
+			+ "<xs:attribute name=\"priority\" type=\"xs:integer\"/></xs:complexType></xs:element></xs:schema>");
+		write("form.xsl", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"><xsl:template match=\"/\">"
+			+ "<html><body><p><xsl:value-of select=\"task/state\"/> <xsl:value-of select=\"task/@priority\"/></p></body></html>"
+			+ "</xsl:template></xsl:stylesheet>");
+		return open(editor("task", param("EditXML", "true") + param("XSD", "task.xsd") + param("viewNames", "Form")
+			+ param("viewValues", "form.xsl") + param("viewIsURLs", "true") + param("Document", "%3Ctask%3E%3Cstate%3Eopen%3C/state%3E%3C/task%3E")));
+	}
+
+	private void write(String name, String xml) throws Exception {
+		Files.write(folder.newFile(name).toPath(), xml.getBytes("UTF-8"));
+	}
+
+	@Test(timeout = 120000)
+	public void anXmlEditorWithAComboStoresAgainAndAgain() throws Exception {
+		openTask();
+		String out = play("storeSource\nstoreSource\nstoreSource\n");
+		assertEquals(out, 3, out.split("setFormValue task = ").length - 1);
+	}
 }
