@@ -24,6 +24,7 @@ import javax.imageio.ImageIO;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -242,5 +243,14 @@ public class AppletPageTest {
 		openTask();
 		String out = play("storeSource\nstoreSource\nstoreSource\n");
 		assertEquals(out, 3, out.split("setFormValue task = ").length - 1);
+	}
+
+	@Test
+	public void aValueTypedForAnAbsentAttributeIsStored() throws Exception {
+		final JTextComponent priority = (JTextComponent) openTask().getCommandHandler().getComponents().iterator().next();
+		onEdt(() -> priority.replaceSelection("5"));
+		String task = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<task priority=\"5\"><state>open</state></task>\n";
+		String out = play("getDocumentContent\nstoreSource\n");
+		assertTrue(out, out.indexOf("getDocumentContent returned: " + task + "setFormValue task = " + task) >= 0);
 	}
 }

@@ -323,6 +323,23 @@ public class XmlFilter {
     }
 
     /**
+     * An attribute named by the id but absent from the document is created empty on its owner
+     * element and indexed, so later lookups of the id find it. For example, "lorvoriaID2@lang"
+     * adds lang to the element lorvoriaID2. Text markers need no node here.
+     */
+    private void addAbsentAttribute(String id) {
+        if (getNode(id) == null && id.indexOf("@") >= 0) {
+            Element ea = getElement(id);
+            if (ea != null) {
+                if (log.isDebugEnabled()) log.debug("Appending attribute: " + id + " to " + ea);
+                Attr textNode = document.createAttributeNS(null, id.substring(id.indexOf("@") + 1));
+                ea.setAttributeNodeNS(textNode);
+                registerNode(textNode);
+            }
+        }
+    }
+
+    /**
      * Finds head among the root's direct children by local name, and creates it as the first child
      * if it is missing. The Content-Type meta is set to UTF-8 whatever the encoding field holds.
      * Failures are only logged.
@@ -549,24 +566,7 @@ public class XmlFilter {
 
                             // Text under a template directive gets no field.
                             if (!td.isTemplate()) {
-                                if (getNode(td.getLorvoriaId()) == null) {
-                                    // An attribute named by the directive but absent from the
-                                    // document is created empty on its owner element and indexed,
-                                    // so later lookups of the id find it. For example,
-                                    // "lorvoriaID2@lang" adds lang to the element lorvoriaID2.
-                                    if (td.getLorvoriaId().indexOf("@") >= 0) {
-                                        Element ea = getElement(td.getLorvoriaId());
-                                        if (ea != null) {
-                                            if (log.isDebugEnabled()) log.debug("Appending attribute: " + td.getLorvoriaId() + " to " + ea);
-                                            Attr textNode = document.createAttributeNS(null, td.getLorvoriaId().substring(td.getLorvoriaId().indexOf("@") + 1));
-                                            ea.setAttributeNodeNS(textNode);
-                                            registerNode(textNode);
-                                        }
-                                    } else if (td.getLorvoriaId().indexOf("#") >= 0) {
-                                        // text markers need no node here
-                                    }
-                                }
-
+                                addAbsentAttribute(td.getLorvoriaId());
                                 FieldUI.createFieldNode(getTypeDefinition2(td.getLorvoriaId()), node, td.getLorvoriaId(), td);
                             }
                         }
@@ -2082,8 +2082,9 @@ public class XmlFilter {
     /**
      * A "#1" id whose node is missing or detached writes into the element's first child when that
      * child is text; otherwise a new text node is appended. An empty value on an existing text
-     * node removes the node and its index entry. Listeners for the id are notified only when a
-     * node was found or made.
+     * node removes the node and its index entry. An attribute id whose attribute the document
+     * lacks (its field came from an eljmarker, so injectMarkers made none) creates it. Listeners
+     * for the id are notified only when a node was found or made.
      */
     public void setNodeValue(String nid, String value) {
         Node node = getNode(nid);
@@ -2105,6 +2106,10 @@ public class XmlFilter {
                 if (log.isDebugEnabled()) log.debug("Could not find node to update: " + nid);
             }
         } else {
+            if (node == null) {
+                addAbsentAttribute(nid);
+                node = getNode(nid);
+            }
             if (node != null) {
                 if (value.equals("") && node instanceof Text) {
                     node.getParentNode().removeChild(node);
