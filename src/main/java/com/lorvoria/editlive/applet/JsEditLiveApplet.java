@@ -2,16 +2,14 @@ package com.lorvoria.editlive.applet;
 
 import com.lorvoria.editlive.common.EditorCommandHandler;
 
+import javax.swing.SwingUtilities;
+
 import netscape.javascript.JSObject;
 
 /**
  * a browser applet
  */
 public class JsEditLiveApplet extends EditLiveApplet {
-
-  // Stores of one editor run one at a time, on a lock of their own: AWT takes the applet's own
-  // monitor (removeComponentListener) while it holds the tree lock that a store's reload needs.
-  private final Object storeLock = new Object();
 
   public void init(){
     super.init();
@@ -68,9 +66,22 @@ public class JsEditLiveApplet extends EditLiveApplet {
    */
 
   public void storeSource() {
-    synchronized (storeLock) {
-      System.err.println("Storesource");
-      buildStoredContent();
+    System.err.println("Storesource");
+    // A store reloads the editor, so it runs on the event thread, as the hidden applet's stores do:
+    // one at a time, and holding no lock that the event thread's layout waits for.
+    Runnable store = new Runnable() {
+      public void run() {
+        buildStoredContent();
+      }
+    };
+    if (SwingUtilities.isEventDispatchThread()) {
+      store.run();
+    } else {
+      try {
+        SwingUtilities.invokeAndWait(store);
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
     }
   }
 

@@ -259,7 +259,7 @@ public class AppletPageTest {
 			+ "<xs:enumeration value=\"done\"/></xs:restriction></xs:simpleType></xs:element></xs:sequence>"
 			+ "<xs:attribute name=\"priority\" type=\"xs:integer\"/></xs:complexType></xs:element></xs:schema>");
 		write("form.xsl", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"><xsl:template match=\"/\">"
-			+ "<html><body><p><xsl:value-of select=\"task/state\"/> <xsl:value-of select=\"task/@priority\"/></p></body></html>"
+			+ "<html><body><p><xsl:value-of select=\"task/state\"/> <xsl:value-of select=\"task/@priority\"/> <xsl:value-of select=\"name(task)\"/></p></body></html>"
 			+ "</xsl:template></xsl:stylesheet>");
 		return open(editor("task", param("EditXML", "true") + param("XSD", "task.xsd") + param("viewNames", "Form")
 			+ param("viewValues", "form.xsl") + param("viewIsURLs", "true") + param("Document", "%3Ctask%3E%3Cstate%3Eopen%3C/state%3E%3C/task%3E")));
@@ -279,7 +279,11 @@ public class AppletPageTest {
 	@Test
 	public void aValueTypedForAnAbsentAttributeIsStored() throws Exception {
 		final JTextComponent priority = (JTextComponent) openTask().getCommandHandler().getComponents().iterator().next();
-		onEdt(() -> priority.replaceSelection("5"));
+		onEdt(new Runnable() {
+			public void run() {
+				priority.replaceSelection("5");
+			}
+		});
 		String task = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<task priority=\"5\"><state>open</state></task>\n";
 		String out = play("getDocumentContent\nstoreSource\n");
 		assertTrue(out, out.indexOf("getDocumentContent returned: " + task + "setFormValue task = " + task) >= 0);
