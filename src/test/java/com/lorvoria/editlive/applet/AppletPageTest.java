@@ -252,7 +252,7 @@ public class AppletPageTest {
 		waitFor("showDocument http://example.org/base/help.html _blank");
 	}
 
-	/** An XML editor with a schema and an XSLT view written beside the page: a combo and an absent attribute. */
+	/** An XML editor with a schema and an XSLT view written beside the page: a combo, an absent attribute and a computed field. */
 	private EditLiveApplet openTask() throws Exception {
 		write("task.xsd", "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:element name=\"task\"><xs:complexType><xs:sequence>"
 			+ "<xs:element name=\"state\"><xs:simpleType><xs:restriction base=\"xs:string\"><xs:enumeration value=\"open\"/>"
