@@ -267,7 +267,7 @@ public class n {
 		}
 	}
 
-	/** The head of the settings' document: its title, meta, style and link elements go into each html document. */
+	/** The head of the settings' document: its meta, style and link elements go into each html document. */
 	public void a(org.w3c.dom.Node head) {
 		this.head = head;
 	}
@@ -653,9 +653,9 @@ public class n {
 	}
 
 	/**
-	 * Merges the settings' head and body into the document where it lacks them: the title when it
-	 * has none, each meta, style and link element it does not hold, at the start of its head, and the
-	 * body attributes it does not set.
+	 * Merges the settings' head and body into the document where it lacks them: each meta, style and
+	 * link element it does not hold, at the start of its head, and the body attributes it does not set.
+	 * The settings' title comes in as the default title (int__2).
 	 */
 	private void merge(Document doc) {
 		Element docHead = (Element) doc.getElementsByTagName("head").item(0);
@@ -663,9 +663,7 @@ public class n {
 		for (org.w3c.dom.Node child = head == null ? null : head.getFirstChild(); child != null; child = child.getNextSibling()) {
 			String name = child.getNodeName().toLowerCase();
 			NodeList same = docHead.getElementsByTagName(name);
-			if (name.equals("title") && same.getLength() > 0 && !same.item(0).hasChildNodes()) {
-				same.item(0).appendChild(doc.createTextNode(text(child)));
-			} else if (" meta style link ".indexOf(" " + name + " ") >= 0 && !holds(same, (Element) child)) {
+			if (" meta style link ".indexOf(" " + name + " ") >= 0 && !holds(same, (Element) child)) {
 				Element element = doc.createElement(name);
 				copyAttributes((Element) child, element);
 				if (text(child).length() > 0) {
