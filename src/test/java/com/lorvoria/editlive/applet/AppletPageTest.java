@@ -121,14 +121,14 @@ public class AppletPageTest {
 
 	@Test
 	public void fileOpenReadsAFileThatNamesNoCharsetInThePlatformCharset() throws Exception {
-		File file = folder.newFile("secret.html");
+		final File file = folder.newFile("secret.html");
 		Files.write(file.toPath(), "<html><body><p>Secret page</p></body></html>".getBytes());
 		EditLiveApplet applet = open(editor("body", ""));
 		final JFileChooser chooser = (JFileChooser) EditorFixture.find(EditorFixture.commandWithDialog(applet.getCommandHandler(), 78),
 			JFileChooser.class, null);
-		chooser.setSelectedFile(file);
 		onEdt(new Runnable() {
 			public void run() {
+				chooser.setSelectedFile(file);
 				chooser.approveSelection();
 			}
 		});
