@@ -120,10 +120,10 @@ public class AppletPageTest {
 	}
 
 	@Test
-	public void fileOpenReadsAFileThatNamesNoCharsetInThePlatformCharset() throws Exception {
+	public void fileOpenAndSaveUseThePlatformCharsetForAFileThatNamesNone() throws Exception {
 		final File file = folder.newFile("secret.html");
 		Files.write(file.toPath(), "<html><body><p>Secret page</p></body></html>".getBytes());
-		EditLiveApplet applet = open(editor("body", ""));
+		final EditLiveApplet applet = open(editor("body", ""));
 		final JFileChooser chooser = (JFileChooser) EditorFixture.find(EditorFixture.commandWithDialog(applet.getCommandHandler(), 78),
 			JFileChooser.class, null);
 		onEdt(new Runnable() {
@@ -138,6 +138,15 @@ public class AppletPageTest {
 		}
 		String out = play("getBodyContent");
 		assertTrue(out, out.indexOf("getBodyContent returned: <p>Secret page</p>") >= 0);
+
+		// Save writes back to the file opened
+		assertTrue(file.delete());
+		onEdt(new Runnable() {
+			public void run() {
+				applet.getCommandHandler().dispatchEvent(new EditorEvent(this, 80, null, -1));
+			}
+		});
+		assertTrue(new String(Files.readAllBytes(file.toPath())).indexOf("<p>Secret page</p>") > 0);
 	}
 
 	@Test

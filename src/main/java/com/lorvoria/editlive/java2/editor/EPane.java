@@ -693,14 +693,14 @@ public class EPane extends JPanel implements EventHandler, DocumentListener, Car
   }
 
   /**
-   * Writes the document to the file in the editor's charset; the file becomes the one Save writes
-   * to.
+   * Writes the document to the file in the editor's charset, else the platform's; the file becomes
+   * the one Save writes to.
    */
   private void saveFile(File file) {
     try {
       OutputStream out = new FileOutputStream(file);
       try {
-        out.write(getSourceText().getBytes(commandHandler.getEncoding()));
+        out.write(getSourceText().getBytes(getFileEncoding()));
       }
       finally {
         out.close();
@@ -775,7 +775,7 @@ public class EPane extends JPanel implements EventHandler, DocumentListener, Car
   private void saveToServer(String url) {
     try {
       WebdavResource resource = openServerResource(url);
-      if (resource.putMethod(getSourceText().getBytes(commandHandler.getEncoding()))) {
+      if (resource.putMethod(getSourceText().getBytes(getFileEncoding()))) {
         commandHandler.setFilePath(url);
       }
       else {
@@ -821,9 +821,16 @@ public class EPane extends JPanel implements EventHandler, DocumentListener, Car
     for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
       bytes.write(buffer, 0, n);
     }
-    String encoding = commandHandler.getEncoding() != null ? commandHandler.getEncoding() : System.getProperty("file.encoding");
+    String encoding = getFileEncoding();
     String charset = HtmlFilter.findCharset(bytes.toString("ISO-8859-1"), encoding);
     return bytes.toString(HtmlFilter.isEncodingSupported(charset) ? charset : encoding);
+  }
+
+  /**
+   * The charset of files that name none: the editor's, else the platform's.
+   */
+  private String getFileEncoding() {
+    return commandHandler.getEncoding() != null ? commandHandler.getEncoding() : System.getProperty("file.encoding");
   }
 
   private void reportFileError(String error, String path, Exception ex) {

@@ -75,6 +75,25 @@ public class EditorCommandsTest {
 		assertTrue(body, body.indexOf("colspan=\"2\"") > 0 && body.endsWith("<p>Hello</p>"));
 	}
 
+	/** Column Properties hands the caret its own set of cells, which later drags fill in turn. */
+	@Test
+	public void cellsMergedAfterColumnPropertiesKeepTheirOrder() throws Exception {
+		final EditorFixture editor = new EditorFixture("<table><tr><td>a1</td><td>a2</td><td>a3</td><td>a4</td><td>a5</td></tr></table>");
+		editor.select("a1", 0, 0);
+		editor.press(editor.commandWithDialog(197), "OK");
+		final HtmlEditorPane pane = editor.handler.getEditorPane().getHTMLPane();
+		EditorFixture.onEdt(new EditorFixture.Step() {
+			public void run() {
+				pane.setCaretPosition(editor.cell(0));
+				pane.moveCaretPosition(editor.cell(4));
+				((TableSelectionCaret) pane.getCaret()).extendSelectionTo(editor.cell(4));
+			}
+		});
+		editor.command(49, null, -1);
+		String body = editor.body();
+		assertTrue(body, body.indexOf("<p>a1</p><p>a2</p><p>a3</p><p>a4</p><p>a5</p>") > 0);
+	}
+
 	@Test
 	public void theSelectionBecomesALink() throws Exception {
 		EditorFixture editor = new EditorFixture("<p>Hello world</p>");

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
@@ -430,7 +431,7 @@ public class TableProperties {
 
       // Iterate over each selected cell, finding out its column, then adding
       // all cells in that column
-      Set cellsInSelectedColumns = new HashSet();
+      Set cellsInSelectedColumns = new LinkedHashSet();
       for (Iterator it = selectedCells.iterator(); it.hasNext();)
       {
          Element cell = (Element)it.next();
