@@ -270,7 +270,12 @@ public abstract class EditLiveApplet extends JApplet
 
     commandHandler.addView(this);
 
-    javax.swing.SwingUtilities.updateComponentTreeUI(getContentPane());
+    // The loading panel is laid out and painted on the event thread: it takes the new look there too.
+    javax.swing.SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        javax.swing.SwingUtilities.updateComponentTreeUI(getContentPane());
+      }
+    });
 
     loadDocument();
   }

@@ -15,8 +15,12 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 
 import javax.swing.JApplet;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+import javax.swing.plaf.ComponentUI;
+import javax.swing.plaf.basic.BasicProgressBarUI;
 
 import com.lorvoria.editlive.EditLiveBean;
 import com.lorvoria.editlive.EmbeddedEditLiveBean;
@@ -37,6 +41,22 @@ public class EditLiveAppletTest {
 
 		public Listener(EditLiveBean bean) {
 			Listener.bean = bean;
+		}
+	}
+
+	/** Notes the thread on which a progress bar that is already in a panel takes a new look. */
+	public static class ProgressBarUI extends BasicProgressBarUI {
+		static volatile Boolean onEventThread;
+
+		public static ComponentUI createUI(JComponent c) {
+			return new ProgressBarUI();
+		}
+
+		public void installUI(JComponent c) {
+			if (c.getParent() != null) {
+				onEventThread = Boolean.valueOf(SwingUtilities.isEventDispatchThread());
+			}
+			super.installUI(c);
 		}
 	}
 
@@ -93,6 +113,20 @@ public class EditLiveAppletTest {
 		}
 		assertTrue(Listener.bean instanceof EmbeddedEditLiveBean);
 		assertTrue(Listener.bean.getBodyContent(), Listener.bean.getBodyContent().indexOf("<p>Hello</p>") >= 0);
+	}
+
+	@Test
+	public void theLoadingPanelTakesTheSystemLookOnTheEventThreadThatLaysItOut() throws Exception {
+		UIManager.put("ProgressBarUI", ProgressBarUI.class.getName());
+		try {
+			open("<param name=\"setXML\" value=\"%3CeditLiveForJava/%3E\">");
+			for (int i = 0; i < 600 && ProgressBarUI.onEventThread == null; i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(Boolean.TRUE, ProgressBarUI.onEventThread);
+		} finally {
+			UIManager.put("ProgressBarUI", null);
+		}
 	}
 
 	@Test
