@@ -43,7 +43,7 @@ public class ImageUploadTest {
 			+ "</images></mediaSettings></editLiveForJava>";
 		File page = new File(dir, "page.html");
 		Files.write(page.toPath(), ("<applet code=\"com.lorvoria.editlive.linux.EditLiveJava\" name=\"editor\" width=\"600\" height=\"400\">"
-			+ "<param name=\"NAME\" value=\"body\">"
+			+ "<param name=\"NAME\" value=\"body\"><param name=\"setPreload\" value=\"loaded\">"
 			+ "<param name=\"setXML\" value=\"" + URLEncoder.encode(settings, "UTF-8") + "\">"
 			+ "<param name=\"Body\" value=\"" + URLEncoder.encode("<p>A dot: <img src=\"" + imageUrl + "\"></p>", "UTF-8") + "\">"
 			+ "</applet>").getBytes("UTF-8"));
@@ -57,6 +57,7 @@ public class ImageUploadTest {
 		}
 		// Recorded as ImageInserter records an image chosen from the disk.
 		applet.getCommandHandler().getSelectedItems().add(imageUrl);
+		// the host plays the store once the editor has called its setPreload function
 		viewer.play(new ByteArrayInputStream("storeSource\n".getBytes()));
 
 		String stored = printed.toString("UTF-8");
