@@ -11,6 +11,7 @@ import com.lorvoria.editlive.java2.editor.EditorFixture;
 import com.lorvoria.editlive.languages.Languages;
 
 import java.awt.Frame;
+import java.awt.Robot;
 import java.awt.event.ComponentEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
@@ -196,6 +197,8 @@ public class AppletPageTest {
 		});
 		final Frame frame = applet.popoutFrame;
 		assertTrue(frame.isVisible());
+		// the window system has placed the window before the user resizes it
+		new Robot().waitForIdle();
 		assertEquals(Languages.getString(212), applet.toggleButton.getText());
 		final int width = frame.getWidth() == 700 ? 720 : 700;
 		onEdt(new Runnable() {
