@@ -615,6 +615,9 @@ public abstract class EditLiveApplet extends JApplet
 
               try {
                 documentSource = URLUtils.decodeUrlWithCharset(getParameter("Document"), charset);
+                if (!head.equals("")) {
+                  documentSource = withHead(documentSource, head);
+                }
               } catch (Exception e) {
                 System.err.println("Error while decoding document");
                 e.printStackTrace();
@@ -705,6 +708,18 @@ public abstract class EditLiveApplet extends JApplet
 
     // True == still succeeded.
     return true;
+  }
+
+  private static String withHead(String doc, String head) {
+    String lower = doc.toLowerCase();
+    if ((lower.indexOf("<head") > -1) && (lower.indexOf("</head>") > -1)) {
+      return doc.substring(0, lower.indexOf("<head")) + head +
+             doc.substring(lower.indexOf("</head>") + "</head>".length());
+    }
+    if (lower.indexOf("<body") > -1) {
+      return doc.substring(0, lower.indexOf("<body")) + head + doc.substring(lower.indexOf("<body"));
+    }
+    return doc;
   }
 
   public abstract void storeSource();

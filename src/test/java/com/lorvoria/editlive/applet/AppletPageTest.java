@@ -161,6 +161,16 @@ public class AppletPageTest {
 	}
 
 	@Test
+	public void theHeadParameterStaysWhenTheDocumentIsDecodedInItsCharset() throws Exception {
+		String head = "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=ISO-8859-1\"><title>New</title>";
+		String document = "<html><head><title>Old</title></head><body><p>caf\u00e9</p></body></html>";
+		open(editor("doc", param("Head", URLEncoder.encode(head, "ISO-8859-1"))
+			+ param("Document", URLEncoder.encode(document, "ISO-8859-1"))));
+		String out = play("getDocumentContent");
+		assertTrue(out, out.indexOf("<title>New</title>") > 0 && out.indexOf("caf\u00e9") > 0);
+	}
+
+	@Test
 	public void aHeadAndABodyWithItsTagLoadAsOneDocument() throws Exception {
 		open(editor("body", param("Head", URLEncoder.encode("<head><title>My Title</title></head>", "UTF-8"))
 			+ param("Body", URLEncoder.encode("<body bgcolor=\"#ffffcc\"><p>Text</p></body>", "UTF-8"))));
