@@ -80,6 +80,9 @@ public class JsEditLiveApplet extends EditLiveApplet {
       try {
         SwingUtilities.invokeAndWait(store);
       } catch (Exception e) {
+        if (e instanceof InterruptedException) {
+          Thread.currentThread().interrupt();
+        }
         e.printStackTrace();
       }
     }
