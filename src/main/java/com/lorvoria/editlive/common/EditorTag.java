@@ -68,6 +68,6 @@ public class EditorTag {
     }
 
     public boolean equals(Object obj) {
-        return htmlTag == obj;
+        return obj instanceof EditorTag && htmlTag == ((EditorTag) obj).htmlTag;
     }
 }
