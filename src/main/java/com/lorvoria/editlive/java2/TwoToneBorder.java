@@ -74,7 +74,7 @@ public class TwoToneBorder extends AbstractBorder {
     }
 
     public boolean isBorderOpaque() {
-        return true;
+        return false;
     }
 
     /**
