@@ -158,7 +158,7 @@ public class URLUtils {
 
 				// No period after last slash in the url, so add it back in.
 				if (full_base.lastIndexOf('.') < full_base.lastIndexOf('/')) {
-					restored_string = full_base + uri;
+					restored_string = full_base + (full_base.endsWith("/") ? "" : "/") + uri;
 				}
 				else {
 					// Keep in mind that this will remove a trailing filename from the base URL.
@@ -228,7 +228,11 @@ public class URLUtils {
 				try {
 					// Convert unicode to encoded bytes.
 					if ( buffer_dought_size ) {
-						writer = new OutputStreamWriter( buf, charset );
+						try {
+							writer = new OutputStreamWriter( buf, charset );
+						} catch( UnsupportedEncodingException e ) {
+							writer = new OutputStreamWriter( buf );
+						}
 						buffer_dought_size = false;
 					}
 					// A high surrogate is written together with its low surrogate so the encoder

@@ -17,5 +17,11 @@ public class URLUtilsTest {
 		assertEquals("http://h/a/c.html", URLUtils.resolveUrl("http://h/a/b.html", "c.html"));
 		assertEquals("http://h/c.html", URLUtils.resolveUrl("http://h/a/b.html", "../c.html"));
 		assertEquals("http://h/r/x.gif", URLUtils.resolveUrl("http://h/a/b.html", "/r/x.gif"));
+		assertEquals("http://h/a/c.html", URLUtils.resolveUrl("http://h/a", "c.html"));
+	}
+
+	@Test
+	public void encodesEveryCharacterWhenTheCharsetIsUnknown() {
+		assertEquals("a%20b%20c", URLUtils.encodeWithCharset("a b c", "no-such-charset"));
 	}
 }
