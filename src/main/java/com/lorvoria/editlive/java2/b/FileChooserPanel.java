@@ -321,6 +321,8 @@ public class FileChooserPanel extends JPanel {
 	private void list(final LinkTarget t, final String url) {
 		target = t;
 		directoryUrl = url;
+		model = new FileTableModel(mimeTypes, extensions, false, customColumnName, customAttribute, false);
+		table.setModel(model);
 		updateLocations();
 
 		final FileTableModel listing = new FileTableModel(
