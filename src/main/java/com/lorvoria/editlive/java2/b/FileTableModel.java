@@ -110,7 +110,7 @@ public class FileTableModel extends AbstractTableModel {
 		// file name is matched against excludeExtensions. In both modes a match means the entry is
 		// kept.
 		if (filterEnabled) {
-			testValue = mimeType;
+			testValue = mimeType == null ? "" : mimeType;
 			extensions = includeExtensions;
 		} else {
 			extensions = excludeExtensions;
