@@ -46,7 +46,7 @@ public class PathCellRenderer extends JLabel implements ListCellRenderer, TableC
 		boolean cellHasFocus)    // the list and the cell have the focus
 	{
 
-		if (value == null && list.getModel().getSize()<=0) {
+		if (value == null && (list == null || list.getModel().getSize()<=0)) {
 			setText("");
 			setIcon(null);
 
@@ -73,7 +73,7 @@ public class PathCellRenderer extends JLabel implements ListCellRenderer, TableC
 				} else {
 					icon = UIManager.getIcon("FileView.directoryIcon");
 				}
-			} else if (labelText.charAt(labelText.length() - 1) == '/') {
+			} else if (labelText.length() > 0 && labelText.charAt(labelText.length() - 1) == '/') {
 				// A trailing slash marks a directory. It is stripped for display.
 				labelText = labelText.substring(0, labelText.length() - 1);
 				icon = UIManager.getIcon("FileView.directoryIcon");
