@@ -148,6 +148,10 @@ public class EPane extends JPanel implements EventHandler, DocumentListener, Car
    */
   private boolean loading = false;
   private boolean flushPending = false;
+  /**
+   * Set when the last copy could not put the HTML on the system clipboard.
+   */
+  private boolean copyFailed = false;
 
   private Runnable flushTask = new Runnable() {
     public void run() {
@@ -1243,12 +1247,17 @@ public class EPane extends JPanel implements EventHandler, DocumentListener, Car
 
   protected void cutSelection() {
     copySelection();
+    if (copyFailed) {
+      requestFocus();
+      return;
+    }
     (sourceMode ? sourcePane : designPane).replaceSelection("");
     selectionActive = false;
     commandHandler.sendFlagEvent(10);
   }
 
   protected void copySelection() {
+    copyFailed = false;
     if (!sourceMode && useSystemClipboard()) {
       commandHandler.sendFlagEvent(42);
       try {
@@ -1259,6 +1268,7 @@ public class EPane extends JPanel implements EventHandler, DocumentListener, Car
       }
       catch (Exception ex) {
         log.error("HTML copy operation failed.", ex);
+        copyFailed = true;
       }
       commandHandler.sendFlagEvent(41);
     }
