@@ -49,11 +49,12 @@ public class EditorMouseListener
 
    public void mouseEntered(MouseEvent event) {
       ExtendedMouseListener current = viewAt(event);
+      currentView = current;
       if (current != null) current.mouseEntered(event);
    }
 
    public void mouseExited(MouseEvent event) {
-      ExtendedMouseListener current = viewAt(event);
+      ExtendedMouseListener current = currentView;
       if (current != null) {
           // Cleared so the next move sends a fresh enter to whichever view is under the pointer.
           currentView = null;
@@ -67,8 +68,8 @@ public class EditorMouseListener
    }
 
    public void mouseDragged(MouseEvent event) {
-       // Only recorded; no enter or exit is sent during a drag.
-       currentView = viewAt(event);
+       // Handled as a move so enter and exit follow the pointer during a drag.
+       mouseMoved(event);
    }
 
    public void mouseMoved(MouseEvent event) {
