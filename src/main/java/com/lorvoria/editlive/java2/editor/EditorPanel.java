@@ -133,7 +133,7 @@ public class EditorPanel extends JPanel implements EventHandler {
         loadingPanel.add(Box.createVerticalGlue());
 
         // Shown until the first updateProgress or loading-stream event.
-        progressBar.setValue(75);
+        progressBar.setValue(0);
         // Must precede loadSource, because createTabs reads tabsEnabled and the pending actions
         // added here.
         readConfig();
@@ -230,10 +230,12 @@ public class EditorPanel extends JPanel implements EventHandler {
                     }
                 }
                 catch (Exception ex) {
-                    // A failure to create the pane or tabs still marks the panel loaded, but no
-                    // load event is fired on this path.
+                    // A failure to create the pane or tabs still marks the panel loaded, records
+                    // the error and fires the load event.
                     synchronized (EditorPanel.this) {
+                        loadError = ex;
                         loaded = true;
+                        notifyLoaded();
                     }
 
                     log.fatal("Failed to create editor.", ex);
