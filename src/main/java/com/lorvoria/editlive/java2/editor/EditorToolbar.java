@@ -397,6 +397,7 @@ public class EditorToolbar extends JPanel implements MouseListener, FocusListene
             UIUtils.setPrefSize(combo, null, new Dimension(100, 1), true, false);
 
             button = combo;
+            buttonAdded = true;
         }
         else
         {
@@ -636,7 +637,7 @@ public class EditorToolbar extends JPanel implements MouseListener, FocusListene
 
             // CSS size keywords are tried as numbers 1 to 7, for example "small" as "3" and
             // "x-large" as "6".
-            if (!itemFound)
+            if (!itemFound && value != null)
             {
                 if (value.toString().equalsIgnoreCase("xx-small"))
                     itemFound = selectMatchingItem(String.valueOf(1), toolbarModel, action, combo);
