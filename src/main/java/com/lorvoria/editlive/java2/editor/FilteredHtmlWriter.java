@@ -357,7 +357,7 @@ public class FilteredHtmlWriter extends HTMLWriter
                                           equalsIgnoreCase(
                                               from.getAttribute(name).
                                                     toString())) ||
-                                (from.
+                                ((name == CSS.Attribute.FONT_STYLE) && from.
                                     getAttribute(HTML.Tag.I) != null))
                     {
                         copyAttr = false;
@@ -727,7 +727,8 @@ public class FilteredHtmlWriter extends HTMLWriter
         // starts with a tag that is not a comment. For example, "<p>x</p>" becomes "x". The cut
         // runs from the first ">" to the last "</".
         if (element.getAttributes().getAttribute(AttributeSet.NameAttribute) != HTML.Tag.IMPLIED
-            && html.indexOf("<") == 0 && html.indexOf("<!--") != 0)
+            && html.indexOf("<") == 0 && html.indexOf("<!--") != 0
+            && html.lastIndexOf("</") > html.indexOf(">"))
         {
             html = html.substring(html.indexOf(">") + 1, html.lastIndexOf("</"));
         }

@@ -110,6 +110,13 @@ public class EPaneTest {
 	}
 
 	@Test
+	public void styleOfAnImageInFontAndItalicIsKept() throws Exception {
+		open("<html><body><p><font face=\"Arial\"><i><img src=\"a.gif\" style=\"color: #ff0000\"></i></font></p></body></html>");
+		String text = handler.getEditorText();
+		assertTrue(text, text.indexOf("style=\"color: #ff0000") >= 0);
+	}
+
+	@Test
 	public void sourceChangeShowsInDesignViewAfterSwitching() throws Exception {
 		open("<html><body><p>Before</p></body></html>");
 		// the source tab is picked
