@@ -161,11 +161,13 @@ public class HtmlEditorPane extends JTextPane
      */
     public void setText(String text)
     {
+        // The current content is kept so it can be read back in if the read below fails.
+        String old = (getDocument() instanceof HTMLDocument) ? getText() : null;
         try
         {
             Document doc = getDocument();
             // The document is emptied first so the read inserts into an empty document. If the
-            // read then fails, the document stays empty or partly filled.
+            // read then fails, the previous content is read back in.
             doc.remove(0, doc.getLength());
             StringReader sr = new StringReader(text);
             getEditorKit().read(sr, doc, 0);
@@ -173,6 +175,26 @@ public class HtmlEditorPane extends JTextPane
         catch(Exception e)
         {
             System.err.println("Error occured while trying to setText: ");
+            e.printStackTrace();
+            restoreText(old);
+        }
+    }
+
+    /**
+     * Puts the given html text back into the document after a failed read.
+     */
+    private void restoreText(String old)
+    {
+        if(old == null)
+            return;
+        try
+        {
+            Document doc = getDocument();
+            doc.remove(0, doc.getLength());
+            getEditorKit().read(new StringReader(old), doc, 0);
+        }
+        catch(Exception e)
+        {
             e.printStackTrace();
         }
     }
