@@ -141,7 +141,7 @@ public class LookupComboBox extends JComboBox
       if (!found) {
         this.addItem(temp);
       }
-      this.setSelectedItem(temp);
+      super.setSelectedItem(temp);
     }
 
     //Add back any removed listeners
