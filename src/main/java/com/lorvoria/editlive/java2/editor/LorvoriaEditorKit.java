@@ -685,8 +685,9 @@ public class LorvoriaEditorKit extends HTMLEditorKit {
         if(!shape.contains(e.getPoint())) {
           elem = null;
         }
-        // Reset so that moving off every element does not keep the value from an earlier move.
+        // Reset so that moving off every element does not keep the values from an earlier move.
         overImage = false;
+        overLink = false;
         if(elem != null) {
           cursor = getCursorFor(pos, layout, allocations, p, htmlEditorKit, elem);
           toolTipText = getTooltipText(pos, layout, allocations, p, htmlEditorKit, elem);
