@@ -150,6 +150,7 @@ public class LorvoriaHTMLDocument extends HTMLDocument {
                 }
                 SimpleAttributeSet sas = new SimpleAttributeSet(s);
                 MutableAttributeSet attr = (MutableAttributeSet)run.getAttributes();
+                changes.addEdit(new AttributeUndoableEdit(run, undoAttr, true));
 
                 // A run attribute named strong or em is removed whenever s carries that key. The
                 // value from s is added back when sas is applied.
@@ -181,7 +182,7 @@ public class LorvoriaHTMLDocument extends HTMLDocument {
                         final Object key = e.nextElement();
                         if (key.toString().equalsIgnoreCase("font")) {
                             SimpleAttributeSet fontAttributes = (SimpleAttributeSet)attr.getAttribute(key);
-                            Enumeration f = fontAttributes.getAttributeNames();
+                            Enumeration f = fontAttributes.copyAttributes().getAttributeNames();
                             while (f.hasMoreElements()) {
                                 final Object fKey = f.nextElement();
                                 if (fKey.toString().equalsIgnoreCase("color")) {
@@ -235,7 +236,8 @@ public class LorvoriaHTMLDocument extends HTMLDocument {
                 }
 
                 // remove must not be null. For colour, size and face, the key is also removed from
-                // the run's nested FONT set, and text-decoration from its nested SPAN set.
+                // the run's nested FONT set, and text-decoration from its nested SPAN set, which is
+                // dropped once empty.
                 java.util.Iterator it = remove.iterator();
                 while(it.hasNext()) {
                     Object key = it.next();
@@ -257,6 +259,9 @@ public class LorvoriaHTMLDocument extends HTMLDocument {
                     else if (key == CSS.Attribute.TEXT_DECORATION) {
                         if (attr.getAttribute(HTML.Tag.SPAN) != null) {
                             ((SimpleAttributeSet)attr.getAttribute(HTML.Tag.SPAN)).removeAttribute(CSS.Attribute.TEXT_DECORATION);
+                            if (((AttributeSet)attr.getAttribute(HTML.Tag.SPAN)).getAttributeCount() == 0) {
+                                attr.removeAttribute(HTML.Tag.SPAN);
+                            }
                         }
                     }
                     attr.removeAttribute(key);
@@ -264,7 +269,6 @@ public class LorvoriaHTMLDocument extends HTMLDocument {
                 // Keys are removed before sas is added, so a key present in both remove and s ends
                 // up with the value from s.
                 attr.addAttributes(sas);
-                changes.addEdit(new AttributeUndoableEdit(run, undoAttr, true));
                 i = endOffset;
             }
             changes.end();

@@ -23,6 +23,16 @@ public class EditorCommandsTest {
 	}
 
 	@Test
+	public void underlineTakenOffTheSelectionLeavesNoEmptySpan() throws Exception {
+		EditorFixture editor = new EditorFixture("<p>one two</p>");
+		editor.select("two", 0, 3);
+		editor.command(38, null, -1);
+		editor.select("two", 0, 3);
+		editor.command(38, null, -1);
+		assertEquals("<p>one two</p>", editor.body());
+	}
+
+	@Test
 	public void boldWithNoSelectionGoesOnTheWordAndTypingGoesOnAfterIt() throws Exception {
 		final EditorFixture editor = new EditorFixture("<p>one two</p>");
 		editor.select("two", 3, 3);
