@@ -16,6 +16,8 @@ import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Vector;
 
 import javax.swing.text.AttributeSet;
@@ -46,6 +48,12 @@ public class LorvoriaStyleSheet extends StyleSheet {
     * The hashmap of cached style sheets.
     */
    private static HashMap importCache = new HashMap();
+
+   /**
+    * The style sheets being parsed further up an import chain, so a sheet that imports itself is
+    * not parsed again.
+    */
+   private Set importing = new HashSet();
    
    /**
     * The method used to determine the font family and can be called several times.
@@ -178,18 +186,23 @@ public class LorvoriaStyleSheet extends StyleSheet {
     // The cached text only decides whether to parse. The rules themselves are read again from
     // url.openStream() in the platform default charset, and true is passed as the flag that
     // reaches StyleSheet.addRule.
-    if (css != null) {
+    if (css != null && importing.add(url.toString())) {
       try {
         InputStream in = url.openStream();
         Reader r = new BufferedReader(new InputStreamReader(in));
-        RuleParser rp = new RuleParser();
-        rp.parse(url, r, false, true);
-        r.close();
-        in.close();
+        try {
+          RuleParser rp = new RuleParser();
+          rp.parse(url, r, false, true);
+        }
+        finally {
+          r.close();
+          in.close();
+        }
       } 
       catch (Throwable t) {
         log.debug("Failed to load stylesheet.", t);
       } 
+      importing.remove(url.toString());
     } 
     
   }
@@ -525,7 +538,7 @@ public class LorvoriaStyleSheet extends StyleSheet {
         else if( value.equalsIgnoreCase("darkmagenta")) value ="#8B008B"; 
         else if( value.equalsIgnoreCase("darkolivegreen")) value ="#556B2F"; 
         else if( value.equalsIgnoreCase("darkorange")) value ="#FF8C00"; 
-        else if( value.equalsIgnoreCase("darkorchid")) value ="#FF8C00"; 
+        else if( value.equalsIgnoreCase("darkorchid")) value ="#9932CC"; 
         else if( value.equalsIgnoreCase("darkred")) value ="#8B0000"; 
         else if( value.equalsIgnoreCase("darksalmon")) value ="#E9967A"; 
         else if( value.equalsIgnoreCase("darkseagreen")) value ="#8FBC8F"; 
@@ -546,7 +559,7 @@ public class LorvoriaStyleSheet extends StyleSheet {
         else if( value.equalsIgnoreCase("lightseagreen")) value ="#20B2AA"; 
         else if( value.equalsIgnoreCase("lightskyblue")) value ="#87CEFA"; 
         else if( value.equalsIgnoreCase("lightslategray")) value ="#778899"; 
-        else if( value.equalsIgnoreCase("lightsteelblue")) value ="#B9C4DE"; 
+        else if( value.equalsIgnoreCase("lightsteelblue")) value ="#B0C4DE"; 
         else if( value.equalsIgnoreCase("lightyellow")) value ="#FFFFE0"; 
         else if( value.equalsIgnoreCase("limegreen")) value ="#32CD32";
         else if( value.equalsIgnoreCase("")) value = "black";
