@@ -60,6 +60,7 @@ public class SystemClipboard
 
 			exeOutput.flush();
 			exeOutput.close();
+			resourceStream.close();
 
 
 			/*
@@ -76,13 +77,6 @@ public class SystemClipboard
 				{
 					tempHtml.createNewFile();
 				}
-
-			FileOutputStream fileStream = new FileOutputStream(tempHtml);
-			BufferedOutputStream bufferedStream = new BufferedOutputStream(fileStream);
-			PrintStream printStream = new PrintStream(bufferedStream);
-
-
-
 
 			// The walk up to the td relies on isInCell having confirmed that a cell ancestor
 			// exists.
@@ -112,6 +106,10 @@ public class SystemClipboard
 						htmlFragment = htmlFragment.substring(openBlockTagPos+1,closeBlockTagPos);
 					}
 				}
+
+			FileOutputStream fileStream = new FileOutputStream(tempHtml);
+			BufferedOutputStream bufferedStream = new BufferedOutputStream(fileStream);
+			PrintStream printStream = new PrintStream(bufferedStream);
 
 			printStream.println(htmlFragment);
 
@@ -151,9 +149,9 @@ public class SystemClipboard
 
 			String[] cmds = {"\"" + System.getProperty("user.home") + "\\clipboard.exe\"",  "set", "\"" + System.getProperty("user.home") + "\\eljtempclip.htm\"", "\"" + System.getProperty("user.home") + "\\eljtempclip.txt\""};
 
-			// The array form of exec passes each path as its own argument. Only exit code 1 counts
+			// The command array passes each path as its own argument. Only exit code 1 counts
 			// as success; anything else is reported.
-			Process p = Runtime.getRuntime().exec(cmds);
+			Process p = new ProcessBuilder(cmds).inheritIO().start();
 			if (p.waitFor() != 1)
 				System.err.println("LorvoriaClipboard.setHTML operation failed.");
 
@@ -209,6 +207,7 @@ public class SystemClipboard
 
 			exeOutput.flush();
 			exeOutput.close();
+			resourceStream.close();
 
 			File tempHtml = new File(System.getProperty("user.home") + "\\eljtempclip.htm");
 			if(tempHtml.exists()==true)
@@ -235,7 +234,7 @@ public class SystemClipboard
 
 			String[] cmds = {"\"" + System.getProperty("user.home") + "\\clipboard.exe\"",  "settext", "\"" + System.getProperty("user.home") + "\\eljtempclip.htm\""};
 
-			Process p = Runtime.getRuntime().exec(cmds);
+			Process p = new ProcessBuilder(cmds).inheritIO().start();
 			if (p.waitFor() != 1)
 				System.err.println("LorvoriaClipboard.setText operation failed.");
 
@@ -295,6 +294,7 @@ public class SystemClipboard
 
 			exeOutput.flush();
 			exeOutput.close();
+			resourceStream.close();
 
 
 			/*
@@ -315,7 +315,7 @@ public class SystemClipboard
 
 			String[] cmds = {"\"" + System.getProperty("user.home") + "\\clipboard.exe\"",  "gettext", "\"" + System.getProperty("user.home") + "\\eljtempclip.htm\""};
 
-			Process p = Runtime.getRuntime().exec(cmds);
+			Process p = new ProcessBuilder(cmds).inheritIO().start();
 			// The output file is read only when the utility reports success with exit code 1.
 			// FileReader decodes it in the platform default charset.
 			if (p.waitFor() == 1)
