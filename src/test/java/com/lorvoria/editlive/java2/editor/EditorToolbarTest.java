@@ -54,6 +54,17 @@ public class EditorToolbarTest {
 		assertTrue(named > 20);
 	}
 
+	@Test
+	public void aFontComboWithNoItemsStillBuilds() throws Exception {
+		EditorCommandHandler handler = new EditorCommandHandler();
+		Scanner standard = new Scanner(EditLiveBean.class.getResourceAsStream("standard.xml"), "UTF-8");
+		String settings = standard.useDelimiter("\\A").next()
+			.replaceAll("(?s)<toolbarComboBox name=\"tlbFace\">.*?</toolbarComboBox>", "<toolbarComboBox name=\"tlbFace\"/>");
+		handler.initFromXmlText(settings, new File("page.html").toURI().toURL());
+		ActionHandler actions = new ActionHandler(handler);
+		assertNotNull(new EditorToolbar(handler, actions, false));
+	}
+
 	/** Adds the name of the action of each button and combo box below the container. */
 	private static void collectActions(Container container, ActionHandler actions, Set names) {
 		for (int i = 0; i < container.getComponentCount(); i++) {

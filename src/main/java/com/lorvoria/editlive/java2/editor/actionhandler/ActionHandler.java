@@ -181,9 +181,32 @@ public class ActionHandler implements ActionListener, EventHandler {
     }
 
     public void unregisterAction(String key) {
-        // Only the key map entry is removed. The table stays in actionsBySignal, valuesByKey and
-        // any group member list, so handleEvent can still reach its callback.
-        actionsByKey.remove(key);
+        // The table is removed from the key map and from actionsBySignal, and its value from
+        // valuesByKey and any group member list, so handleEvent no longer reaches its callback.
+        Hashtable data = (Hashtable)actionsByKey.remove(key);
+        Object value = valuesByKey.remove(key);
+        if (data == null) {
+            return;
+        }
+        Iterator sets = actionsBySignal.values().iterator();
+        while (sets.hasNext()) {
+            Iterator members = ((Collection)sets.next()).iterator();
+            while (members.hasNext()) {
+                if (members.next() == data) {
+                    members.remove();
+                }
+            }
+        }
+        Object group = data.get("group");
+        List values = (group != null) ? (List)groupMembers.get(group) : null;
+        if (values != null && value != null) {
+            Iterator itr = values.iterator();
+            while (itr.hasNext()) {
+                if (itr.next() == value) {
+                    itr.remove();
+                }
+            }
+        }
     }
 
     /**
@@ -1672,7 +1695,15 @@ public class ActionHandler implements ActionListener, EventHandler {
                         // The found node is stored in the caller's combo table, so later calls
                         // read it directly instead of searching the toolbars.
                         combo.put("node", n);
-                        return getComboItems(combo);
+                        NodeList children = n.getChildNodes();
+                        for (int j = 0; j < children.getLength(); j++) {
+                            Node child = children.item(j);
+                            if (child.getNodeType() == Node.ELEMENT_NODE) {
+                                Element e = (Element) child;
+                                items.add(new String[] { e.getAttribute("name"), e.getAttribute("text")});
+                            }
+                        }
+                        return items;
                     }
                 }
             }
