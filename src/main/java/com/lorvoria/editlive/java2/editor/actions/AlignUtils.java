@@ -90,6 +90,9 @@ public class AlignUtils {
             // added once.
             for (; offset < endOff; offset = para.getEndOffset()) {
                 para = doc.getParagraphElement(offset);
+                if (para.getName().equalsIgnoreCase("p-implied")) {
+                    para = para.getParentElement();
+                }
                 paragraphs.add(para);
             }
 
@@ -99,7 +102,8 @@ public class AlignUtils {
         while (j.hasNext()) {
             Element element = (Element) j.next();
             // A center element is rewritten as a p. Its "<center" prefix is swapped for "<p
-            // align=..." and the rest of the start tag and content are kept.
+            // align=...", its closing tag for "</p>", and the rest of the start tag and content
+            // are kept.
             if (element.getName().equalsIgnoreCase("center")) {
                 try {
                     StringWriter sw = new StringWriter();
@@ -108,6 +112,10 @@ public class AlignUtils {
 
                     String newHTML = fhw.stripOuterTags(sw.toString(), FilteredHtmlWriter.getAncestorNames(element));
                     newHTML = "<p align=\"" + alignValue + "\"" + newHTML.substring("<center".length());
+                    int closeIndex = newHTML.lastIndexOf("</center>");
+                    if (closeIndex >= 0) {
+                        newHTML = newHTML.substring(0, closeIndex) + "</p>" + newHTML.substring(closeIndex + "</center>".length());
+                    }
 
                     doc.setOuterHTML(element, newHTML);
                 } catch (Exception e) {
