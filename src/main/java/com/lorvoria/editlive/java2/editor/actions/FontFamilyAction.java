@@ -97,14 +97,14 @@ public class FontFamilyAction extends InlineStyleAction {
     if (fontAttrs != null) {
       fontAttrs.removeAttribute(HTML.Attribute.FACE);
       if (fontAttrs.getAttributeCount() == 0) {
-        fontAttrs.removeAttribute(HTML.Tag.FONT);
+        attrs.removeAttribute(HTML.Tag.FONT);
       }
     }
     MutableAttributeSet spanAttrs = (MutableAttributeSet) attrs.getAttribute(HTML.Tag.SPAN);
     if (spanAttrs != null) {
       spanAttrs.removeAttribute(CSS.Attribute.FONT_FAMILY);
       if (spanAttrs.getAttributeCount() == 0) {
-        spanAttrs.removeAttribute(HTML.Tag.SPAN);
+        attrs.removeAttribute(HTML.Tag.SPAN);
       }
     }
     attrs.removeAttribute(CSS.Attribute.FONT_FAMILY);
