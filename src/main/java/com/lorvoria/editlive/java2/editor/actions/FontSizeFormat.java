@@ -100,7 +100,7 @@ public class FontSizeFormat extends InlineStyleAction {
         if (fontAttrs != null) {
             fontAttrs.removeAttribute(HTML.Attribute.SIZE);
             if (fontAttrs.getAttributeCount() == 0) {
-                fontAttrs.removeAttribute(HTML.Tag.FONT);
+                attrset.removeAttribute(HTML.Tag.FONT);
             }
         }
 
@@ -108,7 +108,7 @@ public class FontSizeFormat extends InlineStyleAction {
         if (spanAttrs != null) {
             spanAttrs.removeAttribute(CSS.Attribute.FONT_SIZE);
             if (spanAttrs.getAttributeCount() == 0) {
-                spanAttrs.removeAttribute(HTML.Tag.SPAN);
+                attrset.removeAttribute(HTML.Tag.SPAN);
             }
         }
 
