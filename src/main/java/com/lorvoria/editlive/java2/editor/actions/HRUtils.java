@@ -31,9 +31,9 @@ public class HRUtils {
 
         h.sendFlagEvent(199);
 
-        // Recorded before the selection is deleted and the caret moved. The caret is later set two
-        // places past it.
-        int targetCaretPosition = editor.getCaretPosition();
+        // Taken from the selection start, where the caret lands once the selection is deleted. The
+        // caret is later set two places past it.
+        int targetCaretPosition = editor.getSelectionStart();
 
         try {
             editor.replaceSelection("");
