@@ -55,7 +55,7 @@ public class ParagraphIndenter {
           if (!comp.getName().equalsIgnoreCase("tr") && !comp.getName().equalsIgnoreCase("th")) {
             // Handle non-table paragraphs
             if (((startpos < comp.getEndOffset() && endpos > comp.getEndOffset()) ||
-                    (startpos > comp.getStartOffset() && startpos < comp.getEndOffset()) ||
+                    (startpos >= comp.getStartOffset() && startpos < comp.getEndOffset()) ||
                     (endpos > comp.getStartOffset() && endpos < comp.getEndOffset())) ) {
               indentElement(source, comp, (eevt.getType() == 72), currentpos);
             }
@@ -71,7 +71,7 @@ public class ParagraphIndenter {
               Element comp2 = comp.getElement(j);
               if (((comp2.getStartOffset() > startpos && comp2.getStartOffset() < endpos) ||
                       (comp2.getEndOffset() > startpos && comp2.getEndOffset() < endpos) ||
-                      (comp2.getStartOffset() > startpos && comp2.getEndOffset() < endpos)) ) {
+                      (comp2.getStartOffset() <= startpos && comp2.getEndOffset() > startpos)) ) {
                 indentElement(source, comp2, (eevt.getType() == 72), currentpos);
               }
               else if (comp.getStartOffset() > endpos) {
