@@ -91,10 +91,10 @@ public class StrikeFormat extends InlineStyleAction {
         MutableAttributeSet attr = (MutableAttributeSet) attrset.getAttribute(HTML.Tag.SPAN);
 
         if (attr != null) {
-            StyleConstants.setUnderline(attr, false);
+            attr.removeAttribute(StyleConstants.Underline);
             attr.removeAttribute(CSS.Attribute.TEXT_DECORATION);
             if (attr.getAttributeCount() == 0) {
-                attr.removeAttribute(HTML.Tag.SPAN);
+                attrset.removeAttribute(HTML.Tag.SPAN);
             }
         }
 
