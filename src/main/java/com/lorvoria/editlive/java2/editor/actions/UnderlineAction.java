@@ -68,10 +68,10 @@ public class UnderlineAction extends InlineStyleAction {
   protected void removeAttributes(MutableAttributeSet attrs) {
     MutableAttributeSet spanAttrs = (MutableAttributeSet) attrs.getAttribute(HTML.Tag.SPAN);
     if (spanAttrs != null) {
-      StyleConstants.setUnderline(spanAttrs, false);
+      spanAttrs.removeAttribute(StyleConstants.Underline);
       spanAttrs.removeAttribute(CSS.Attribute.TEXT_DECORATION);
       if (spanAttrs.getAttributeCount() == 0) {
-        spanAttrs.removeAttribute(HTML.Tag.SPAN);
+        attrs.removeAttribute(HTML.Tag.SPAN);
       }
     }
 
