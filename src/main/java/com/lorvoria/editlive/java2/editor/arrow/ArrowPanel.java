@@ -2,6 +2,7 @@ package com.lorvoria.editlive.java2.editor.arrow;
 
 import java.awt.Dimension;
 import java.awt.GridLayout;
+import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusListener;
@@ -56,10 +57,7 @@ public class ArrowPanel extends JPanel implements SwingConstants, ActionListener
           button.getPreferredSize().height));
 
       // Set up button layout
-      button.insets().left = 0;
-      button.insets().right = 0;
-      button.insets().top = 0;
-      button.insets().bottom = 0;
+      button.setMargin(new Insets(0, 0, 0, 0));
 
       button.setBorder(BorderFactory.createRaisedBevelBorder());
       button.setFocusPainted(false);
