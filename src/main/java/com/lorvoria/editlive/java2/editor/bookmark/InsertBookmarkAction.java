@@ -117,7 +117,7 @@ public class InsertBookmarkAction {
         }
       }
 
-      if (start == old) {
+      if (start == old || start < 0) {
         preEqualsPost = true;
       }
       else {
