@@ -125,6 +125,21 @@ public class EditorCommandsTest {
 		assertEquals("<p>Hello <b>big</b> <a name=\"here\">world</a></p>", editor.body());
 	}
 
+	/** With no word at the caret the bookmark goes in as an empty anchor; a space stays in its name. */
+	@Test
+	public void aBookmarkNameWithASpaceComesBackWhole() throws Exception {
+		EditorFixture editor = new EditorFixture("<p>Hello <img src=\"a.gif\"> world</p>");
+		editor.select("Hello", 6, 6);
+		final JDialog dialog = editor.commandWithDialog(69);
+		EditorFixture.onEdt(new EditorFixture.Step() {
+			public void run() {
+				((JTextField) EditorFixture.find(dialog, JTextField.class, "insertbookmark_jTextField1")).setText("top of page");
+			}
+		});
+		editor.press(dialog, "insertbookmark_jbtnOk");
+		assertEquals("<p>Hello<a name=\"top of page\"></a> <img src=\"a.gif\"> world</p>", editor.body());
+	}
+
 	/** The server block selected as shift and the right arrow select it, the caret after it. */
 	@Test
 	public void editTagOpensTheSelectedServerBlock() throws Exception {

@@ -255,7 +255,7 @@ public class InsertBookmarkDialog extends JDialog {
             paraEnd = paraEnd.substring(paraEnd.indexOf(">") + 1);
           }
 
-          String newPara = paraStart + "<a name=" + nameField.getText() + "></a>" + paraEnd;
+          String newPara = paraStart + "<a name=\"" + escapeAttribute(nameField.getText()) + "\"></a>" + paraEnd;
 
 
           // The whole paragraph element is replaced by the two halves joined around the new
@@ -288,6 +288,21 @@ public class InsertBookmarkDialog extends JDialog {
 
     // Reached in every case, including an empty name or a caught exception.
     dispose();
+  }
+
+  private static String escapeAttribute(String value) {
+    StringBuffer buf = new StringBuffer();
+    for (int i = 0; i < value.length(); i++) {
+      char c = value.charAt(i);
+      switch (c) {
+        case '&': buf.append("&amp;"); break;
+        case '"': buf.append("&quot;"); break;
+        case '<': buf.append("&lt;"); break;
+        case '>': buf.append("&gt;"); break;
+        default: buf.append(c);
+      }
+    }
+    return buf.toString();
   }
 
   void onCancel(ActionEvent e) {
