@@ -231,8 +231,8 @@ public class ColorPopupMenu extends JPopupMenu implements ActionListener, MouseL
             super.paint(g);
             if (color != null) {
                 g.setColor(color);
-                Rectangle clippingRect = g.getClipBounds();
-                // The fill is inset 3 pixels within the clip bounds; a full 22x22 clip paints
+                Rectangle clippingRect = new Rectangle(0, 0, getWidth(), getHeight());
+                // The fill is inset 3 pixels within the button bounds; a 22x22 button paints
                 // 16x16 at (3,3).
                 g.fillRect(
                         (int)clippingRect.getX() + 3,
