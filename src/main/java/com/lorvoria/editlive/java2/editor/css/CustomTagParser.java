@@ -9,10 +9,12 @@ import com.lorvoria.editlive.java2.http.HttpLoader;
 import java.io.StringReader;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.swing.ImageIcon;
 import javax.swing.text.html.HTML;
@@ -118,6 +120,7 @@ public class CustomTagParser {
     private Map properties = new HashMap();
     private URL baseUrl;
     private Map tagStyles = new HashMap();
+    private Set importing = new HashSet();
     private EditorCommandHandler editorCommands;
 
     public CssTagHandler(EditorCommandHandler editorCommands) {
@@ -133,8 +136,18 @@ public class CustomTagParser {
       // parse replaces baseUrl, so it is restored to keep the rest of the importing sheet
       // resolving against its own URL.
       URL oldBaseUrl = baseUrl;
-      loadLinkedStylesheet(URLUtils.resolveUrl(baseUrl.toString(), url));
-      baseUrl = oldBaseUrl;
+      String resolved = URLUtils.resolveUrl(baseUrl.toString(), url);
+      // A sheet already being imported further up the chain is not loaded again.
+      if (!importing.add(resolved)) {
+        return;
+      }
+      try {
+        loadLinkedStylesheet(resolved);
+      }
+      finally {
+        importing.remove(resolved);
+        baseUrl = oldBaseUrl;
+      }
     }
 
     /**
