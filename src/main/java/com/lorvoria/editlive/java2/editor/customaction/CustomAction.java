@@ -1311,9 +1311,15 @@ public class CustomAction
                     try
                         {
                         OutputStream out = new FileOutputStream(new File(dir, name));
-                        out.write(data);
-                        out.flush();
-                        out.close();
+                        try
+                            {
+                            out.write(data);
+                            out.flush();
+                            }
+                        finally
+                            {
+                            out.close();
+                            }
                         }
                     catch (Exception e)
                         {
