@@ -154,7 +154,7 @@ public class CustomProperties {
   public static Map getRangeProperties(List elements, HTML.Tag tag) {
 
     // Only the first element's attributes describe the range, so the list must be non-empty.
-    AttributeSet attr = (AttributeSet) ((Element) elements.get(0)).getAttributes().getAttribute(tag);
+    AttributeSet attr = tag == null ? ((Element) elements.get(0)).getAttributes() : (AttributeSet) ((Element) elements.get(0)).getAttributes().getAttribute(tag);
     List ancestorTags = new ArrayList();
     Map map = collectAttributes(attr, ancestorTags);
 
@@ -177,7 +177,7 @@ public class CustomProperties {
       while (i.hasNext()) {
         element = (Element) i.next();
         start = Math.min(start, element.getStartOffset());
-        end = Math.min(end, element.getEndOffset());
+        end = Math.max(end, element.getEndOffset());
       }
       text = getDocumentText(element.getDocument(), start, end);
       map.put("textcontent", text);
@@ -305,8 +305,9 @@ public class CustomProperties {
             subBuf.append(",");
         }
         subBuf.append("}");
+        value = subBuf.toString();
       }
-      buffer.append(map.get(key));
+      buffer.append(value);
       if (i.hasNext()) {
         buffer.append("\n");
       }
@@ -344,15 +345,22 @@ public class CustomProperties {
           boolean hierarchyDetected = false;
 
           Map deeperMap = new HashMap();
-          StringTokenizer deepTokens = new StringTokenizer(",");
+          StringTokenizer deepTokens = new StringTokenizer(value.substring(1, value.length() - 1), ",");
+          String deepKey = null;
           while (deepTokens.hasMoreElements()) {
             String deepToken = deepTokens.nextToken();
-            if (deepToken.indexOf("=") >= 0) {
-              // we have deeper information than we expected
-              hierarchyDetected = true;
-              break;
+            if (deepToken.indexOf("=") < 0) {
+              if (deepKey == null) {
+                // not a plain key=value entry, so keep the value as it is
+                hierarchyDetected = true;
+                break;
+              }
+              // the previous value holds a comma, as a font list does
+              deeperMap.put(deepKey, deeperMap.get(deepKey) + "," + deepToken);
+              continue;
             }
-            deeperMap.put(deepToken.substring(0, deepToken.indexOf("=")), deepToken.substring(deepToken.indexOf("=") + 1));
+            deepKey = deepToken.substring(0, deepToken.indexOf("="));
+            deeperMap.put(deepKey, deepToken.substring(deepToken.indexOf("=") + 1));
           }
 
           if (hierarchyDetected) {
