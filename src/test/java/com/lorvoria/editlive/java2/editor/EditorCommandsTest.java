@@ -140,6 +140,36 @@ public class EditorCommandsTest {
 		assertEquals("<p>Hello<a name=\"top of page\"></a> <img src=\"a.gif\"> world</p>", editor.body());
 	}
 
+	/** Replace and Replace All go on after each replacement, so a replacement holding the find text is not found again. */
+	@Test(timeout = 30000)
+	public void replacementsAreNotFoundAgain() throws Exception {
+		final EditorFixture editor = new EditorFixture("<p>Hello world, oh</p>");
+		editor.select("Hello", 0, 0);
+		final JDialog dialog = editor.commandWithDialog(77);
+		EditorFixture.onEdt(new EditorFixture.Step() {
+			public void run() {
+				// the match is scrolled to, which needs a laid out pane
+				editor.handler.getEditorPane().getHTMLPane().setSize(600, 400);
+				((JTextField) EditorFixture.find(dialog, JTextField.class, "findText")).setText("o");
+				((JTextField) EditorFixture.find(dialog, JTextField.class, "replaceText")).setText("oo");
+			}
+		});
+		editor.press(dialog, "replaceAllBtn");
+		assertEquals("<p>Helloo woorld, ooh</p>", editor.body());
+		// Replace: the first press finds, each next one replaces and finds the match after it
+		editor.select("Helloo", 0, 0);
+		EditorFixture.onEdt(new EditorFixture.Step() {
+			public void run() {
+				((JTextField) EditorFixture.find(dialog, JTextField.class, "findText")).setText("oo");
+				((JTextField) EditorFixture.find(dialog, JTextField.class, "replaceText")).setText("ooo");
+			}
+		});
+		editor.press(dialog, "replaceBtn");
+		editor.press(dialog, "replaceBtn");
+		editor.press(dialog, "replaceBtn");
+		assertEquals("<p>Hellooo wooorld, ooh</p>", editor.body());
+	}
+
 	/** The server block selected as shift and the right arrow select it, the caret after it. */
 	@Test
 	public void editTagOpensTheSelectedServerBlock() throws Exception {

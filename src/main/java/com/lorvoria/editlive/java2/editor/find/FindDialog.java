@@ -380,6 +380,7 @@ public class FindDialog extends JDialog {
                     notifyFound();
                 }
                 target.replaceSelection(replaceField.getText());
+                searchOffset = target.getCaretPosition();
             }
         }
         findNext(new ActionEvent(this, 0, ""));
@@ -401,6 +402,7 @@ public class FindDialog extends JDialog {
             // Suppresses the not-found message for the search that ends the run.
             notifyNotFound = false;
             target.replaceSelection(replaceField.getText());
+            searchOffset = target.getCaretPosition();
             findNext(null);
         }
     }
@@ -417,9 +419,9 @@ public class FindDialog extends JDialog {
     void toggleWholeWord(ActionEvent e) {
         wholeWord = !wholeWord;
         searchOffset = 0;
-        target.setCaretPosition(3);
-        target.setSelectionStart(3);
-        target.setSelectionEnd(3);
+        target.setCaretPosition(0);
+        target.setSelectionStart(0);
+        target.setSelectionEnd(0);
     }
 
     /**
@@ -428,9 +430,9 @@ public class FindDialog extends JDialog {
     void toggleMatchCase(ActionEvent e) {
         matchCase = !matchCase;
         searchOffset = 0;
-        target.setCaretPosition(3);
-        target.setSelectionStart(3);
-        target.setSelectionEnd(3);
+        target.setCaretPosition(0);
+        target.setSelectionStart(0);
+        target.setSelectionEnd(0);
     }
 
     /**
