@@ -835,7 +835,7 @@ public class HtmlFilter {
     // the stored title is written back below, so drop the parsed ones
     if (!title.equals("")) {
       NodeList list = doc.getElementsByTagName("title");
-      for (int i = 0; i < list.getLength(); i++) {
+      for (int i = list.getLength() - 1; i >= 0; i--) {
         Node node = list.item(i);
         Node par = node.getParentNode();
         par.removeChild(node);
