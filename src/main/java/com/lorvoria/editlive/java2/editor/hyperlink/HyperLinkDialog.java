@@ -754,10 +754,16 @@ public class HyperLinkDialog extends JDialog implements ActionListener, MouseLis
             if(pointer != -1){
 
                 newPos  = pointer;
-                // Offset 6 skips href=" and assumes a double quote right after it: for <a
+                // Offset 6 skips href=" when a double quote follows it, otherwise the match is
+                // passed over: for <a
                 // href="x.html"> the value is x.html, read up to the next quote. Searches use the
                 // lower-cased copy while substrings come from the original text.
                 pointer = strBuffer.indexOf("\"", newPos + 6);
+
+                if(!strBuffer.startsWith("\"", newPos + 5) || pointer == -1){
+                    pointer = newPos + 5;
+                    continue;
+                }
 
                 String link = strBuffer.substring(newPos + 6, pointer);
 
@@ -1149,9 +1155,9 @@ public class HyperLinkDialog extends JDialog implements ActionListener, MouseLis
 
     /**
      * Built-in buttons give href, plus title and target only when they are non-empty. A plugin
-     * button gives the same map after the plugin's transform. Entries already in linkAttributes,
-     * from setLinkAttributes or an earlier call, are kept unless overwritten. With no selected
-     * button an empty map is returned.
+     * button gives the same map after the plugin's transform. Other entries already in
+     * linkAttributes, from setLinkAttributes or an earlier call, are kept unless overwritten; an
+     * empty title or target removes that entry. With no selected button an empty map is returned.
      */
     public Map getLinkAttributes(){
 
@@ -1161,9 +1167,15 @@ public class HyperLinkDialog extends JDialog implements ActionListener, MouseLis
 	        if(!"".equals(getTitleText())){
 	            linkAttributes.put("title", getTitleText());
 	        }
+	        else{
+	            linkAttributes.remove("title");
+	        }
 
 	        if(!"".equals(getTarget())){
 	            linkAttributes.put("target", getTarget());
+	        }
+	        else{
+	            linkAttributes.remove("target");
 	        }
 
 	        return linkAttributes;
@@ -1184,10 +1196,16 @@ public class HyperLinkDialog extends JDialog implements ActionListener, MouseLis
 
 	                    linkAttributes.put("title", getTitleText());
 	                }
+	                else{
+	                    linkAttributes.remove("title");
+	                }
 
 	                if(!"".equals(getTarget())){
 
 	                    linkAttributes.put("target", getTarget());
+	                }
+	                else{
+	                    linkAttributes.remove("target");
 	                }
 
 	                return plugin.transform(linkAttributes);
@@ -1723,6 +1741,10 @@ public class HyperLinkDialog extends JDialog implements ActionListener, MouseLis
          */
         public void onMailSelected(ListSelectionEvent e){
 
+            if(mailList.getSelectedValue() == null){
+                return;
+            }
+
             addressField.setText("");
             subjectField.setText("");
 
@@ -1756,7 +1778,12 @@ public class HyperLinkDialog extends JDialog implements ActionListener, MouseLis
                                 mailto.length());
 
                 // URLDecoder.decode turns "+" as well as "%20" into a space.
-                mailtoSubject = URLDecoder.decode(mailtoSubject);
+                try{
+                    mailtoSubject = URLDecoder.decode(mailtoSubject, owner.commandHandler.getEncoding());
+                }
+                catch(Exception e){
+                    // the subject is kept as written when it cannot be decoded
+                }
 
                 subjectField.setText(mailtoSubject);
 
