@@ -77,6 +77,11 @@ public class EmbeddedViewBase extends View implements Stretchable {
    */
   private boolean loadStarted;
 
+  /**
+   * The loader of the present attributes' picture, or null while none is running.
+   */
+  private ImageLoader activeLoader;
+
   public EmbeddedViewBase(ThreadPool pool, Element elem) {
     super(elem);
     this.pool = pool;
@@ -102,6 +107,7 @@ public class EmbeddedViewBase extends View implements Stretchable {
    */
   public void loadImage() {
     currentImage = null;
+    activeLoader = null;
     loadComplete = false;
     loadFailed = false;
 
@@ -121,6 +127,7 @@ public class EmbeddedViewBase extends View implements Stretchable {
     }
 
     final ImageLoader loader = new ImageLoader(pool, url, null);
+    activeLoader = loader;
     if (pool == null) {
       loader.start2();
       setImage(loader.getImage2());
@@ -129,6 +136,9 @@ public class EmbeddedViewBase extends View implements Stretchable {
       // The finished runner is run on the event thread.
       loader.setFinishedRunner2(new Runnable() {
         public void run() {
+          if (loader != activeLoader) {
+            return;
+          }
           setImage(loader.getImage2());
           imageLoaded();
         }
