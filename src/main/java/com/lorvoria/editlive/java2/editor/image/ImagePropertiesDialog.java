@@ -137,6 +137,10 @@ public class ImagePropertiesDialog
                 borderField.setText((String) attributes.get("border"));
             }
 
+            // Keep-aspect is paused while both stored dimensions are filled, so neither overwrites
+            // the other. A single stored dimension still fills in the other one.
+            boolean keepAspect = keepAspectCheck.isSelected();
+            keepAspectCheck.setSelected(keepAspect && !(attributes.containsKey("height") && attributes.containsKey("width")));
             if (attributes.containsKey("height"))
             {
                 heightField.setText((String) attributes.get("height"));
@@ -146,6 +150,7 @@ public class ImagePropertiesDialog
             {
                 widthField.setText((String) attributes.get("width"));
             }
+            keepAspectCheck.setSelected(keepAspect);
 
             if (attributes.containsKey("hspace"))
             {
@@ -780,6 +785,10 @@ public class ImagePropertiesDialog
             HttpLoader loader = new HttpLoader(commandHandler.getStateHolder(), new URL(stringURL));
             loader.start2();
             Icon img = new ImageIcon(loader.getBytes2());
+            if (img.getIconWidth() < 0 || img.getIconHeight() < 0)
+            {
+                return null;
+            }
             return new Dimension(img.getIconWidth(), img.getIconHeight());
         }
         catch (Exception e) {
