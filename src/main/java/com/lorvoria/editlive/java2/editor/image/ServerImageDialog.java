@@ -622,7 +622,7 @@ public class ServerImageDialog extends JDialog implements ListSelectionListener,
         userEdited = false;
         if (e.getSource() == davComponent) {
             urlField.setText(((FileChooserPanel)davComponent).getSelectedUrl());
-        } else {
+        } else if (imageTable.getSelectedRow() != -1) {
             urlField.setText(imageUrls[imageTable.getSelectedRow()]);
         }
         previewScrollPane.remove(previewLabel);
