@@ -98,7 +98,7 @@ public class ListActions {
             if(!isNormalList) {
                 handled = true;
                 // an empty item in the middle of the list: turn the list off at this item
-                htmlPane.setCaretPosition(e.getStartOffset() + 1);
+                htmlPane.setCaretPosition(e.getStartOffset());
                 // Moving the caret collapses the selection into this item, so toggleListOff acts
                 // on this item alone. The list type is read again at the new caret.
                 ListActions.toggleListOff(htmlPane, htmlDoc, ListActions.getListType(htmlPane, htmlDoc));
@@ -912,7 +912,7 @@ public class ListActions {
                             pElement = pElement.getParentElement();
 
                         // nest the items after the outdented ones again
-                        if(endOfUlIndex < lengthOfUlElement) {
+                        if(endOfUlIndex + 1 < lengthOfUlElement) {
                             // Example: the enclosing item at outer index 3, startLi at nested
                             // index 2, endLi at 2, five nested items, movedCount 2. After
                             // flattening and re-nesting items 0 and 1, nested items 2 to 4 sit at
