@@ -1,6 +1,7 @@
 package com.lorvoria.editlive.java2.editor.mathml;
 
 import java.awt.Component;
+import java.awt.Graphics;
 import java.awt.Image;
 
 import org.apache.commons.logging.Log;
@@ -25,7 +26,7 @@ public class MathMLImageMaker
 
     // Rendering needs a graphics context; getGraphics is null for a component that is not
     // displayable, and then null is returned.
-    if (mathML != null && component != null && component.getGraphics() != null)
+    if (mathML != null && component != null && hasGraphics(component))
     {
       try
       {
@@ -39,5 +40,13 @@ public class MathMLImageMaker
       }
     }
     return null;
+  }
+
+  private static boolean hasGraphics(Component component)
+  {
+    Graphics g = component.getGraphics();
+    if (g == null) return false;
+    g.dispose();
+    return true;
   }
 }
