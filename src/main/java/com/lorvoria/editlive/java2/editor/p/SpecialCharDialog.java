@@ -251,7 +251,6 @@ public class SpecialCharDialog extends JDialog implements MouseListener, ActionL
     chars.add(htmlPrefix + "&#9830;");
 
     // Greek
-    chars.add(htmlPrefix + "&#945;"); 
     chars.add(htmlPrefix + "&#913;"); 
     chars.add(htmlPrefix + "&#914;"); 
     chars.add(htmlPrefix + "&#915;"); 
