@@ -92,10 +92,10 @@ final class ElementState implements DTDConstants {
   }
 
   /**
-   * Returns true if this state's element is in the exclusion list
+   * Returns true if the element with the given index is in the exclusion list
    */
   boolean isExcluded(int elemIndex) {
-    return (exclusions != null && exclusions.get(element.getIndex()));
+    return (exclusions != null && exclusions.get(elemIndex));
   }
 
   /**
