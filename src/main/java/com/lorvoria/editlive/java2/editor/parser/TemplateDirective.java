@@ -80,7 +80,12 @@ public class TemplateDirective {
       int idx = lowerData.indexOf(s);
       if (idx >= 0) {
         String subStr = data.substring(data.indexOf("=", lowerData.indexOf(s)) + 1);
-        return subStr.substring(subStr.indexOf("\"") + 1, subStr.indexOf("\"", subStr.indexOf("\"") + 1));
+        int open = subStr.indexOf("\"");
+        int close = open < 0 ? -1 : subStr.indexOf("\"", open + 1);
+        if (close < 0) {
+          return null;
+        }
+        return subStr.substring(open + 1, close);
       }
       return null;
     }
