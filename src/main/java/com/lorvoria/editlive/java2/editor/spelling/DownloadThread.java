@@ -74,9 +74,15 @@ public class DownloadThread extends HttpLoader {
                     FileOutputStream fos = new FileOutputStream(spellFile);
                     BufferedOutputStream bos = new BufferedOutputStream(fos);
                     DataOutputStream dos = new DataOutputStream(bos);
-                    dos.write(bytes);
-                    dos.flush();
-                    dos.close();
+                    try
+                    {
+                      dos.write(bytes);
+                      dos.flush();
+                    }
+                    finally
+                    {
+                      dos.close();
+                    }
                     // Stamping the file with the server's last-modified time keeps its timestamp
                     // matched to the downloaded copy.
                     Date fileDate = getLastModified();
@@ -117,6 +123,8 @@ public class DownloadThread extends HttpLoader {
                 {
                   log2.error("An error occurred while writing the spelling jar file.", e);
                   e.printStackTrace();
+                  JOptionPane.showMessageDialog(
+                    parent, Languages.getString(314), Languages.getString(864), JOptionPane.ERROR_MESSAGE);
                 }
             }
         }
