@@ -104,8 +104,12 @@ public class SpellChecker implements SpellCheckListener {
 
 	private static synchronized SpellDictionary loadDictionary() throws IOException {
 		if (dictionary == null) {
-			dictionary = new SpellDictionaryHashMap(
-				new InputStreamReader(new FileInputStream(WORD_LIST), "UTF-8"));
+			InputStreamReader reader = new InputStreamReader(new FileInputStream(WORD_LIST), "UTF-8");
+			try {
+				dictionary = new SpellDictionaryHashMap(reader);
+			} finally {
+				reader.close();
+			}
 		}
 		return dictionary;
 	}
