@@ -275,7 +275,7 @@ public class TableSelectionCaret extends DefaultCaret implements KeyListener {
      */
     private void updateSelectionBounds() {
         if (this.selectedCells.size() > 0) {
-            this.selectionBounds = getComponent().getBounds(this.selectionBounds);
+            this.selectionBounds.setBounds(0, 0, getComponent().getWidth(), getComponent().getHeight());
             getComponent().repaint(this.selectionBounds);
         }
     }
