@@ -40,6 +40,7 @@ public class CellPropertiesDialog extends JDialog {
     private JTextField sizeField;
     private JComboBox colorBox;
     private int lastColorIndex = 0;
+    private Object lastColorItem;
     private JRadioButton pixelsButton;
     private JRadioButton percentButton;
 
@@ -561,13 +562,22 @@ public class CellPropertiesDialog extends JDialog {
             } else {
                 // On cancel, the selection reverts to the entry held before the custom entry was
                 // chosen, so the custom label is never left selected.
-                colorBox.setSelectedIndex(lastColorIndex);
+                if (lastColorIndex >= 0) {
+                    colorBox.setSelectedIndex(lastColorIndex);
+                } else {
+                    // The previous entry was a stored colour outside the list, so it is restored
+                    // by value the same way setAttributes shows it.
+                    colorBox.setEditable(true);
+                    colorBox.setSelectedItem(lastColorItem);
+                    colorBox.setEditable(false);
+                }
             }
         }
 
-        // This runs for every selection change, so it always holds the index to fall back to if
-        // the chooser is cancelled.
+        // This runs for every selection change, so it always holds the index and item to fall
+        // back to if the chooser is cancelled.
         lastColorIndex = colorBox.getSelectedIndex();
+        lastColorItem = colorBox.getSelectedItem();
     }
 
     public boolean isConfirmed() {
