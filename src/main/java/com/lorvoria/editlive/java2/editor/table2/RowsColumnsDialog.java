@@ -288,9 +288,15 @@ public class RowsColumnsDialog extends JDialog implements ActionListener
 
    public int getNumber()
    {
-      // Empty text or a number beyond int range makes the Integer constructor throw
-      // NumberFormatException.
-      return (new Integer(numberField.getText())).intValue();
+      // Empty text or a number beyond int range is not a usable count, so 0 is returned for it.
+      try
+      {
+         return (new Integer(numberField.getText())).intValue();
+      }
+      catch (NumberFormatException e)
+      {
+         return 0;
+      }
    }
 
 }
