@@ -155,6 +155,10 @@ public class TableCellDialog extends JDialog {
         colorBox.setEditable(true);
         colorBox.setSelectedItem(o.toString());
         colorBox.setEditable(false);
+        if (colorBox.getSelectedIndex() == -1) {
+          colorBox.addItem(o.toString());
+          colorBox.setSelectedIndex(colorBox.getItemCount() - 1);
+        }
       }
 
     }
