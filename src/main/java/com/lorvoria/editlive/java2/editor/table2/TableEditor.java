@@ -383,7 +383,7 @@ public class TableEditor {
 
                     // keep the content after the first <tr> tag up to the last cell
                     int preRowOffset = html.indexOf(">", html.indexOf("<tr")) + 1;
-                    int postRowOffset = html.lastIndexOf("<td");
+                    int postRowOffset = Math.max(html.lastIndexOf("<td"), html.lastIndexOf("<th"));
                     newTableParts.append(html.substring(preRowOffset, postRowOffset));
 
                     // close down elements up to the end of the section we want to keep
@@ -447,11 +447,11 @@ public class TableEditor {
                     newTableParts.append("</tr></table>");
                 }
                 else if (strNewTableParts.indexOf("<tr") >= 0) {
-                    // The text after the last row opening. With no "<td" in it the row is empty,
+                    // The text after the last row opening. With no "<td" or "<th" in it the row is empty,
                     // so it is cut off and a "</table>" appended.
                     String lastFragment = strNewTableParts.substring(strNewTableParts.lastIndexOf("<tr") + 1);
                     boolean endTable = strNewTableParts.endsWith("</table>");
-                    if (lastFragment.indexOf("<td") < 0) {
+                    if (indexOfCell(lastFragment, 0) < 0) {
                         // remove the last row, which has no cells
                         newTableParts.setLength(strNewTableParts.lastIndexOf("<tr"));
                         endTable = false;
@@ -467,7 +467,7 @@ public class TableEditor {
             String tableHTMLContent = newTableParts.toString();
             // No cells remain, so the whole table goes. Unless the "htmlFilter.encloseText"
             // setting is "false", it becomes an empty paragraph.
-            if (tableHTMLContent.indexOf("<td") < 0) {
+            if (indexOfCell(tableHTMLContent, 0) < 0) {
                 if (!handler.getDocumentSource().getValue("htmlFilter.encloseText").equalsIgnoreCase("false")) {
                     tableHTMLContent = "<p></p>";
                 }
@@ -553,14 +553,23 @@ public class TableEditor {
         ancestor = ancestor.getParentElement();
     }
     Element rebuiltElement = cell.getParentElement();
-    // Keep the HTML between the opening tag of that rebuilt element and its first "<td", so
+    // Keep the HTML between the opening tag of that rebuilt element and its first cell, so
     // content ahead of the cell is not lost.
-    if (html.indexOf(new StringBuffer().append("<").append(rebuiltElement.getName()).toString()) >= 0 && html.indexOf("<td") >= 0) {
+    if (html.indexOf(new StringBuffer().append("<").append(rebuiltElement.getName()).toString()) >= 0 && indexOfCell(html, 0) >= 0) {
         int ini = html.indexOf(">", html.indexOf(new StringBuffer().append("<").append(rebuiltElement.getName()).toString())) + 1;
-        if (ini >= 0 && html.indexOf("<td", ini) >= 0) {
-            newTableParts.append(html.substring(ini, html.indexOf("<td", ini)));
+        if (ini >= 0 && indexOfCell(html, ini) >= 0) {
+            newTableParts.append(html.substring(ini, indexOfCell(html, ini)));
         }
     }
+  }
+
+  /**
+   * The index of the first "<td" or "<th" in the html from the given index on, or -1.
+   */
+  private static int indexOfCell(String html, int fromIndex) {
+    int td = html.indexOf("<td", fromIndex);
+    int th = html.indexOf("<th", fromIndex);
+    return (td < 0 || (th >= 0 && th < td)) ? th : td;
   }
 
   /**
@@ -719,10 +728,10 @@ public class TableEditor {
                 for (int cell = 0; cell < rowElement.getElementCount(); cell++) {
                     Element cellElement = rowElement.getElement(cell);
                     if (TableMap.isTableElement(cellElement)) {
-                        // col restarts at 0 for every cell, so a cell's width depends only on its
-                        // colspan. Example: with 3 columns (34, 33, 33), colspan 2 gives 34 + 33 =
-                        // 67%.
-                        int col = 0;
+                        // col starts at the cell's column offset, so a cell takes the widths of the
+                        // columns it covers. Example: with 3 columns (34, 33, 33), colspan 2 from
+                        // the first column gives 34 + 33 = 67%.
+                        int col = getColumnOffset(rowElement, cellElement);
                         int newWidth = 0;
                         for (int colspan = 0; colspan < getColspan2(cellElement); colspan++) {
                             newWidth = newWidth + cellWidth[col];
@@ -883,7 +892,7 @@ public class TableEditor {
                                 try {
                                     ephoxdoc.lockWrite();
                                     MutableAttributeSet mat = (MutableAttributeSet)cell.getAttributes();
-                                    mat.addAttribute(HTML.Attribute.COLSPAN, String.valueOf(getColspan2(cell) + 1));
+                                    mat.addAttribute(HTML.Attribute.COLSPAN, String.valueOf(getColspan2(cell) + numCols));
                                 }
                                 finally {
                                     ephoxdoc.unlockWrite();
@@ -1299,13 +1308,13 @@ public class TableEditor {
                 if (addSet.getAttribute(colSpanKey) != null) {
                     newColSpan = Integer.parseInt(addSet.getAttribute(colSpanKey).toString());
                     // A cell spanning several columns first gives up columns from its own span.
-                    // Example: colspan 5 split 3 gives colspan 2, and other rows are left alone.
+                    // Example: colspan 5 split 3 gives colspan 3, and other rows are left alone.
                     // Colspan 2 split 3 gives colspan 1, and splitNumber becomes 2 for widening
                     // the other rows.
                     if (newColSpan > 1) {
-                        newColSpan = newColSpan - splitNumber;
+                        newColSpan = newColSpan - (splitNumber - 1);
                         if (newColSpan <= 0) {
-                            splitNumber = (newColSpan * -1) + 1;
+                            splitNumber = (newColSpan * -1) + 2;
                             newColSpan = 1;
                         }
                         else {
@@ -1430,7 +1439,7 @@ public class TableEditor {
 
                             // For each row the cell's old rowspan covered, a cell is placed at the
                             // same column offset. colSpanValue is always empty in this branch.
-                            for (int skipExis = rowIndex + 1; skipExis < rowIndex + skip; skipExis++) {
+                            for (int skipExis = rowIndex + 1; skipExis < rowIndex + 1 + skip; skipExis++) {
                                 rowNew = table.getElement(skipExis);
                                 elementIndex = 0;
                                 offsetCurrent = 0;
@@ -1447,7 +1456,7 @@ public class TableEditor {
                                     elementIndex++;
                                 } while (offsetCurrent <= offset && elementIndex < rowNew.getElementCount());
                                 if (offsetCurrent > offset) {
-                                    htmlDoc.insertBeforeEnd(cellCurrent, new StringBuffer().append("<td ")
+                                    htmlDoc.insertBeforeStart(cellCurrent, new StringBuffer().append("<td ")
                                                           .append(colSpanValue)
                                                           .append(" height=\"")
                                                           .append(splitHeight + 1)
@@ -1468,7 +1477,7 @@ public class TableEditor {
                         }
                     }
                     String newRows;
-                    for (int j = 1; j < splitNumber - newRowSpan; j++) {
+                    for (int j = 1; j < splitNumber - newRowSpan + 1; j++) {
                         if (remainingHeight > 0) {
                             newRows = new StringBuffer().append("<tr><td ").append(colSpanValue).append(" height=\"").append(splitHeight + 1).append(units).append("\"></td></tr>").toString();
                             remainingHeight--;
@@ -1556,6 +1565,7 @@ public class TableEditor {
                     htmlDoc.lockWrite();
                     addSet.removeAttribute(rowSpanKey);
                     addSet.addAttribute(rowSpanKey, String.valueOf(newRowSpan));
+                    htmlDoc.unlockWrite();
                 }
                 // Every other cell in the row is stretched down over the added rows by raising its
                 // rowspan.
@@ -1566,7 +1576,7 @@ public class TableEditor {
                             addSet = (MutableAttributeSet)currentCell.getAttributes();
                             int attSpan = splitNumber;
                             if (addSet.getAttribute(rowSpanKey) != null) {
-                                attSpan = Integer.parseInt(addSet.getAttribute(rowSpanKey).toString()) + splitNumber;
+                                attSpan = Integer.parseInt(addSet.getAttribute(rowSpanKey).toString()) + (splitNumber - 1);
                             }
                             htmlDoc.lockWrite();
                             addSet.removeAttribute(rowSpanKey);
