@@ -697,7 +697,13 @@ public class TablePropertiesDialog extends JDialog {
             } else {
                 // Cancelling the chooser moves the selection off the custom entry, back to the
                 // previous choice.
-                colorBox.setSelectedIndex(previousColorIndex);
+                if (previousColorIndex < 0 && attributes != null && attributes.containsKey("bgcolor")) {
+                    colorBox.setEditable(true);
+                    colorBox.setSelectedItem(attributes.get("bgcolor").toString());
+                    colorBox.setEditable(false);
+                } else {
+                    colorBox.setSelectedIndex(previousColorIndex);
+                }
             }
         }
         previousColorIndex = colorBox.getSelectedIndex();
