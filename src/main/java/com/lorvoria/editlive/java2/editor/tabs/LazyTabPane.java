@@ -67,7 +67,11 @@ public class LazyTabPane extends JTabbedPane implements ChangeListener, EventHan
         // through selectTab.
         adding = true;
         super.addTab(title, icon, createTabContainer());
-        adding = false;
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                adding = false;
+            }
+        });
     }
   
     /**
