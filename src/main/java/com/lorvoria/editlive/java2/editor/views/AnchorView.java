@@ -235,6 +235,7 @@ public class AnchorView extends InlineView {
      */
     protected void setPropertiesFromAttributes() {
         foreground = null;
+        isNamedAnchor = false;
         super.setPropertiesFromAttributes();
         if ( borderPainter != null ) {
             borderPainter.loadAttributes();
