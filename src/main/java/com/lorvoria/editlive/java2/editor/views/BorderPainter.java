@@ -631,7 +631,7 @@ public class BorderPainter implements SwingConstants
                             graphics.setColor(color.brighter());
 
                             graphics.drawLine(x2 - 1, (y2 - 1),
-                                (x2 - 1), 0);
+                                (x2 - 1), y1);
                             break;
 
                         case BOTTOM:
@@ -773,7 +773,7 @@ public class BorderPainter implements SwingConstants
                             y1 -= pad;
                             y2 -= pad;
                             x1 += pad;
-                            x2 += pad;
+                            x2 -= pad;
                             break;
                         case LEFT:
                             x1 += pad;
