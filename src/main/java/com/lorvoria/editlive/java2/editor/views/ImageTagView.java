@@ -122,6 +122,7 @@ public class ImageTagView extends EmbeddedViewBase implements ExtendedMouseListe
         g.draw(label);
         // For example, th 18 puts the baseline at 12.
         g.drawString(text, 7, th - th / 3);
+        g.dispose();
         return image;
     }
 
