@@ -500,6 +500,9 @@ public class RowParagraphView extends ParagraphView {
       // float height is used up, the offset goes back to 0.
       lastDefined += getLeadingSpan(i, 0);
       leftHeight = Math.max(leftHeight, getTrailingSpan(i, 0));
+      if (leftHeight <= 0) {
+        lastDefined = 0;
+      }
 
       int min = (int) v.getMinimumSpan(axis);
       int max = (int) v.getMaximumSpan(axis);
@@ -530,7 +533,7 @@ public class RowParagraphView extends ParagraphView {
    */
   public void addFloat(int row, float width, float height, boolean leftOf) {
     if ((row + 1) >= rowSpans.length) {
-      ensureRowCapacity(row + 1);
+      ensureRowCapacity(row + 2);
     }
     int side = (leftOf ? 0 : 1);
     // A float found while laying out row r narrows the rows after it, so its width is stored at
@@ -737,6 +740,12 @@ public class RowParagraphView extends ParagraphView {
             leftFloatHeight);
         rightFloatHeight = Math.max(rView.getTrailingSpan(rowIndex, 1),
             rightFloatHeight);
+        if (leftFloatHeight <= 0) {
+          leftFloatWidth = 0;
+        }
+        if (rightFloatHeight <= 0) {
+          rightFloatWidth = 0;
+        }
       }
       // Rows start after the left floats in force and lose the width of the floats on both sides.
       int x = fView.getFlowStart(rowIndex) + leftFloatWidth;

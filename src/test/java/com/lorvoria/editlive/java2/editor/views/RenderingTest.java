@@ -118,6 +118,31 @@ public class RenderingTest {
     assertTrue(pane.modelToView(image).x > pane.modelToView(image + 1).x);
   }
 
+  @Test
+  public void aFloatNarrowsOnlyTheRowsBesideIt() throws Exception {
+    String words = "Some words that take more than one row in a narrow window. ";
+    open("<p>" + words + words + words + words + words + words + "<img src=\"missing.png\" align=\"left\">Float<br>"
+        + words + words + "</p><p>" + words + words + "</p>", 600);
+    View image = (View) views(EmbeddedViewBase.class).get(0);
+    for (int i = 0; i < 100 && !size(image).equals("16x16"); i++) {
+      Thread.sleep(100);
+    }
+    resize(200);
+    // Again, with the scroll bar that the narrow layout brings
+    resize(200);
+    // The 16 px image is shorter than its row, so the rows after the break are laid out like rows without a float.
+    int afterBreak = pane.getDocument().getText(0, pane.getDocument().getLength()).indexOf("Float") + 6;
+    View paragraph = (View) views(RowParagraphView.class).get(0);
+    int row = 0;
+    while (paragraph.getView(row).getStartOffset() < afterBreak) {
+      row++;
+    }
+    View below = paragraph.getView(row);
+    View plain = ((View) views(RowParagraphView.class).get(1)).getView(0);
+    assertEquals(pane.modelToView(plain.getStartOffset()).x, pane.modelToView(below.getStartOffset()).x);
+    assertEquals(plain.getEndOffset() - plain.getStartOffset(), below.getEndOffset() - below.getStartOffset());
+  }
+
   /**
    * Shows the html in an editor as the bean builds it, in a window of the given width.
    */
