@@ -87,6 +87,7 @@ public class ViewportFitBoxView extends DecoratedBlockView implements ComponentL
             }
         }
         // Fix the size extents to match the float sizes
+        extraMajorSpan = 0f;
         if (leftFloatWidth > 0 && leftFloatHeight > rightFloatHeight) {
             extraMajorSpan = leftFloatHeight;
             res.minimum += leftFloatHeight;
@@ -128,6 +129,7 @@ public class ViewportFitBoxView extends DecoratedBlockView implements ComponentL
                 if ((ref = viewportRef.get()) != null) {
                     if (ref != viewport) {
                         ((JComponent) ref).removeComponentListener(this);
+                        viewportRef = null;
                     }
                 } else {
                     viewportRef = null;
