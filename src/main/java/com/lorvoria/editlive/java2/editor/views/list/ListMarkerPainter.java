@@ -78,7 +78,7 @@ class ListMarkerPainter {
 		}
 
 		if (this.image == null)
-			this.listStyleType = String.valueOf(this.attributes.getAttribute(CSS.Attribute.LIST_STYLE_TYPE));
+			this.listStyleType = (this.attributes.getAttribute(CSS.Attribute.LIST_STYLE_TYPE) != null) ? this.attributes.getAttribute(CSS.Attribute.LIST_STYLE_TYPE).toString() : null;
 	}
 
 	public void paint(Graphics g, Rectangle alloc, View view, View listItem, int index) {
