@@ -3,6 +3,8 @@ package com.lorvoria.editlive.java2.editor.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Graphics;
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
@@ -141,6 +143,36 @@ public class RenderingTest {
     View plain = ((View) views(RowParagraphView.class).get(1)).getView(0);
     assertEquals(pane.modelToView(plain.getStartOffset()).x, pane.modelToView(below.getStartOffset()).x);
     assertEquals(plain.getEndOffset() - plain.getStartOffset(), below.getEndOffset() - below.getStartOffset());
+  }
+
+  @Test
+  public void aListItemPaintedAloneKeepsItsNumber() throws Exception {
+    open("<ol><li>one</li><li>two</li><li>three</li></ol>", 600);
+    Rectangle three = pane.modelToView(pane.getDocument().getText(0, pane.getDocument().getLength()).indexOf("three"));
+    BufferedImage full = paint(new Rectangle(0, 0, pane.getWidth(), pane.getHeight()));
+    BufferedImage alone = paint(new Rectangle(0, three.y, pane.getWidth(), three.height));
+    // The marker left of the item is "3." in both
+    boolean same = true;
+    for (int x = 0; x < three.x; x++) {
+      for (int y = three.y; y < three.y + three.height; y++) {
+        same &= full.getRGB(x, y) == alone.getRGB(x, y);
+      }
+    }
+    assertTrue(same);
+  }
+
+  /** The editor painted into an image, within the given clip. */
+  private BufferedImage paint(final Rectangle clip) throws Exception {
+    final BufferedImage image = new BufferedImage(pane.getWidth(), pane.getHeight(), BufferedImage.TYPE_INT_RGB);
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        Graphics g = image.getGraphics();
+        g.setClip(clip);
+        pane.paint(g);
+        g.dispose();
+      }
+    });
+    return image;
   }
 
   /**

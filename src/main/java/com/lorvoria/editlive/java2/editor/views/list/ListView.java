@@ -70,13 +70,16 @@ public class ListView extends BlockView {
 			if (childAlloc.y >= bottom)
 				return;
 
-			if (childAlloc.y + childAlloc.height >= top)
+			if (childAlloc.y + childAlloc.height >= top) {
+				itemIndex = start + countItems(this, i);
 				paintListItem(g, childAlloc, getView(i));
+			}
 		}
 	}
 
 	protected void paintChild(Graphics g, Rectangle r, int index) {
 		super.paintChild(g, r, index);
+		itemIndex = start + countItems(this, index);
 		paintListItem(g, r, getView(index));
 	}
 
@@ -104,7 +107,7 @@ public class ListView extends BlockView {
 
 			if (startTag != HTML.Tag.COMMENT) {
 				if (startTag == HTML.Tag.LI) {
-					markerPainter.paint(g, alloc, this, child, itemIndex);
+					markerPainter.paint(g, view.getChildAllocation(i, alloc).getBounds(), this, child, itemIndex);
 					itemIndex++;
 				} else if (startTag != HTML.Tag.UL && startTag != HTML.Tag.OL) {
 					Shape shape = view.getChildAllocation(i, alloc);
@@ -121,6 +124,19 @@ public class ListView extends BlockView {
 		}
 	}
 
+	private int countItems(View view, int end) {
+		int count = 0;
+		for (int i = 0; i < end; i++) {
+			View child = view.getView(i);
+			Object tag = child.getElement().getAttributes().getAttribute(AttributeSet.NameAttribute);
+			if (tag == HTML.Tag.LI)
+				count++;
+			else if (tag != HTML.Tag.COMMENT && tag != HTML.Tag.UL && tag != HTML.Tag.OL)
+				count += countItems(child, child.getViewCount());
+		}
+		return count;
+	}
+
 	protected void setPropertiesFromAttributes() {
 		super.setPropertiesFromAttributes();
 
@@ -130,6 +146,7 @@ public class ListView extends BlockView {
 		// or list-style-type takes effect.
 		markerPainter = new ListMarkerPainter(commandHandler, attributes, getStyleSheet());
 
+		start = 1;
 		Object startNumber = this.getElement().getAttributes().getAttribute(HTML.Attribute.START);
 		if (startNumber != null && startNumber instanceof String) {
 			try {
