@@ -18,7 +18,9 @@ import java.util.List;
 import javax.imageio.ImageIO;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
+import javax.swing.text.Position;
 import javax.swing.text.View;
 
 import org.junit.After;
@@ -159,6 +161,16 @@ public class RenderingTest {
       }
     }
     assertTrue(same);
+  }
+
+  @Test
+  public void caretMovesDownOutOfACellSpanningRows() throws Exception {
+    open("<table><tr><td rowspan=\"2\">a</td><td>b</td></tr><tr><td>c</td></tr><tr><td>d</td><td>e</td></tr></table>", 600);
+    String text = pane.getDocument().getText(0, pane.getDocument().getLength());
+    // The text UI moves the caret only once it has painted
+    paint(new Rectangle(0, 0, pane.getWidth(), pane.getHeight()));
+    int next = pane.getUI().getNextVisualPositionFrom(pane, text.indexOf("a") + 1, Position.Bias.Forward, SwingConstants.SOUTH, new Position.Bias[1]);
+    assertEquals(text.indexOf("d"), next);
   }
 
   /** The editor painted into an image, within the given clip. */

@@ -259,6 +259,7 @@ public class CellView extends com.lorvoria.editlive.java2.editor.views.Decorated
                 rightFloatWidth += rpv.getRightFloatWidth();
             }
         }
+        extraSpan = 0;
         // The left float is used only when it is taller than the right one; otherwise a right
         // float with width is used.
         if (leftFloatWidth > 0 && leftFloatHeight > rightFloatHeight) {
@@ -410,7 +411,7 @@ public class CellView extends com.lorvoria.editlive.java2.editor.views.Decorated
             if (tableElement != null) {
                 TableMap tm = new TableMap(tableElement);
                 Rectangle bounds = tm.getCellBounds(getElement());
-                int yDelta = direction == SwingConstants.NORTH ? -1 : 1;
+                int yDelta = direction == SwingConstants.NORTH ? -1 : Math.max(1, bounds.height);
                 // bounds.x is the grid column and bounds.y the grid row. When no cell exists in
                 // that direction, the original nextPos (possibly -1) is returned.
                 Element nextCell = tm.getCell(bounds.y + yDelta, bounds.x);
