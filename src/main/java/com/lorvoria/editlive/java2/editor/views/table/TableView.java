@@ -481,7 +481,7 @@ public class TableView extends BlockView {
 			else {
 				Object tagName = childView.getElement().getAttributes().getAttribute(AttributeSet.NameAttribute);
 				if (tagName instanceof CustomTag) {
-					assignCells(rowIndex, currentRow, currentRow.getView(i));
+					assignCells(rowIndex, currentRow, childView);
 				}
 			}
 		}
@@ -686,9 +686,9 @@ public class TableView extends BlockView {
 			colspan *= adjustmentWeight;
 			int cspan;
 			// A fractional result is rounded half away from zero and a whole one is kept. Example:
-			// 2.5 becomes 3, 2.0 stays 2, and -2.5 becomes -2.
+			// 2.5 becomes 3, 2.0 stays 2, and -2.5 becomes -3.
 			if ((int) (colspan * 10) % 10 != 0) {
-				cspan = (int) (colspan + 0.5f);
+				cspan = (int) (colspan + (colspan < 0 ? -0.5f : 0.5f));
 			}
 			else {
 				cspan = (int) colspan;
