@@ -117,6 +117,7 @@ public class ClipboardSource {
             }
             out.flush();
             out.close();
+            in.close();
 
             // The empty target file exists before the helper runs, and the helper writes the
             // clipboard into it.
@@ -137,9 +138,10 @@ public class ClipboardSource {
             cmd[1] = "get";
             cmd[2] = "\"" + System.getProperty("user.home") + "\\eljtempclip.htm\"";
 
-            Runtime rt = Runtime.getRuntime();
+            // The helper shares this program's console, so it holds no pipe that could fill up.
+            Process proc = new ProcessBuilder(cmd).inheritIO().start();
             //wait for clipboard.exe to finish executing so header will be read correctly
-            if (rt.exec(cmd).waitFor() == 1) {
+            if (proc.waitFor() == 1) {
 
                 FileReader fr = new FileReader(System.getProperty("user.home") + "\\eljtempclip.htm");
                 BufferedReader br = new BufferedReader(fr);
@@ -196,7 +198,14 @@ public class ClipboardSource {
                 //if found encoding, then re-read using it
                 if (!foundEnc.equals("")) {
                     FileInputStream fis = new FileInputStream(System.getProperty("user.home") + "\\eljtempclip.htm");
-                    InputStreamReader isr = new InputStreamReader(fis, foundEnc);
+                    InputStreamReader isr;
+                    try {
+                        isr = new InputStreamReader(fis, foundEnc);
+                    }
+                    catch (java.io.UnsupportedEncodingException uee) {
+                        fis.close();
+                        throw uee;
+                    }
                     BufferedReader buffReader = new BufferedReader(isr);
                     sb = new StringBuffer();
                     tempStr = "";
@@ -435,9 +444,9 @@ public class ClipboardSource {
             String tempStr = temp.substring(nStartFrag, nEndFrag);
             int tableIndex = tempStr.toLowerCase().indexOf("<table");
             // If a row or cell tag comes before the table open tag, use all of the html
-            if (tempStr.toLowerCase().indexOf("<tr") < tableIndex) {
+            if (tableIndex == -1 ? tempStr.toLowerCase().indexOf("<tr") > -1 : tempStr.toLowerCase().indexOf("<tr") < tableIndex) {
                 tempStr = temp;
-            } else if (tempStr.toLowerCase().indexOf("<td") < tableIndex) {
+            } else if (tableIndex == -1 ? tempStr.toLowerCase().indexOf("<td") > -1 : tempStr.toLowerCase().indexOf("<td") < tableIndex) {
                 tempStr = temp;
             }
             temp = tempStr;
@@ -485,7 +494,7 @@ public class ClipboardSource {
                 repStr = matcher.group(0);
                 filename = matcher.group(1);
 
-                if (!filename.startsWith("http")) {
+                if (!filename.startsWith("http") && filename.length() > 0) {
                     // String.replace changes every occurrence of the src text within this one tag.
                     repStr = repStr.replace(filename, URLUtils.resolveUrl(sourceUrl, filename));
                 }
