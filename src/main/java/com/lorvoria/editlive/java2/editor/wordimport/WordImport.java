@@ -56,7 +56,7 @@ public class WordImport {
             // attribute, quoted or not, and group 2 is its value. Example: <p class=MsoNormal>
             // yields the key "p.msonormal".
             Pattern exp = Pattern.compile("<([^/][^>\\s]*)[^>]*>");
-            Pattern exp2 = Pattern.compile("\\sclass=([\"|']?)([^>\"]*)(\\1)[\\s|>]");
+            Pattern exp2 = Pattern.compile("\\sclass=([\"|']?)([^>\"]*?)(\\1)[\\s|>]");
             Matcher m = exp.matcher(cbHtml);
             Matcher m2;
 
@@ -74,9 +74,9 @@ public class WordImport {
 
             enum2 = outS.getStyleNames();
             while (enum2.hasMoreElements()){
-                // Vector.removeElement drops only the first equal entry, so a selector used by
-                // several tags can still remain after this pass.
-                v.removeElement(enum2.nextElement().toString().toLowerCase());
+                // Every equal entry is dropped, so a selector used by several tags does not
+                // remain after this pass.
+                v.removeAll(java.util.Collections.singleton(enum2.nextElement().toString().toLowerCase()));
             }
 
             enum3 = inS.getStyleNames();
