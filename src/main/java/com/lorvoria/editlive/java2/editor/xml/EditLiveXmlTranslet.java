@@ -721,7 +721,7 @@ public class EditLiveXmlTranslet
             oid.endDocument();
             String[] empty = new String[0];
             DOM _pathres = new DOMAdapter(contentsRes, empty, empty);
-            String path = BasisLibrary.substring_beforeF(BasisLibrary.translateF(_pathres.getStringValue(), " ", "/"), "*");
+            String path = BasisLibrary.substring_beforeF(new StringBuffer().append(BasisLibrary.translateF(_pathres.getStringValue(), " ", "/")).append("*").toString(), "*");
             output.startElement("value-of");
             output.namespaceAfterStartElement("", xslNsDom.getStringValue());
             newHandler = stringValueHandler;

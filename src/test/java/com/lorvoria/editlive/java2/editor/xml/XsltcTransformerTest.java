@@ -28,4 +28,15 @@ public class XsltcTransformerTest {
 		String copied = transformer.transformToString(writer.toString(), new XmlCopyTranslet(), "US-ASCII");
 		assertTrue(copied, copied.endsWith("<book xmlns=\"urn:b\"><title lang=\"en\">T&#233;</title></book>"));
 	}
+
+	@Test
+	public void copyOfAPathIsMarkedWithTheIdOfThePathsNode() throws Exception {
+		DocumentImpl annotated = new DocumentImpl();
+		new XsltcTransformer().transformToDocument("<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+				+ "<xsl:template match=\"book\"><div><xsl:copy-of select=\"notes/p\"/></div></xsl:template></xsl:stylesheet>",
+				new EditLiveXmlTranslet(), annotated);
+		StringWriter writer = new StringWriter();
+		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(annotated), new StreamResult(writer));
+		assertTrue(writer.toString(), writer.toString().indexOf("select=\"notes/p/@ephoxid\"") >= 0);
+	}
 }
