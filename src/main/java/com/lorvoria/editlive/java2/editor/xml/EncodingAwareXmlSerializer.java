@@ -597,5 +597,10 @@ public class EncodingAwareXmlSerializer extends org.apache.xml.serialize.XMLSeri
             printEscaped(namespace);
             _printer.printText('"');
         }
+        else {
+            _printer.printText("xmlns:" + prefix + "=\"");
+            printEscaped(namespace);
+            _printer.printText('"');
+        }
     }
 }
