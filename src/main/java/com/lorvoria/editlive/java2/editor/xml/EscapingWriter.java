@@ -14,6 +14,7 @@ import org.apache.commons.logging.LogFactory;
 public class EscapingWriter extends FilterWriter {
   private static final Log LOG = LogFactory.getLog("com.lorvoria.editlive.java2.editor.xml.EscapingStringWriter");
   private String encoding;
+  private char pendingHigh;
 
   public EscapingWriter(Writer writer, String encoding) {
     super(writer);
@@ -33,8 +34,27 @@ public class EscapingWriter extends FilterWriter {
   }
 
   public void write(int value) throws IOException {
+    char high = pendingHigh;
+    pendingHigh = 0;
+    if (high != 0 && Character.isLowSurrogate((char)value)) {
+      value = Character.toCodePoint(high, (char)value);
+    } else if (high != 0) {
+      writeCodePoint(high);
+    }
+    if (value <= 0xFFFF && Character.isHighSurrogate((char)value)) {
+      pendingHigh = (char)value;
+    } else {
+      writeCodePoint(value);
+    }
+  }
+
+  private void writeCodePoint(int value) throws IOException {
     if (isSupported(value)) {
-      super.write(value);
+      if (Character.isSupplementaryCodePoint(value)) {
+        super.write(Character.toChars(value), 0, 2);
+      } else {
+        super.write(value);
+      }
     } else {
       super.write(new StringBuffer().append("&#").append(Integer.toString(value)).append(";").toString());
     }
@@ -57,9 +77,10 @@ public class EscapingWriter extends FilterWriter {
       return false;
     }
     try {
-      byte[] utf8Bytes = String.valueOf((char)value).getBytes(encoding);
+      String text = Character.isSupplementaryCodePoint(value) ? new String(Character.toChars(value)) : String.valueOf((char)value);
+      byte[] utf8Bytes = text.getBytes(encoding);
 
-      return (new String(utf8Bytes, encoding).charAt(0) == value);
+      return (new String(utf8Bytes, encoding).codePointAt(0) == value);
     } catch (Exception e) {
       LOG.error("Failed to determine if character is supported.  Assuming unsupported.", e);
       return false;
