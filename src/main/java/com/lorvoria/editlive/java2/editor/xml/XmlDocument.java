@@ -205,7 +205,7 @@ public class XmlDocument extends LorvoriaHTMLDocument {
               list.remove(xmlRunElement);
             }
           }
-        } else if (removed[i].getAttributes().getAttribute("inXHTML") != null) {
+        } else if (removed[i].getAttributes().getAttribute("isxhtml") != null) {
           lorvoriaIdElements.remove(removed[i].getAttributes().getAttribute("ephoxid"));
         }
       }
