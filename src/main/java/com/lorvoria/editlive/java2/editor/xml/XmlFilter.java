@@ -1571,7 +1571,7 @@ public class XmlFilter {
                     XSAttributeUse au = (XSAttributeUse) attribs.item(i);
                     XSAttributeDeclaration ad = au.getAttrDeclaration();
 
-                    if (ad != null && ad.getName().equals(nd.getNodeName()) && ((nd.getNamespaceURI() == null && ad.getNamespace() == null) || (nd.getNamespaceURI() != null && nd.getNamespaceURI().equals(ad.getNamespace())))) {
+                    if (ad != null && ad.getName().equals(nd.getLocalName()) && ((nd.getNamespaceURI() == null && ad.getNamespace() == null) || (nd.getNamespaceURI() != null && nd.getNamespaceURI().equals(ad.getNamespace())))) {
                         decl = ad;
                         break;
                     }
@@ -1999,7 +1999,7 @@ public class XmlFilter {
         // time-typed values are initialised with the current time
         XSTypeDefinition def = getTypeDefinition2(getNodeId(retval));
         if (def instanceof XSSimpleTypeDefinition && isDerivedFrom((XSSimpleTypeDefinition) def, "time")) {
-            SimpleDateFormat f = new SimpleDateFormat("HH:mm:ss.S'Z'");
+            SimpleDateFormat f = new SimpleDateFormat("HH:mm:ss.SSS'Z'");
             f.setTimeZone(TimeZone.getTimeZone("Z"));
             String nodeValue = f.format(new Date());
             if (retval instanceof Element) {
