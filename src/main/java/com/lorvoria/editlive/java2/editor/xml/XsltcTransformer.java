@@ -78,7 +78,11 @@ public class XsltcTransformer {
 
     DOM dom = parseToDom(stringDOM, translet);
 
-    transformDom(dom, translet, output);
+    try {
+      transformDom(dom, translet, output);
+    } finally {
+      dtmManager.release((SAXImpl)dom, true);
+    }
   }
 
 
@@ -94,7 +98,11 @@ public class XsltcTransformer {
     Writer escapingWriter = new EscapingWriter(writer, encoding);
     handler.setWriter(escapingWriter);
     DOM dom = parseToDom(source, translet);
-    translet.transform(dom, handler);
+    try {
+      translet.transform(dom, handler);
+    } finally {
+      dtmManager.release((SAXImpl)dom, true);
+    }
     String result = writer.toString();
     return result;
   }
