@@ -13,7 +13,8 @@ public class DateParser implements DateValueParser {
         try {
             int[] timeDateData = new Fields().fields(date);
             // The fields are read as UTC and that instant is returned directly. The millisecond
-            // field is not set here.
+            // field is left at zero.
+            utcCalendar.clear();
             utcCalendar.set(timeDateData[0], timeDateData[1] - 1, timeDateData[2], timeDateData[3], timeDateData[4], timeDateData[5]);
             return utcCalendar.getTime();
         }
