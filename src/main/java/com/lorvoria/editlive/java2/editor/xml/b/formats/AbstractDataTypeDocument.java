@@ -106,15 +106,14 @@ public abstract class AbstractDataTypeDocument extends DefaultStyledDocument {
                         currentChar = ' ';
                     }
                 }
-                // Under collapse, a space that follows another space stops the whole insertion,
-                // including characters already accepted.
+                // Under collapse, a space that follows another space is dropped.
                 if (whiteSpace == 2 && currentChar == ' ') {
                     try {
                         // While nothing has been accepted yet, the character before the offset in
                         // the document is checked. At offset 0 that read throws, the exception is
                         // only traced, and the space goes on.
                         if ((lastCharIndex <= 0 && getText(offs - 1, 1).charAt(0) == ' ') || (lastCharIndex > 0 && processedChars.charAt(lastCharIndex - 1) == ' ')) {
-                            return;
+                            continue;
                         }
                     }
                     catch (BadLocationException e) {
