@@ -81,7 +81,7 @@ public class NumberDataTypeDocument extends AbstractDataTypeDocument {
             log4.debug("Invalid char: " + ch);
             ch = (char) 0;
         }
-        else if ((ch == '.' || ch == 'e' || ch == 'E') && countChar(ch, totalString) > 1) {
+        else if ((ch == '.' || ch == 'e' || ch == 'E') && countChar(Character.toLowerCase(ch), totalString.toLowerCase()) > 1) {
             ch = (char) 0;
             log4.debug("Cannot have multiple non-digit characters in a number.");
         }
@@ -146,12 +146,12 @@ public class NumberDataTypeDocument extends AbstractDataTypeDocument {
             }
 
             // The range check is skipped entirely when either lower bound is 10 or more. Otherwise
-            // each typed prefix must be in range, e.g. with maxInclusive 50, typing "1" after "5"
-            // is refused.
+            // a typed prefix is refused when more digits cannot bring it back into range, e.g.
+            // with maxInclusive 50, typing "1" after "5" is refused.
             if (minExclusive < 10 && minInclusive < 10) {
                 try {
                     double value = Double.parseDouble(totalString);
-                    if (value > maxInclusive || value < minInclusive || value >= maxExclusive || value <= minExclusive) {
+                    if (value >= 0 ? (value > maxInclusive || value >= maxExclusive) : (value < minInclusive || value <= minExclusive)) {
                         log4.debug("outside of range.");
                         ch = (char) 0;
                     }
