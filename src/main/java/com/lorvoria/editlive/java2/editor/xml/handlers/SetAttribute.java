@@ -66,11 +66,12 @@ public class SetAttribute implements XmlAction {
 
 						String prefix = null, ln = null;
 
-						// The name is split at its second ':', e.g. "a:b:c" gives prefix "a:b" and
-						// local name "c".
+						// The name is split at its second ':', or at its only ':' if there is just
+						// one, e.g. "a:b:c" gives prefix "a:b" and local name "c".
 						if(attributeName.indexOf(":") >= 0) {
 							int c = attributeName.indexOf(":");
-							c = attributeName.indexOf(":", c+1);
+							if(attributeName.indexOf(":", c+1) >= 0)
+								c = attributeName.indexOf(":", c+1);
 							prefix = attributeName.substring(0, c);
 							ln = attributeName.substring(c+1, attributeName.length());
 
