@@ -126,7 +126,12 @@ public class DomTreePanel extends JComponent
   {
     Node node = null;
     if (id != null && commandHandler.getXmlDocument() != null)
+    {
       node = commandHandler.getXmlDocument().getNode(id);
+      // a text id that is not indexed is tried as its element
+      if (node == null && id.indexOf("#") >= 0)
+        node = commandHandler.getXmlDocument().getNode(id.substring(0, id.indexOf("#")));
+    }
 
     DefaultMutableTreeNode treeNode = null;
     while (node != null && treeNode == null)
