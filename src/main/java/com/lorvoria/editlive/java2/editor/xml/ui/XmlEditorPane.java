@@ -520,6 +520,7 @@ public class XmlEditorPane extends EPane {
     }
     catch (Exception e) {
       log.error("Failed to transform XML.", e);
+      highlightEnabled = true;
       // Only the message is carried on; the cause is logged just above.
       throw new RuntimeException(e.getMessage());
     }
@@ -654,7 +655,7 @@ public class XmlEditorPane extends EPane {
 
   protected void performAction(XmlAction action, boolean runAtTop){
     // Flags 42 and 41 bracket the action, and 41 is sent even if the action throws. The listener
-    // is re-added only when the body completes normally.
+    // is re-added even if the action throws.
     commandHandler.sendFlagEvent(42);
 
     try {
@@ -696,9 +697,9 @@ public class XmlEditorPane extends EPane {
       }
 
       changeTracker.flush();
-      document.addDocumentListener(XmlEditorPane.this);
     }
     finally {
+      document.addDocumentListener(XmlEditorPane.this);
       commandHandler.sendFlagEvent(41);
     }
   }
@@ -812,6 +813,7 @@ public class XmlEditorPane extends EPane {
     for (Iterator i = highlights.iterator(); i.hasNext(); ) {
       Object o = i.next();
       highlighter.removeHighlight(o);
+      i.remove();
     }
 
     for (Iterator i = xmlErrors.iterator(); i.hasNext(); ) {
@@ -1072,14 +1074,13 @@ public class XmlEditorPane extends EPane {
             fw.write();
             String filteredText = sw.toString();
             SystemClipboard.setHtmlClipboard(getOwnerClass(0), filteredText, designPane, document);
+            // The selection is removed only once writing to the clipboard succeeded.
+            designPane.replaceSelection("");
           }
           catch (Exception ex) {
             System.err.println("HTML cut operation failed:");
             ex.printStackTrace();
           }
-
-          // The selection is removed even when writing to the clipboard failed.
-          designPane.replaceSelection("");
         }
         else {
             SystemClipboard.setTextClipboard(getOwnerClass(0),
@@ -1154,14 +1155,22 @@ public class XmlEditorPane extends EPane {
           EditorCommandHandler.isWindows) {
         if (activeComponent == designPane) {
           // The listener is detached while WordImport inserts content and refreshAfterPaste runs.
-          // It is re-added only after both finish.
+          // It is re-added once both finish, or if either throws.
           document.removeDocumentListener(this);
-          commandHandler.getXmlDocument().refreshUpdater();
-          commandHandler.sendFlagEvent(42);
-          new WordImport(this, designPane, pasteOptions, document, commandHandler);
-          commandHandler.sendFlagEvent(41);
-          refreshAfterPaste();
-          document.addDocumentListener(this);
+          try {
+            commandHandler.getXmlDocument().refreshUpdater();
+            commandHandler.sendFlagEvent(42);
+            try {
+              new WordImport(this, designPane, pasteOptions, document, commandHandler);
+            }
+            finally {
+              commandHandler.sendFlagEvent(41);
+            }
+            refreshAfterPaste();
+          }
+          finally {
+            document.addDocumentListener(this);
+          }
         }
         else {
           activeComponent.replaceSelection(SystemClipboard.getTextClipboard(
