@@ -178,4 +178,21 @@ public class XmlModeTest {
 		assertEquals("<?xml version=\"1.0\" encoding=\"US-ASCII\"?>\n<catalog>" + FIRST.replace("\u00e9", "&#233;") + SECOND
 				+ "</catalog>", handler.getEditorText());
 	}
+
+	@Test
+	public void clearingTheErrorsSelectsNoOtherNode() throws Exception {
+		load(null, FIRST.replace("12.50", "abc") + SECOND.replace(">8<", ">x<"));
+		final JTable errors = (JTable) EditorFixture.find((Container) EditorFixture.find(panel, Component.class, "validationPane"), JTable.class, null);
+		SwingUtilities.invokeAndWait(() -> errors.setRowSelectionInterval(1, 1));
+		final List selected = new ArrayList();
+		handler.addView(e -> {
+			if (e.getType() == 208) {
+				selected.add(e.getStringData());
+			}
+		});
+		// validated again, as after each change
+		SwingUtilities.invokeAndWait(() -> handler.getXmlDocument().normalizeDocument());
+		assertEquals("[]", selected.toString());
+	}
+
 }

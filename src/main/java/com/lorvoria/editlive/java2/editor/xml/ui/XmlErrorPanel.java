@@ -151,6 +151,7 @@ public class XmlErrorPanel extends JComponent
     public void clearErrors()
     {
       // Rows are removed one at a time from the front, firing one removal event each.
+      owner.errorTable.clearSelection();
       while (getRowCount() > 0)
         removeRow(0);
 
