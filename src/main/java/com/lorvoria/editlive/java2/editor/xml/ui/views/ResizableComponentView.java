@@ -107,6 +107,9 @@ public class ResizableComponentView extends View
   
   protected void applyDocumentStyle(Component c)
   {
+    if (c == null) return;
+    // The stylesheet background replaces any highlight, so the next paint can apply it again.
+    highlighted = false;
     // The document must be an HTMLDocument. Font and colours come from the stylesheet's attributes
     // for this view.
     HTMLDocument document = (HTMLDocument)getDocument();
