@@ -83,6 +83,7 @@ public class UpdateFormView extends ResizableComponentView
           filedialog.show();
           // Null when the dialog is cancelled, in which case the document is left as it was.
           String s = filedialog.getFile();
+          filedialog.dispose();
           if(s != null)
               try
               {
@@ -179,7 +180,13 @@ public class UpdateFormView extends ResizableComponentView
               // The entry matching the node's value is preselected and scrolled into view.
               Node node = commandHandler.getXmlDocument().getNode(lorvoriaId);
               if(node != null)
-                  jlist.setSelectedValue(node.getNodeValue(), true);
+                  for(int k = 0; k < defaultlistmodel.getSize(); k++)
+                      if(((Option)defaultlistmodel.getElementAt(k)).getValue().equals(node.getNodeValue()))
+                      {
+                          jlist.setSelectedIndex(k);
+                          jlist.ensureIndexIsVisible(k);
+                          break;
+                      }
               jlist.addFocusListener(this);
               jlist.addListSelectionListener(this);
               Option option = (Option)jlist.getSelectedValue();
@@ -362,7 +369,7 @@ public class UpdateFormView extends ResizableComponentView
               jpanel.add(jbutton1);
               // The listener writes into the same document the text field shows, so the chosen
               // file name appears in the field.
-              jbutton1.addActionListener(new BrowseFileListener((Document)obj));
+              jbutton1.addActionListener(new BrowseFileListener(jtextfield.getDocument()));
               obj1 = jpanel;
           } else
           if(s.equalsIgnoreCase("date"))
@@ -498,10 +505,10 @@ public class UpdateFormView extends ResizableComponentView
           TriStateCheckBox tristatecheckbox = (TriStateCheckBox)component;
           // Checkbox text: "true" or "1" checks, "false" or "0" clears, and anything else,
           // including an empty or missing node, shows the partial state (1).
-          if(s.equals("true") || s.equals("1"))
+          if("true".equals(s) || "1".equals(s))
               tristatecheckbox.setSelected(true);
           else
-          if(s.equals("false") || s.equals("0"))
+          if("false".equals(s) || "0".equals(s))
               tristatecheckbox.setSelected(false);
           else
               tristatecheckbox.setState(1);
@@ -534,7 +541,7 @@ public class UpdateFormView extends ResizableComponentView
 
   public void valueChanged(ListSelectionEvent listselectionevent)
   {
-      if(updating)
+      if(updating || listselectionevent.getValueIsAdjusting())
       {
           return;
       } else
@@ -644,6 +651,27 @@ public class UpdateFormView extends ResizableComponentView
           datetimecomponent.removeActionListener(this);
           datetimecomponent.setDateFromText(undorecord.getLabel());
           datetimecomponent.addActionListener(this);
+      } else
+      if(component instanceof JScrollPane && ((JScrollPane)component).getViewport().getView() instanceof JList)
+      {
+          JList jlist = (JList)((JScrollPane)component).getViewport().getView();
+          jlist.removeListSelectionListener(this);
+          jlist.clearSelection();
+          for(int j = 0; j < jlist.getModel().getSize(); j++)
+              if(((Option)jlist.getModel().getElementAt(j)).getValue().equals(undorecord.getLabel()))
+              {
+                  jlist.setSelectedIndex(j);
+                  jlist.ensureIndexIsVisible(j);
+                  break;
+              }
+          jlist.addListSelectionListener(this);
+      } else
+      if(component instanceof JPasswordField)
+      {
+          JPasswordField jpasswordfield = (JPasswordField)component;
+          jpasswordfield.getDocument().removeDocumentListener(this);
+          jpasswordfield.setText(undorecord.getLabel());
+          jpasswordfield.getDocument().addDocumentListener(this);
       }
       currentValue = undorecord.getLabel();
   }
