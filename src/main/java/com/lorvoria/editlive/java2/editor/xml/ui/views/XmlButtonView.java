@@ -132,7 +132,7 @@ public class XmlButtonView extends View implements ExtendedMouseListener
 
     // Only a case-insensitive "false" disables the button. A missing attribute reads as "null", so
     // the button stays enabled.
-    if ("false".equalsIgnoreCase(String.valueOf(attributes.get("enabled"))))
+    if (attributes != null && "false".equalsIgnoreCase(String.valueOf(attributes.get("enabled"))))
     {
       enabled = false;
     }
@@ -207,7 +207,7 @@ public class XmlButtonView extends View implements ExtendedMouseListener
     if (image == null && !hidden)
     {
       measure();
-      image = getContainer().getGraphicsConfiguration().createCompatibleImage(width, height, Transparency.BITMASK);
+      image = getContainer().getGraphicsConfiguration().createCompatibleImage(Math.max(width, 1), Math.max(height, 1), Transparency.BITMASK);
       Graphics2D g = (Graphics2D) image.getGraphics();
       // The image is cleared to fully transparent so that only the icon and text are drawn.
       g.setColor(new Color(0f, 0f, 0f, 0f));
