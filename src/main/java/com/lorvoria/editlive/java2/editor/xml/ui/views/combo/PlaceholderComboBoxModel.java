@@ -34,7 +34,7 @@ public class PlaceholderComboBoxModel extends DefaultComboBoxModel {
     }
 
     public void setSelectedItem(Object anObject) {
-        if (anObject == null) {
+        if (anObject == null || anObject == PLACEHOLDER_TEXT) {
             if (!placeholderShown) {
                 insertElementAt(PLACEHOLDER_TEXT, 0);
                 placeholderShown = true;
