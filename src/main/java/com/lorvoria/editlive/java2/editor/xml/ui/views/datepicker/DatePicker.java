@@ -188,7 +188,8 @@ public class DatePicker extends JPanel implements ActionListener {
         firstDay = calendar.get(Calendar.DAY_OF_WEEK);
         // With Sunday (1) as week start and the 1st on a Wednesday (4), three empty cells come
         // first.
-        for (int i = weekStart; i < firstDay; i++) {
+        int daysInWeek = maxWeekday - minWeekday + 1;
+        for (int i = 0; i < (firstDay - weekStart + daysInWeek) % daysInWeek; i++) {
             buttonGrid.add(createEmptyCell());
         }
 
