@@ -117,7 +117,7 @@ public class DateTimeComponent extends JPanel implements ActionListener, ChangeL
                 converter = new TimeParser();
                 date = converter.parse(value);
                 dateFormat = DateFormat.getTimeInstance();
-                isoFormat = new SimpleDateFormat("HH:mm:ss.S'Z'");
+                isoFormat = new SimpleDateFormat("HH:mm:ss.SSS'Z'");
                 isoFormat.setTimeZone(TimeZone.getTimeZone("Z"));
                 timeEditor = new TimePicker(value, date, container, lorvoriaId);
                 timeEditor.applyFocusBorder();
@@ -137,9 +137,9 @@ public class DateTimeComponent extends JPanel implements ActionListener, ChangeL
                 calendarPanel = new ClockPanel(date);
                 timeEditor.addChangeListener(calendarPanel);
                 dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
-                // getDateText output is in UTC with a literal Z. A single S prints milliseconds
-                // unpadded, so 5 ms gives ".5Z" and 250 ms gives ".250Z".
-                isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S'Z'");
+                // getDateText output is in UTC with a literal Z. SSS prints milliseconds as
+                // three digits, so 5 ms gives ".005Z" and 250 ms gives ".250Z".
+                isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                 isoFormat.setTimeZone(TimeZone.getTimeZone("Z"));
                 break;
             default:
@@ -227,7 +227,7 @@ public class DateTimeComponent extends JPanel implements ActionListener, ChangeL
     public void actionPerformed(ActionEvent e) {
         switch (type) {
             case 1:
-                popupMenu.show(this, getX(), getY() + this.getHeight());
+                popupMenu.show(this, 0, this.getHeight());
                 break;
             case 2:
                 break;
