@@ -288,6 +288,14 @@ public class TimePicker extends JPanel implements DocumentListener,
 
         if (time == null) {
             try {
+                time = new SimpleDateFormat("HH:mm:ss").parse(timeText);
+            } catch (ParseException e) {
+                LOG.trace("Failed to parse time: " + timeText);
+            }
+        }
+
+        if (time == null) {
+            try {
                 time = shortTimeFormat.parse(timeText);
             } catch (ParseException e) {
                 LOG.trace("Failed to parse time: " + timeText);
