@@ -2,16 +2,24 @@ package com.lorvoria.editlive.java2.editor.xml;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
+import java.util.TreeSet;
 
 import com.lorvoria.editlive.common.EditorCommandHandler;
 import com.lorvoria.editlive.common.EditorEvent;
 import com.lorvoria.editlive.common.EventHandler;
+import com.lorvoria.editlive.java2.editor.xml.validation.ElementNfa;
 import com.lorvoria.editlive.java2.editor.xml.validation.XmlValidationError;
+
+import org.apache.xerces.impl.xs.psvi.XSElementDeclaration;
+import org.w3c.dom.Element;
 
 import org.junit.Test;
 
@@ -43,5 +51,39 @@ public class XmlFilterValidationTest {
 		for (int i = 0; i < errors.size(); i++) {
 			assertEquals("count", ((XmlValidationError) errors.get(i)).getRelatedNode2().getNodeName());
 		}
+	}
+
+	private static String names(Collection declarations) {
+		TreeSet names = new TreeSet();
+		for (Iterator it = declarations.iterator(); it.hasNext();) {
+			names.add(((XSElementDeclaration) it.next()).getName());
+		}
+		return names.toString();
+	}
+
+	@Test
+	public void insertableAndDeletableNodesFollowTheSchema() throws Exception {
+		EditorCommandHandler handler = new EditorCommandHandler();
+		handler.setOffline(true);
+		handler.addFragments(URLEncoder.encode("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">"
+			+ "<xs:element name=\"r\"><xs:complexType><xs:sequence><xs:element name=\"a\" type=\"xs:string\" minOccurs=\"0\"/>"
+			+ "<xs:element name=\"b\" type=\"xs:string\" maxOccurs=\"2\"/><xs:element name=\"c\" type=\"xs:string\" minOccurs=\"0\"/>"
+			+ "</xs:sequence><xs:attribute name=\"x\" type=\"xs:string\"/><xs:attribute name=\"y\" type=\"xs:string\" use=\"required\"/>"
+			+ "</xs:complexType></xs:element></xs:schema>", "UTF-8"));
+		handler.loadViews("Form", URLEncoder.encode("<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+			+ "<xsl:template match=\"/\"><html><body>r</body></html></xsl:template></xsl:stylesheet>", "UTF-8"), "false");
+		handler.initFromXmlText("<editLiveForXML/>", new File("page.html").toURI().toURL());
+		ELXLoader.createFilter(handler);
+		XmlFilter filter = handler.getXmlDocument();
+		filter.applyTransform("<r x=\"1\" y=\"2\">\n <b/>\n <b/>\n</r>");
+		Element r = filter.getDocument().getDocumentElement();
+		Element first = (Element) r.getElementsByTagName("b").item(0);
+
+		// the optional a is absent and the two b's, apart by white space, are as many as allowed
+		assertEquals("[a]", names(filter.getAllowedChildren(r)));
+		assertEquals("[c]", names(filter.getPossibleSiblings(r.getElementsByTagName("b").item(1))));
+		assertTrue(ElementNfa.canDelete(first, filter));
+		assertTrue(ElementNfa.canDelete(r.getAttributeNode("x"), filter));
+		assertFalse(ElementNfa.canDelete(r.getAttributeNode("y"), filter));
 	}
 }

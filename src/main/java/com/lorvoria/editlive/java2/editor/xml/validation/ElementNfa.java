@@ -337,10 +337,14 @@ public class ElementNfa {
                     } else {
 
                         // canInsert is only tried while another occurrence would fit under
-                        // maxOccurs. Nothing here re-queues the state in search mode.
+                        // maxOccurs. In search mode an optional element not yet seen is closed and
+                        // the state re-queued.
                         if (!searchMode && (state.particleCount < state.particle.getMaxOccurs() || state.particle.getMaxOccursUnbounded() == true)) {
                             log.debug("Not in search mode.  Haven't reached maximum occurances yet.");
                             canInsert(state, studentElem, successStates, activeStates, currentChild);
+                        } else if (searchMode && state.particleCount == 0 && state.particle.getMinOccurs() == 0) {
+                            state.popParticle();
+                            activeStates.add(state);
                         }
 
                     }
@@ -352,6 +356,14 @@ public class ElementNfa {
                     XSModelGroup group = (XSModelGroup) term;
 
                     XSObjectList particles = (XSObjectList) group.getParticles();
+
+                    // In search mode an optional sequence or choice not yet entered may also be
+                    // absent, so a copy that closes it is queued as well.
+                    if (searchMode && state.particleCount == 0 && state.position == 0 && state.particle.getMinOccurs() == 0 && group.getCompositor() != XSModelGroup.COMPOSITOR_ALL) {
+                        ParseState state2 = (ParseState) state.clone();
+                        state2.popParticle();
+                        activeStates.add(state2);
+                    }
 
                     switch(group.getCompositor()) {
 
@@ -642,7 +654,7 @@ public class ElementNfa {
                 Node currNode = state.currentChild.getNextSibling();
 
                 // Skip any non-element nodes.
-                while (state.currentChild != null && state.currentChild.getNodeType() != Node.ELEMENT_NODE) {
+                while (currNode != null && currNode.getNodeType() != Node.ELEMENT_NODE) {
 
                     log.debug("Skipping...");
 
@@ -890,14 +902,17 @@ public class ElementNfa {
                         }
                     }
 
-                    // Counts n itself and each immediately following matching sibling; text nodes
-                    // are not skipped, so one ends the run. The test is strict, so at least
+                    // Counts n itself and each following matching sibling; non-element nodes
+                    // between them are skipped. The test is strict, so at least
                     // minOccurs remain after removal. Example: with minOccurs 1 and nothing
                     // counted before n, n plus one more sibling gives 2 > 1, which is deletable; n
                     // alone gives 1, which is not.
                     while (state.currentChild != null && XmlFilter.matchesElement(state.currentChild, decl)) {
                         state.particleCount++;
                         state.currentChild = (Node) state.currentChild.getNextSibling();
+                        while (state.currentChild != null && state.currentChild.getNodeType() != Node.ELEMENT_NODE) {
+                            state.currentChild = (Node) state.currentChild.getNextSibling();
+                        }
                     }
 
                     if (state.particle != null) {
@@ -917,7 +932,10 @@ public class ElementNfa {
                         final XSObjectList list = def.getAttributeUses();
                         for (int i = 0; i < list.getLength(); ++i) {
                             final XSAttributeUse attr = (XSAttributeUse) list.item(i);
-                            return !attr.getRequired();
+                            final String attrName = n.getLocalName() != null ? n.getLocalName() : n.getNodeName();
+                            if (attr.getAttrDeclaration().getName().equals(attrName)) {
+                                return !attr.getRequired();
+                            }
                         }
                     }
                 }
