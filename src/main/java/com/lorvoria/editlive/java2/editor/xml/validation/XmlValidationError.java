@@ -69,12 +69,12 @@ public class XmlValidationError
     }
 
     /**
-     * Equality is identity with the related node itself. hashCode uses the node's hash so the two
+     * Equality is identity with the error itself or with its related node. hashCode uses the node's hash so the two
      * stay consistent.
      */
     public boolean equals(Object o)
     {
-        return o == relatedNode;
+        return o == this || o == relatedNode;
     }
 
     public int hashCode()
