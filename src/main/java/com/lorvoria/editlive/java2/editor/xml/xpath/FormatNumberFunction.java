@@ -47,7 +47,10 @@ public class FormatNumberFunction implements Function
 	    
 	    // return a String
 	    NumberFormat fmt = getDecimalFormat(pattern);
-	    return fmt.format(arg0.doubleValue());
+	    synchronized (fmt)
+	    {
+	        return fmt.format(arg0.doubleValue());
+	    }
 	}
 
     private static NumberFormat getDecimalFormat(String pattern)
