@@ -12,6 +12,7 @@ import java.awt.GridBagLayout;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.ByteArrayOutputStream;
 import java.util.StringTokenizer;
 
 import javax.swing.Box;
@@ -321,6 +322,7 @@ public class AuthDialog extends JDialog {
         byte[] bytes = parseBytes(encryptedText);
         byte[] temp = new byte[8];
         String decryptedText = "";
+        ByteArrayOutputStream plainOut = new ByteArrayOutputStream();
         for (int i = 0; i < bytes.length; ) {
             for (int j = 0; j < temp.length; j++) {
                 temp[j] = bytes[i + j];
@@ -335,11 +337,9 @@ public class AuthDialog extends JDialog {
             for (int k = 0; k < length; k++) {
                 unpaddedBytes[k] = decrypted[k];
             }
-            decryptedText += new String(unpaddedBytes, "UTF-8");
+            plainOut.write(unpaddedBytes, 0, length);
         }
-        while (decryptedText.endsWith(" ")) {
-            decryptedText = decryptedText.substring(0, decryptedText.length() - 1);
-        }
+        decryptedText = new String(plainOut.toByteArray(), "UTF-8");
         return decryptedText;
     }
 
