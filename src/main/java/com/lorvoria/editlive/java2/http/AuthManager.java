@@ -52,6 +52,7 @@ public class AuthManager {
 		
 		final String message = msg;
 		final boolean isNTLM = ntlm;
+		credentials = null;
 		
 		// Must show the dialog synchronously
 		try {			
