@@ -31,12 +31,17 @@ public class AuthManager {
 		
 	}
 	
-	public synchronized Credentials authenticate(String p_realm, Credentials currentCredentials, boolean ntlm, boolean proxy, String msg, HttpClient client) {
+	public Credentials authenticate(String p_realm, Credentials currentCredentials, boolean ntlm, boolean proxy, String msg, HttpClient client) {
+		
+		return authenticate(p_realm, null, currentCredentials, ntlm, proxy, msg, client);
+	}
+	
+	public synchronized Credentials authenticate(String p_realm, String host, Credentials currentCredentials, boolean ntlm, boolean proxy, String msg, HttpClient client) {
 		
 		final String realm = p_realm;
 		
 		logger.debug("Realm: "+realm);
-		storedCredentials = (UsernamePasswordCredentials)client.getState().getCredentials(realm);
+		storedCredentials = (UsernamePasswordCredentials)client.getState().getCredentials(realm, host);
 		if (proxy) {
 			storedCredentials = (UsernamePasswordCredentials)client.getState().getProxyCredentials(realm);
 		}

@@ -13,6 +13,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
 
@@ -53,11 +54,11 @@ public class HttpLoader extends BackgroundTask {
      * Each loader has its own formatters because SimpleDateFormat keeps mutable state and is not
      * thread-safe.
      */
-    private DateFormat rfc1123Format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+    private DateFormat rfc1123Format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 
-    private DateFormat rfc850Format = new SimpleDateFormat("EEEE, dd-MMM-yy HH:mm:ss z");
+    private DateFormat rfc850Format = new SimpleDateFormat("EEEE, dd-MMM-yy HH:mm:ss z", Locale.US);
 
-    private DateFormat asctimeFormat = new SimpleDateFormat("EEE MMM d HH:mm:ss yyyy");
+    private DateFormat asctimeFormat = new SimpleDateFormat("EEE MMM d HH:mm:ss yyyy", Locale.US);
 
     private Runnable successRunner;
 
@@ -171,8 +172,9 @@ public class HttpLoader extends BackgroundTask {
                 // status are set, and any exception returns null.
                 if (url.getProtocol().equalsIgnoreCase("file") ||
                      url.getProtocol().equalsIgnoreCase("jar") ) {
+                    InputStream in = null;
                     try {
-                        InputStream in = url.openStream();
+                        in = url.openStream();
                         ByteArrayOutputStream out =
                             new ByteArrayOutputStream();
                         // read returns -1 only at end of stream, so a zero-length read just loops
@@ -188,6 +190,14 @@ public class HttpLoader extends BackgroundTask {
                         log.debug("Failed to load from a file, returning null.",
                             e);
                         return null;
+                    } finally {
+                        if (in != null) {
+                            try {
+                                in.close();
+                            } catch (IOException e) {
+                                log.debug("Failed to close file stream.", e);
+                            }
+                        }
                     }
                 }
 
@@ -257,7 +267,8 @@ public class HttpLoader extends BackgroundTask {
                 // isProxy false makes doAuthentication3 prompt with the page URL's host.
                 if (statusCode == 401) {
                     // Get the authentication challenge
-                    challengeHeader = m.getResponseHeader("WWW-Authenticate").getValue();
+                    Header challenge = m.getResponseHeader("WWW-Authenticate");
+                    challengeHeader = (challenge != null) ? challenge.getValue() : null;
 
                     isProxy = false;
 
@@ -305,9 +316,10 @@ public class HttpLoader extends BackgroundTask {
                     log.debug("Redirect received.");
                     String location = m.getResponseHeader("location").getValue();
                     log.debug("Redirecting to: " + location);
-                    // A relative or malformed Location throws MalformedURLException. The
-                    // IOException branch handles it and the loop goes on to the next pass.
-                    URL target = new URL(location);
+                    // A relative Location is resolved against the current URL. A malformed one
+                    // throws MalformedURLException, handled by the IOException branch, and the loop
+                    // goes on to the next pass.
+                    URL target = new URL(url, location);
                     if (!target.getProtocol().equalsIgnoreCase("http") &&
                          !target.getProtocol().equalsIgnoreCase("https")) {
                         log.debug("Redirect to unsupported protocol not followed: " +
@@ -501,7 +513,7 @@ public class HttpLoader extends BackgroundTask {
 
         log.debug("Requesting credentials.");
 
-        UsernamePasswordCredentials cred = (UsernamePasswordCredentials) httpClient.getState().getCredentials(realm);
+        UsernamePasswordCredentials cred = (UsernamePasswordCredentials) httpClient.getState().getCredentials(realm, url.getHost());
         if (isProxy) {
             cred = (UsernamePasswordCredentials) httpClient.getState().getProxyCredentials(realm);
         }
@@ -511,10 +523,10 @@ public class HttpLoader extends BackgroundTask {
         if (realm3 == null) {
             realm3 = host2;
         }
-        Credentials cred2 = AuthManager.getInstance().authenticate(realm3, cred, isNTLM,
+        Credentials cred2 = AuthManager.getInstance().authenticate(realm3, url.getHost(), cred, isNTLM,
             isProxy, prompt, httpClient);
 
-        log.debug("Cred2: " + cred2);
+        log.debug("Cred2 obtained: " + (cred2 != null));
         if (cred2 != null) {
             if (isProxy) {
                 // The credentials are registered twice, once with this realm and host and once
@@ -522,8 +534,8 @@ public class HttpLoader extends BackgroundTask {
                 httpClient.getState().setProxyCredentials(realm, host2, cred2);
                 httpClient.getState().setProxyCredentials(null, null, cred2);
             } else {
-                httpClient.getState().setCredentials(realm, host2, cred2);
-                httpClient.getState().setCredentials(null, null, cred2);
+                httpClient.getState().setCredentials(realm, url.getHost(), cred2);
+                httpClient.getState().setCredentials(null, url.getHost(), cred2);
             }
 
             return true;

@@ -1,6 +1,7 @@
 package com.lorvoria.editlive.java2.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -9,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +43,10 @@ public class HttpRequestsTest {
 					requests.add(exchange.getRequestURI() + ", " + exchange.getRequestHeaders().getFirst("Cookie") + ", " + authorization);
 				}
 				// "user:secret" is dXNlcjpzZWNyZXQ=.
-				if (exchange.getRequestURI().getPath().startsWith("/secret/") && !"Basic dXNlcjpzZWNyZXQ=".equals(authorization)) {
+				if (exchange.getRequestURI().getPath().startsWith("/moved/")) {
+					exchange.getResponseHeaders().set("Location", "../settings.xml");
+					exchange.sendResponseHeaders(308, -1);
+				} else if (exchange.getRequestURI().getPath().startsWith("/secret/") && !"Basic dXNlcjpzZWNyZXQ=".equals(authorization)) {
 					exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"Editor settings\"");
 					exchange.sendResponseHeaders(401, -1);
 				} else {
@@ -89,6 +94,22 @@ public class HttpRequestsTest {
 		assertEquals(Languages.getString(304, "localhost"), user.messages.get(0));
 		assertEquals("/secret/settings.xml, null, Basic dXNlcjpzZWNyZXQ=", requests.get(requests.size() - 1));
 		assertEquals(local + "upload", handler.getImageUploadHref());
+	}
+
+	@Test
+	public void aLoaderFollowsARelativeRedirectAndReadsTheServersDate() throws Exception {
+		Locale saved = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		HttpLoader loader;
+		try {
+			loader = new HttpLoader(new ThreadPool(), new URL(base + "moved/settings.xml"));
+			loader.start2();
+		} finally {
+			Locale.setDefault(saved);
+		}
+
+		assertEquals(SETTINGS, new String(loader.getBytes2(), "UTF-8"));
+		assertNotNull(loader.getLastModified());
 	}
 
 	@Test
