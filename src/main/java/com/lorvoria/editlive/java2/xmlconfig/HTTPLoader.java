@@ -67,8 +67,9 @@ public class HTTPLoader {
         // file and jar URLs bypass the HTTP client and are read with the platform default charset.
         // Line endings become "\n", and a final "\n" is always added.
         if (url.getProtocol().equalsIgnoreCase("file") || url.getProtocol().equalsIgnoreCase("jar")) {
+            BufferedReader reader = null;
             try {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
+                reader = new BufferedReader(new InputStreamReader(url.openStream()));
                 StringBuffer result = new StringBuffer();
                 String line;
                 while ((line = reader.readLine()) != null) {
@@ -80,6 +81,13 @@ public class HTTPLoader {
             } catch (Exception e) {
                 log.fatal("Exception while trying to load the XML from a local file.");
                 e.printStackTrace();
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
 
             return "";
@@ -122,6 +130,7 @@ public class HTTPLoader {
             } catch (IOException e) {
                 try {
                     log.warn("Caught IOException while downloading XML file, trying again.", e);
+                    method.releaseConnection();
                     method = new GetMethod(URLUtils.encodeDefault(url.toString()));
                     statusCode = client.executeMethod(method);
 
@@ -214,9 +223,9 @@ public class HTTPLoader {
                 	NTCredentials userpass = new NTCredentials(authDialog.getUsername(),
                             authDialog.getPassword(), url.getHost(), authDialog.getDomain());
                 	// Credentials are registered twice: once scoped to the realm or host, and once
-                	// with both left null.
+                	// scoped to the host for any realm.
                 	client.getState().setCredentials(realm, hostname, userpass);
-                	client.getState().setCredentials(null, null, userpass);
+                	client.getState().setCredentials(null, url.getHost(), userpass);
 
                 } else {
                 	/* User Cancelled */
