@@ -1,5 +1,6 @@
 package com.lorvoria.editlive.languages;
 
+import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.MissingResourceException;
@@ -121,13 +122,22 @@ public class Languages {
         }
 
 
+        InputStream in = null;
         try {
             // The name is resolved relative to this class's package. If loading fails, bundle
             // keeps its previous value, which is null on first load.
-            bundle = new PropertyResourceBundle(Languages.class.getResourceAsStream(properties + ".properties"));
+            in = Languages.class.getResourceAsStream(properties + ".properties");
+            bundle = new PropertyResourceBundle(in);
         } catch (Exception ex) {
             System.err.println("Failed to initialise languages properties.");
             ex.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception ex) {
+                }
+            }
         }
     }
 
