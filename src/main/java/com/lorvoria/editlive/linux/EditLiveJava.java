@@ -25,16 +25,27 @@ public class EditLiveJava extends JsEditLiveApplet {
         }
     }
 
+    private Timer memoryTimer;
+
     public void start() {
         System.runFinalization();
         System.gc();
-        Timer memoryTimer = new Timer(90000, new AbstractAction() {
-            public void actionPerformed(ActionEvent actionEvent) {
-                System.runFinalization();
-                System.gc();
-            }
-        });
+        if (memoryTimer == null) {
+            memoryTimer = new Timer(90000, new AbstractAction() {
+                public void actionPerformed(ActionEvent actionEvent) {
+                    System.runFinalization();
+                    System.gc();
+                }
+            });
+        }
         memoryTimer.start();
 
+    }
+
+    public void stop() {
+        super.stop();
+        if (memoryTimer != null) {
+            memoryTimer.stop();
+        }
     }
 }
