@@ -88,6 +88,7 @@ public class AppleScriptRunner {
 
             return true;
         } catch (Exception e) {
+            log.error("Error while running AppleScript.", e);
             return false;
         }
     }
