@@ -73,9 +73,9 @@ public class EditLiveJava extends EditLiveApplet {
     }
 
     public void storeSource() {
-        if (EditorCommandHandler.isIngeniux) {
+        if (EditorCommandHandler.isIngeniux || getCommandHandler().getUserObject() instanceof String) {
             runAppleScriptSave();
-        } else if (!(getCommandHandler().getUserObject() instanceof String)) {
+        } else {
             String formValue = getSourceName();
             if (getSourceName().endsWith("_elj")) {
                 formValue = getSourceName().substring(0, getSourceName().length() - 4);
