@@ -92,13 +92,22 @@ public class UserHomeRegistry extends AttributeStore {
         throw new AttributeException();
       }
 
+      InputStream inFile = null;
       try {
-        InputStream inFile = null;
         inFile = new BufferedInputStream(new FileInputStream(registryFile));
         instance.load(inFile);
       }
       catch (Exception e) {
         throw new AttributeReadException();
+      }
+      finally {
+        if (inFile != null) {
+          try {
+            inFile.close();
+          }
+          catch (Exception ce) {
+          }
+        }
       }
 
       // Assigned only after a successful load, so registry is either fully loaded or null.
@@ -220,12 +229,22 @@ public class UserHomeRegistry extends AttributeStore {
       }
     }
 
+    BufferedOutputStream outFile = null;
     try {
-      BufferedOutputStream outFile = new BufferedOutputStream(new FileOutputStream(registryFile));
+      outFile = new BufferedOutputStream(new FileOutputStream(registryFile));
       props.store(outFile, "EditLive! for Java");
     }
     catch (Exception e) {
       throw new AttributeWriteException();
+    }
+    finally {
+      if (outFile != null) {
+        try {
+          outFile.close();
+        }
+        catch (Exception ce) {
+        }
+      }
     }
   }
 
