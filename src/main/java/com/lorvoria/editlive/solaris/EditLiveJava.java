@@ -8,6 +8,8 @@ import javax.swing.JLabel;
 
 public class EditLiveJava extends JsEditLiveApplet {
 
+  private javax.swing.Timer gcTimer;
+
   protected void loadDocument() {
     // Java versions older than 1.4 get an error label instead of the editor.
     if (EditorCommandHandler.javaMajorVersion > 1 || EditorCommandHandler.javaMinorVersion >= 4)
@@ -19,8 +21,8 @@ public class EditLiveJava extends JsEditLiveApplet {
   }
 
   /**
-   * Each call starts a further 90-second timer that forces finalization and collection; none is
-   * stopped here.
+   * Each call starts a 90-second timer that forces finalization and collection; the timer from a
+   * previous call is stopped first.
    */
   public void start() {
     // Run finalization and garbage collection now and then every 90 seconds.
@@ -32,7 +34,15 @@ public class EditLiveJava extends JsEditLiveApplet {
         System.gc();
       }
     };
-    javax.swing.Timer gcTimer = new javax.swing.Timer(90000, gcAction);
+    if (gcTimer != null)
+      gcTimer.stop();
+    gcTimer = new javax.swing.Timer(90000, gcAction);
     gcTimer.start();
+  }
+
+  public void stop() {
+    super.stop();
+    if (gcTimer != null)
+      gcTimer.stop();
   }
 }
