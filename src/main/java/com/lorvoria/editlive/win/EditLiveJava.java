@@ -3,13 +3,14 @@ package com.lorvoria.editlive.win;
 import com.lorvoria.editlive.applet.JsEditLiveApplet;
 
 public class EditLiveJava extends JsEditLiveApplet {
+    private javax.swing.Timer gcTimer;
     public void init() {
         super.init();
     }
 
     /**
-     * Each call starts a further timer that forces finalization and collection every 90000 ms on
-     * the Swing event thread; none is stopped here.
+     * Each call stops any timer started by an earlier call and starts one that forces finalization
+     * and collection every 90000 ms on the Swing event thread.
      */
     public void start() {
         // Run finalization and garbage collection now and then every 90 seconds.
@@ -21,8 +22,18 @@ public class EditLiveJava extends JsEditLiveApplet {
                 System.gc();
             }
         };
-        javax.swing.Timer gcTimer = new javax.swing.Timer(90000, gcAction);
+        if (gcTimer != null) {
+            gcTimer.stop();
+        }
+        gcTimer = new javax.swing.Timer(90000, gcAction);
         gcTimer.start();
+    }
+
+    public void stop() {
+        super.stop();
+        if (gcTimer != null) {
+            gcTimer.stop();
+        }
     }
 
 }
