@@ -67,8 +67,8 @@ public class WindowsFileRegistry extends AttributeStore {
       instance = null;
     }
 
+    InputStream inFile = null;
     try {
-      InputStream inFile = null;
       inFile = new BufferedInputStream(new FileInputStream(registryFile));
       instance.load(inFile);
     }
@@ -77,6 +77,15 @@ public class WindowsFileRegistry extends AttributeStore {
       // possibly nothing.
       System.err.println("Encountered an error while loading the registry.");
       e.printStackTrace();
+    }
+    finally {
+      if (inFile != null) {
+        try {
+          inFile.close();
+        }
+        catch (Exception ce) {
+        }
+      }
     }
 
     registry = instance;
@@ -163,13 +172,24 @@ public class WindowsFileRegistry extends AttributeStore {
       }
     }
 
+    BufferedOutputStream outFile = null;
     try {
-      BufferedOutputStream outFile = new BufferedOutputStream(new FileOutputStream(registryFile));
+      outFile = new BufferedOutputStream(new FileOutputStream(registryFile));
       // Rewrites the whole file from the cached copy on every change.
       props.store(outFile, "EditLive! for Java");
+      outFile.close();
     }
     catch (Exception e) {
       throw new AttributeWriteException();
+    }
+    finally {
+      if (outFile != null) {
+        try {
+          outFile.close();
+        }
+        catch (Exception ce) {
+        }
+      }
     }
   }
 
