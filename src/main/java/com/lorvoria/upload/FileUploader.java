@@ -1,6 +1,8 @@
 package com.lorvoria.upload;
 
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import org.apache.commons.logging.Log;
@@ -30,10 +32,11 @@ public class FileUploader
         session.fetchPage("/files/app/");
 
         // Not logged in
-        if (isLoginPage(session.getLastResponse())) return -2;            
+        String sStartPage = session.getLastResponse();
+        if (sStartPage == null || isLoginPage(sStartPage)) return -2;            
 
         // Change the FileBrowse Page we are working in.
-        session.fetchPage("/files/app/FileBrowsePage$PP=$|files$|page$|FileBrowse$CS=" + session.getCsToken() + "?event=ChangeDir&FBP=" + sFolder);
+        session.fetchPage("/files/app/FileBrowsePage$PP=$|files$|page$|FileBrowse$CS=" + session.getCsToken() + "?event=ChangeDir&FBP=" + encodeQueryValue(sFolder));
 
         // Get the upload page
         session.fetchPage("/files/app/UploadFile$PP=$|files$|page$|FileBrowse$CS=" + session.getCsToken() + "?event=UploadFileBegin");
@@ -70,6 +73,19 @@ public class FileUploader
         }
 
         return iStatus;
+    }
+
+    private static String encodeQueryValue(String sValue)
+    {
+        if (sValue == null) return sValue;
+        try
+        {
+            return URLEncoder.encode(sValue, "UTF-8");
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
     // This just checks to see if we received the login page.
