@@ -36,17 +36,24 @@ public class FileUploader
         if (sStartPage == null || isLoginPage(sStartPage)) return -2;            
 
         // Change the FileBrowse Page we are working in.
-        session.fetchPage("/files/app/FileBrowsePage$PP=$|files$|page$|FileBrowse$CS=" + session.getCsToken() + "?event=ChangeDir&FBP=" + encodeQueryValue(sFolder));
+        int iResult = session.fetchPage("/files/app/FileBrowsePage$PP=$|files$|page$|FileBrowse$CS=" + session.getCsToken() + "?event=ChangeDir&FBP=" + encodeQueryValue(sFolder));
 
         // Get the upload page
-        session.fetchPage("/files/app/UploadFile$PP=$|files$|page$|FileBrowse$CS=" + session.getCsToken() + "?event=UploadFileBegin");
+        if (iResult > 0) iResult = session.fetchPage("/files/app/UploadFile$PP=$|files$|page$|FileBrowse$CS=" + session.getCsToken() + "?event=UploadFileBegin");
 
         // Build the form post URL
         String sFormPostUrl = session.extractActionUrl(session.lastResponse);
         sFormPostUrl += "?event=DoFileUpload";
 
         // Post the file
-        session.postFile(sFormPostUrl, input, sFileName, description);
+        if (iResult > 0) iResult = session.postFile(sFormPostUrl, input, sFileName, description);
+
+        // A failed step leaves the page of an earlier one
+        if (iResult < 0)
+        {
+            errorMessage = "Upload Files Error";
+            return -3;
+        }
 
         int iErrorCode = checkUploadResult(session.lastResponse, sFileName);
 

@@ -70,12 +70,13 @@ public class HttpSession
     {
         int responseCode = 0;
         String newLocation = null;
+        HttpURLConnection con = null;
 
         try
         {
             URL url = new URL("http://" + host + ":" + port + sActionURL);
 
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
 
             con.setDoInput(true);
             con.setDoOutput(true);
@@ -108,15 +109,15 @@ public class HttpSession
 
                 bufferSize = 1048576;
                 bytesAvail = Math.min(input.available(), bufferSize);
-                byte[] buffer = new byte[bytesAvail];
+                byte[] buffer = new byte[bufferSize];
 
-                bytesRead = input.read(buffer, 0, bytesAvail);
+                bytesRead = input.read(buffer, 0, bufferSize);
 
                 while (bytesRead > 0) 
                 {
                     postData.write(buffer, 0, bytesRead);
                     bytesAvail = Math.min(input.available(), bufferSize);
-                    bytesRead = input.read(buffer, 0, bytesAvail);
+                    bytesRead = input.read(buffer, 0, bufferSize);
                 }
             }
             input.close();
@@ -145,7 +146,7 @@ public class HttpSession
             writeFormField(postData, "Fake_UploadLanguage", language);
             writeFormField(postData, "Fake_UploadCharset", charset);
 
-            postData.writeBytes(dashes + boundary + lineBreak);
+            postData.writeBytes(dashes + boundary + dashes + lineBreak);
             postData.flush();
             postData.close();
 
@@ -167,7 +168,7 @@ public class HttpSession
                 else
                 {
                     if (log.isDebugEnabled()) log.debug(headerKey + "=" + headerValue);
-                    if (headerKey.equals("Location")) newLocation = headerValue;
+                    if (headerKey.equals("Location")) newLocation = new URL(url, headerValue).getFile();
                 }
 
                 i++;
@@ -180,14 +181,13 @@ public class HttpSession
         catch (IOException e)
         {
             System.out.println(e.toString());
+            if (con != null) con.disconnect();
+            return -4;
         } 
 
         if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP && newLocation != null)
         {
-            int spos = newLocation.indexOf(host);
-            String newURL = newLocation.substring(spos);
-            spos = newURL.indexOf('/');
-            newURL = newURL.substring(spos);
+            String newURL = newLocation;
 
             fetchPage(newURL);
         }
@@ -206,13 +206,14 @@ public class HttpSession
     // Fetch a page from the server
     public int fetchPage(String sActionURL)
     {
+        HttpURLConnection con = null;
         try
         {
             log.debug("Get URL: " + sActionURL);
 
             URL urlPage = new URL("http://" + host + ":" + port + sActionURL);		
 
-            HttpURLConnection con = (HttpURLConnection) urlPage.openConnection();
+            con = (HttpURLConnection) urlPage.openConnection();
 
             con.setRequestMethod("GET");
             String cookieHeader = buildCookieHeader();
@@ -226,6 +227,7 @@ public class HttpSession
 
             if (responseCode < 200 || responseCode >= 300)
             {
+                con.disconnect();
                 return -4;
             }
 
@@ -250,7 +252,8 @@ public class HttpSession
                         int nEqIndex = headerValue.indexOf('=');
                         int nAthIndex = headerValue.indexOf("ath=", nEqIndex);
                         String cookieKey = headerValue.substring(0, nEqIndex);
-                        String cookieValue = headerValue.substring(nEqIndex + 1, nAthIndex - 3);
+                        int nEnd = nAthIndex >= 0 ? nAthIndex - 3 : headerValue.indexOf(';', nEqIndex);
+                        String cookieValue = headerValue.substring(nEqIndex + 1, nEnd >= 0 ? nEnd : headerValue.length());
 
                         cookies.put(cookieKey, cookieValue);
                     }
@@ -266,6 +269,8 @@ public class HttpSession
         catch (IOException e)
         {
             System.out.println(e.toString());
+            if (con != null) con.disconnect();
+            return -4;
         }
 
         return 1;

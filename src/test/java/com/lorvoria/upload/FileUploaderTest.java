@@ -98,6 +98,20 @@ public class FileUploaderTest {
 	}
 
 	@Test(timeout = 30000)
+	public void aStreamThatCannotTellWhatIsAvailableIsPostedWhole() {
+		Map cookies = new HashMap();
+		cookies.put("JSESSIONID", "abc");
+		// As a network stream: available() says 0 though the bytes come.
+		ByteArrayInputStream input = new ByteArrayInputStream("Some notes".getBytes()) {
+			public synchronized int available() {
+				return 0;
+			}
+		};
+
+		assertEquals(1, new FileUploader(cookies, "127.0.0.1", server.getLocalPort()).upload(input, "notes.txt", "reports", "Notes"));
+	}
+
+	@Test(timeout = 30000)
 	public void withoutTheSessionTheLoginPageStopsTheUpload() {
 		Map cookies = new HashMap();
 		assertEquals(-2, new FileUploader(cookies, "127.0.0.1", server.getLocalPort())
