@@ -23,7 +23,7 @@ import javax.swing.text.html.HTMLDocument;
  */
 public class SystemClipboard
 {
-    public static void setHtmlClipboard(Class aClass, String htmlFragment, JTextPane anEditor, HTMLDocument doc)
+    public static void setHtmlClipboard(Class aClass, String htmlFragment, JTextPane anEditor, HTMLDocument doc) throws Exception
 	{
 		try
 		{
@@ -171,6 +171,8 @@ public class SystemClipboard
 			new File(System.getProperty("user.home") + "\\clipboard.exe").delete();
 			new File(System.getProperty("user.home") + "\\eljtempclip.htm").delete();
 			new File(System.getProperty("user.home") + "\\eljtempclip.txt").delete();
+			// Passed on so a cut keeps the selection that never reached the clipboard.
+			throw e;
 		}
 
 	}
