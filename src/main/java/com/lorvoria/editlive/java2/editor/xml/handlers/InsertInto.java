@@ -59,7 +59,8 @@ public class InsertInto implements XmlAction {
 				if(elementName.indexOf(":") >= 0) {
 					int c = elementName.indexOf(":");
 					
-					c = elementName.indexOf(":", c+1);
+					if(elementName.indexOf(":", c+1) >= 0)
+						c = elementName.indexOf(":", c+1);
 					prefix = elementName.substring(0, c);
 					ln = elementName.substring(c+1, elementName.length());
 
