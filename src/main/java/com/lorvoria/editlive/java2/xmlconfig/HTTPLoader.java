@@ -200,6 +200,10 @@ public class HTTPLoader {
                 i = 0;
 
                 method.releaseConnection();
+                if (method.getResponseHeader("WWW-Authenticate") == null) {
+                    log.fatal("Authentication required without a challenge when downloading XML file.");
+                    return null;
+                }
                 String authHeader = method.getResponseHeader("WWW-Authenticate").getValue();
                 // For NTLM the credentials are keyed by host, otherwise by the realm parsed from
                 // the header. The dialog title uses whichever of the two is set.
