@@ -140,7 +140,7 @@ public class HttpFileUploader {
                         if (login.okay()) {
                             creds = new NTCredentials(login.getUsername(), login.getPassword(), parsedUrl.getHost(), login.getDomain());
                             client.getState().setCredentials(realm, (NTCredentials) creds);
-                            client.getState().setCredentials(null, (NTCredentials) creds);
+                            client.getState().setCredentials(null, parsedUrl.getHost(), (NTCredentials) creds);
                             continue;
                         } else {
                             logger.error("Authentication failed when attempting to download XML file.");
