@@ -67,6 +67,7 @@ public class WordImporter {
       }
       dos.flush();
       dos.close();
+      is.close();
 
       // Create, or maybe overwrite, our temp html file in the user's
       // home directory
@@ -105,13 +106,14 @@ public class WordImporter {
       if (keepFormats) {
         // Shunt the variables we've extracted from above to final ones we
         // can pass to the Runtime
-        pr = Runtime.getRuntime().exec(cleanKeepFormats);
+        pr = new ProcessBuilder(cleanKeepFormats).inheritIO().start();
       } else {
         // Shunt the variables we've extracted from above to final ones we
         // can pass to the Runtime
-        pr = Runtime.getRuntime().exec(clean);
+        pr = new ProcessBuilder(clean).inheritIO().start();
       }
 
+      // The filter shares this program's console, so it holds no pipe that could fill up.
       // Wait for the Runtime to respond before we proceed
       int retVal = pr.waitFor();
 
