@@ -3,11 +3,20 @@ package com.lorvoria.editlive.java2.editor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lorvoria.editlive.java2.editor.customaction.CustomProperties;
 import com.lorvoria.editlive.java2.editor.table.TableSelectionCaret;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URLEncoder;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.text.Element;
+import javax.swing.text.ElementIterator;
 
 import org.junit.Test;
 
@@ -170,6 +179,24 @@ public class EditorCommandsTest {
 		assertEquals("<p>Hellooo wooorld, ooh</p>", editor.body());
 	}
 
+	/** The properties of an image as the page's script gets them, changed and set back; the link's set comes back too. */
+	@Test
+	public void imagePropertiesSetBackByThePageKeepTheLink() throws Exception {
+		final EditorFixture editor = new EditorFixture("<p>x<a href=\"x.html\" title=\"one, two\"><img src=\"a.gif\"></a>y</p>");
+		EditorFixture.onEdt(new EditorFixture.Step() {
+			public void run() throws Exception {
+				ElementIterator it = new ElementIterator(editor.handler.getEditorPane().getHTMLPane().getDocument());
+				Element img = it.first();
+				while (!img.getName().equals("img")) {
+					img = it.next();
+				}
+				String properties = CustomProperties.formatProperties(CustomProperties.getElementProperties(img, null));
+				CustomProperties.applyProperties(URLEncoder.encode(properties.replace("a.gif", "b.gif"), "UTF-8"));
+			}
+		});
+		assertEquals("<p>x<a href=\"x.html\" title=\"one, two\"><img src=\"b.gif\"></a>y</p>", editor.body());
+	}
+
 	/** The server block selected as shift and the right arrow select it, the caret after it. */
 	@Test
 	public void editTagOpensTheSelectedServerBlock() throws Exception {
@@ -188,6 +215,95 @@ public class EditorCommandsTest {
 		editor.select("h", 0, 0);
 		editor.command(54, null, -1);
 		assertEquals("<table><tr><td><p>a</p></td></tr></table>", editor.body());
+	}
+
+	/** Header cells selected as cells go like any cells, and the header cell left keeps its row. */
+	@Test
+	public void selectedHeaderCellsAreDeleted() throws Exception {
+		EditorFixture editor = new EditorFixture("<table><tr><td>a</td></tr><tr><th>h1</th><th>h2</th><th>h3</th></tr></table>");
+		selectCells(editor, "h2", "h3");
+		editor.command(54, null, -1);
+		assertEquals("<table><tr><td><p>a</p></td></tr><tr><th><p>h1</p></th></tr></table>", editor.body());
+	}
+
+	/** Columns inserted under a spanning cell widen it by as many, and widths follow the columns. */
+	@Test
+	public void columnsGoInUnderASpanningCell() throws Exception {
+		EditorFixture editor = new EditorFixture("<table width=\"100%\"><tr><td colspan=\"3\">x</td><td>y</td></tr>"
+				+ "<tr><td>a</td><td>b</td><td>c</td><td>d</td></tr></table>");
+		editor.select("c", 0, 0);
+		JDialog dialog = editor.commandWithDialog(53);
+		((AbstractButton) EditorFixture.find(dialog, AbstractButton.class, "Columns")).doClick();
+		((JTextField) EditorFixture.find(dialog, JTextField.class, null)).setText("2");
+		editor.press(dialog, "OK");
+		assertEquals("<table width=\"100%\"><tr><td colspan=\"5\" width=\"84%\"><p>x</p></td><td width=\"16%\"><p>y</p></td></tr>"
+				+ "<tr><td width=\"17%\"><p>a</p></td><td width=\"17%\"><p>b</p></td><td width=\"17%\"></td><td width=\"17%\"></td>"
+				+ "<td width=\"16%\"><p>c</p></td><td width=\"16%\"><p>d</p></td></tr></table>", editor.body());
+	}
+
+	/** Every row of a split table stays as wide as the others, and the document is left unlocked. */
+	@Test
+	public void splitCellsKeepTheTableRectangular() throws Exception {
+		assertEquals("<table><tr><td colspan=\"3\"><p>x</p></td><td></td><td></td></tr>"
+				+ "<tr><td><p>1</p></td><td><p>2</p></td><td><p>3</p></td><td><p>4</p></td><td><p>5</p></td></tr></table>",
+				split("<table><tr><td colspan=\"5\">x</td></tr><tr><td>1</td><td>2</td><td>3</td><td>4</td><td>5</td></tr></table>", false, 3));
+		assertEquals("<table><tr><td height=\"10\"><p>x</p></td><td rowspan=\"3\"><p>y</p></td></tr><tr><td height=\"10\"></td></tr>"
+				+ "<tr><td height=\"10\"></td></tr><tr><td><p>a</p></td><td><p>b</p></td></tr></table>",
+				split("<table><tr><td height=\"30\">x</td><td>y</td></tr><tr><td>a</td><td>b</td></tr></table>", true, 3));
+		assertEquals("<table><tr><td><p>x</p></td><td rowspan=\"3\"><p>y</p></td></tr><tr><td></td></tr><tr><td><p>a</p></td></tr></table>",
+				split("<table><tr><td>x</td><td rowspan=\"2\">y</td></tr><tr><td>a</td></tr></table>", true, 2));
+		assertEquals("<table><tr><td height=\"45\" rowspan=\"1\"><p>x</p></td><td><p>y</p></td></tr>"
+				+ "<tr><td height=\"46\"></td><td><p>a</p></td></tr></table>",
+				split("<table><tr><td rowspan=\"2\" height=\"90\">x</td><td>y</td></tr><tr><td>a</td></tr></table>", true, 2));
+	}
+
+	/** Splits the cell holding x into pieces, by rows or by columns, and gives the body once the document is free. */
+	private static String split(String html, boolean byRows, int pieces) throws Exception {
+		final EditorFixture editor = new EditorFixture(html);
+		editor.select("x", 0, 0);
+		JDialog dialog = editor.commandWithDialog(48);
+		if (byRows) {
+			((AbstractButton) EditorFixture.find(dialog, AbstractButton.class, "radioRows")).doClick();
+		}
+		((JTextField) EditorFixture.find(dialog, JTextField.class, "txtNumber")).setText(String.valueOf(pieces));
+		editor.press(dialog, "btnOk");
+		final LorvoriaHTMLDocument doc = (LorvoriaHTMLDocument) editor.handler.getEditorPane().getHTMLPane().getDocument();
+		Thread reader = new Thread() {
+			public void run() {
+				doc.readLock();
+				doc.readUnlock();
+			}
+		};
+		reader.start();
+		reader.join(5000);
+		assertTrue("document left locked", !reader.isAlive());
+		return editor.body();
+	}
+
+	/** Stored sizes in the picture's proportion stay as they are, though the truncated ratio would give another height. */
+	@Test
+	public void imagePropertiesKeepTheStoredSize() throws Exception {
+		File picture = File.createTempFile("picture", ".png");
+		picture.deleteOnExit();
+		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", picture);
+		EditorFixture editor = new EditorFixture("<p>a<img src=\"" + picture.toURI() + "\" width=\"133\" height=\"100\">b</p>");
+		editor.select("a", 1, 1);
+		editor.press(editor.commandWithDialog(63), "okButton");
+		String body = editor.body();
+		assertTrue(body, body.indexOf("width=\"133\"") > 0 && body.indexOf("height=\"100\"") > 0);
+	}
+
+	/** Selects the cells from the one holding the first text to the one holding the second, as shift and arrows do. */
+	private static void selectCells(final EditorFixture editor, final String from, final String to) throws Exception {
+		EditorFixture.onEdt(new EditorFixture.Step() {
+			public void run() throws Exception {
+				HtmlEditorPane pane = editor.handler.getEditorPane().getHTMLPane();
+				String text = pane.getDocument().getText(0, pane.getDocument().getLength());
+				pane.setCaretPosition(text.indexOf(from));
+				pane.moveCaretPosition(text.indexOf(to));
+				((TableSelectionCaret) pane.getCaret()).extendSelectionTo(text.indexOf(to));
+			}
+		});
 	}
 
 	/** The border number stays an attribute: as CSS it would turn into sides without a border. */
