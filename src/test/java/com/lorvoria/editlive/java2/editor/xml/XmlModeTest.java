@@ -35,6 +35,7 @@ import com.lorvoria.editlive.java2.editor.EditorFixture;
 import com.lorvoria.editlive.java2.editor.EditorPanel;
 import com.lorvoria.editlive.java2.editor.HtmlEditorPane;
 import com.lorvoria.editlive.java2.editor.actionhandler.ActionHandler;
+import com.lorvoria.editlive.java2.editor.xml.b.formats.AbstractDataTypeDocument;
 
 /**
  * XML mode as the applet builds it for examples/xml/page.html: its settings, schema and two XSLT
@@ -195,4 +196,12 @@ public class XmlModeTest {
 		assertEquals("[]", selected.toString());
 	}
 
+	@Test
+	public void pasteIntoACollapsedFieldDropsOnlyTheRepeatedSpace() throws Exception {
+		load(null, FIRST);
+		Document field = AbstractDataTypeDocument.createDocument(handler.getXmlDocument().getTypeDefinition2(
+				XmlFilter.getNodeId(((org.w3c.dom.Element) book(0)).getAttributeNode("lang"))));
+		field.insertString(0, "en  GB", null);
+		assertEquals("en GB", field.getText(0, field.getLength()));
+	}
 }
