@@ -379,11 +379,11 @@ public class EPane extends JPanel implements EventHandler, DocumentListener, Car
         break;
       case 50:
         // one column right of the caret's
-        TableEditor.insertColumn2(designPane, document, 1, 1);
+        TableEditor.insertColumn(designPane, document, 1, 1);
         break;
       case 51:
         // one row below the caret's
-        TableEditor.insertRow2(designPane, document, 1, 1);
+        TableEditor.insertRow(designPane, document, 1, 1);
         break;
       case 52:
         TableEditor.insertCell(designPane, document);
@@ -548,10 +548,10 @@ public class EPane extends JPanel implements EventHandler, DocumentListener, Car
     dialog.setVisible(true);
     if (dialog.getResult() == JOptionPane.OK_OPTION) {
       if (dialog.getColumnsSelected() == 1) {
-        TableEditor.insertColumn2(designPane, document, dialog.getAlignment(), dialog.getNumber());
+        TableEditor.insertColumn(designPane, document, dialog.getAlignment(), dialog.getNumber());
       }
       else {
-        TableEditor.insertRow2(designPane, document, dialog.getAlignment(), dialog.getNumber());
+        TableEditor.insertRow(designPane, document, dialog.getAlignment(), dialog.getNumber());
       }
     }
   }

@@ -633,7 +633,7 @@ public class TableEditor {
                   else {
                       htmlDoc.setOuterHTML(rowElement, rebuiltCellElement);
                       htmlPane.setCaretPosition(caretPos);
-                      adjustCellWidths2(htmlPane, htmlDoc);
+                      adjustCellWidths(htmlPane, htmlDoc);
                   }
 
               } catch(Exception e) {
@@ -667,7 +667,7 @@ public class TableEditor {
              log.error("Exception while inserting a new cell.", e);
          }
          // Widths are readjusted even if the insert failed.
-         adjustCellWidths2(htmlPane, htmlDoc);
+         adjustCellWidths(htmlPane, htmlDoc);
      }
   }
 
@@ -678,7 +678,7 @@ public class TableEditor {
    * @param htmlPane JTextPane htmlPane.
    * @param htmlDoc HTMLDocument htmlDoc.
    */
-  protected static void adjustCellWidths2(JTextPane htmlPane, HTMLDocument htmlDoc) {
+  protected static void adjustCellWidths(JTextPane htmlPane, HTMLDocument htmlDoc) {
     log.trace("enter adjustCellWidths(JTextPane htmlPane, HTMLDocument htmlDoc)");
 
     int maxColumns = 0;
@@ -700,7 +700,7 @@ public class TableEditor {
                 Element lastCell = rowElement.getElement(rowElement.getElementCount() - 1);
                 if (TableMap.isTableElement(lastCell)) {
                     int columnOffset = getColumnOffset(rowElement, lastCell);
-                    int cols = columnOffset + getColspan2(lastCell);
+                    int cols = columnOffset + getColspan(lastCell);
                     if (cols > maxColumns) {
                         maxColumns = cols;
                     }
@@ -733,7 +733,7 @@ public class TableEditor {
                         // the first column gives 34 + 33 = 67%.
                         int col = getColumnOffset(rowElement, cellElement);
                         int newWidth = 0;
-                        for (int colspan = 0; colspan < getColspan2(cellElement); colspan++) {
+                        for (int colspan = 0; colspan < getColspan(cellElement); colspan++) {
                             newWidth = newWidth + cellWidth[col];
                             col++;
                         }
@@ -764,7 +764,7 @@ public class TableEditor {
    * @param vPos int vPos.
    * @param numRows int numRows.
    */
-  public static void insertRow2(JTextPane htmlPane, HTMLDocument htmlDoc, int vPos, int numRows)
+  public static void insertRow(JTextPane htmlPane, HTMLDocument htmlDoc, int vPos, int numRows)
   {
      log.trace("enter insertRow(JTextPane htmlPane, HTMLDocument htmlDoc, int vPos, int numRows)");
      Element ele=htmlDoc.getParagraphElement(htmlPane.getCaretPosition());
@@ -777,7 +777,7 @@ public class TableEditor {
      {
          Element rowElement=ele.getParentElement();
 
-         String newRows = buildRows2(rowElement, numRows);
+         String newRows = buildRows(rowElement, numRows);
 
          try {
 
@@ -794,7 +794,7 @@ public class TableEditor {
              System.err.println("Exception while inserting a new cell.");
              e.printStackTrace();
          }
-         adjustCellWidths2(htmlPane, htmlDoc);
+         adjustCellWidths(htmlPane, htmlDoc);
      }
   }
 
@@ -805,7 +805,7 @@ public class TableEditor {
    * @param num int The number of rows to build.
    * @return String
    */
-   protected static String buildRows2(Element tr, int num)
+   protected static String buildRows(Element tr, int num)
    {
      log.trace("enter buildRows(Element tr, int num)");
      StringBuffer newRows=new StringBuffer();
@@ -822,7 +822,7 @@ public class TableEditor {
          if (TableMap.isTableElement(cell))
          {
            newRows.append("<td");
-           int colSpan = getColspan2(cell);
+           int colSpan = getColspan(cell);
            if (colSpan > 1)
            {
              newRows.append(" colspan=\"");
@@ -848,7 +848,7 @@ public class TableEditor {
     * @param hPos int hPos.
     * @param numCols int numCols.
     */
-   public static void insertColumn2(JTextPane htmlPane, HTMLDocument htmlDoc, int hPos, int numCols)
+   public static void insertColumn(JTextPane htmlPane, HTMLDocument htmlDoc, int hPos, int numCols)
    {
          log.trace("enter insertColumn(JTextPane htmlPane, HTMLDocument htmlDoc, int hPos, int numCols)");
 
@@ -892,7 +892,7 @@ public class TableEditor {
                                 try {
                                     ephoxdoc.lockWrite();
                                     MutableAttributeSet mat = (MutableAttributeSet)cell.getAttributes();
-                                    mat.addAttribute(HTML.Attribute.COLSPAN, String.valueOf(getColspan2(cell) + numCols));
+                                    mat.addAttribute(HTML.Attribute.COLSPAN, String.valueOf(getColspan(cell) + numCols));
                                 }
                                 finally {
                                     ephoxdoc.unlockWrite();
@@ -927,7 +927,7 @@ public class TableEditor {
                     }
                 }
             }
-            adjustCellWidths2(htmlPane, htmlDoc);
+            adjustCellWidths(htmlPane, htmlDoc);
        }
    }
 
@@ -1112,7 +1112,7 @@ public class TableEditor {
               // 1 = 2.
               if (rowI == row0) {
                   if (!seenCells.contains(cellI)) {
-                      colSpanCombined = colSpanCombined + getColspan2(cellI);
+                      colSpanCombined = colSpanCombined + getColspan(cellI);
                   }
                   if (cellI != cell0) {
                       if (width != null) {
@@ -1594,7 +1594,7 @@ public class TableEditor {
 
         }
 
-        adjustCellWidths2(htmlPane, htmlDoc);
+        adjustCellWidths(htmlPane, htmlDoc);
         htmlPane.setSelectionStart(selectionStart);
         htmlPane.setSelectionEnd(selectionEnd);
         htmlPane.requestFocus();
@@ -1614,7 +1614,7 @@ public class TableEditor {
             if(current.equals(cell)) break;
             if(TableMap.isTableElement(current))
             {
-                columnOffset = columnOffset + getColspan2(current);
+                columnOffset = columnOffset + getColspan(current);
             }
         }
 
@@ -1627,7 +1627,7 @@ public class TableEditor {
    * @param td Element
    * @return int
    */
-  public static int getColspan2(Element td)
+  public static int getColspan(Element td)
   {
     log.trace("enter getColspan(Element td)");
     Object obj_colSpan=td.getAttributes().getAttribute(HTML.Attribute.COLSPAN);

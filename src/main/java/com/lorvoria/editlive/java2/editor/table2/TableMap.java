@@ -56,7 +56,7 @@ public class TableMap
 
           // If this element is a real table cell
           if (isTableElement(cellElement)) {
-            int colspan = TableEditor.getColspan2(cellElement);
+            int colspan = TableEditor.getColspan(cellElement);
             int rowspan = TableEditor.getRowspan(cellElement);
 
             if (rowspan < maxRowIncrement) {
@@ -215,7 +215,7 @@ public class TableMap
     for (int r = 0; r < getRowCount(); r++) {
       for (int c = 0; c < getColCount(); c++) {
         if (getCell(r, c) == cell) {
-          return new Rectangle(c, r, TableEditor.getColspan2(cell),
+          return new Rectangle(c, r, TableEditor.getColspan(cell),
             TableEditor.getRowspan(cell));
         }
       }
