@@ -542,7 +542,7 @@ public class XmlFilter {
 
                             if (element.getNodeName().equalsIgnoreCase("eljmarker")) {
                                 // Without a created field element the marker attributes are not set
-                                Node fieldNode = FieldUI.createFieldNode(getTypeDefinition2(td.getLorvoriaId()), node, td.getLorvoriaId(), td);
+                                Node fieldNode = FieldUI.createFieldNode(getTypeDefinition(td.getLorvoriaId()), node, td.getLorvoriaId(), td);
                                 if (fieldNode instanceof Element) {
                                     element = (Element) fieldNode;
                                 } else {
@@ -567,7 +567,7 @@ public class XmlFilter {
                             // Text under a template directive gets no field.
                             if (!td.isTemplate()) {
                                 addAbsentAttribute(td.getLorvoriaId());
-                                FieldUI.createFieldNode(getTypeDefinition2(td.getLorvoriaId()), node, td.getLorvoriaId(), td);
+                                FieldUI.createFieldNode(getTypeDefinition(td.getLorvoriaId()), node, td.getLorvoriaId(), td);
                             }
                         }
                         break;
@@ -1108,7 +1108,7 @@ public class XmlFilter {
         }
     }
 
-    public XSTypeDefinition getTypeDefinition2(String lorvoriaId) {
+    public XSTypeDefinition getTypeDefinition(String lorvoriaId) {
         XSTypeDefinition decl = null;
         XSObject obj = getXsObject(lorvoriaId);
 
@@ -1482,7 +1482,7 @@ public class XmlFilter {
      * of the element's type that the element does not carry yet.
      */
     public Collection getMissingAttributes(Element newElement) {
-        Collection attributes = getAttributeUses3(newElement);
+        Collection attributes = getAttributeUses(newElement);
         Collection missingAttribs = new HashSet();
         if (attributes != null && newElement != null) {
             for (Iterator iterator = attributes.iterator(); iterator.hasNext();) {
@@ -1513,7 +1513,7 @@ public class XmlFilter {
      * Returns XSAttributeUse objects. The result is never null, and is empty for non-elements,
      * undeclared elements and simple types.
      */
-    public Collection getAttributeUses3(Node target) {
+    public Collection getAttributeUses(Node target) {
         Collection attributes = null;
         if (target instanceof Element) {
             Element element = (Element) target;
@@ -1899,7 +1899,7 @@ public class XmlFilter {
      * @param localName The local name of the new node.
      * @param parent The parent to create the new element under
      */
-    public Element createElement2(String namespaceUri, String localName, Node parent) {
+    public Element createElement(String namespaceUri, String localName, Node parent) {
         // When the namespace matches the parent's, the parent's prefix is reused: parent "x:book"
         // turns "title" into "x:title".
         if (parent.getNamespaceURI() != null && parent.getNamespaceURI().equals(namespaceUri)) {
@@ -1953,7 +1953,7 @@ public class XmlFilter {
     public void populateDefaults(Element child) {
         // Recurse for each required
         XSElementDeclaration decl = getElementDeclaration(child);
-        List attUses = ElementNfa.getAttributeUses2(decl);
+        List attUses = ElementNfa.getAttributeUses(decl);
 
         for (Iterator iterator = attUses.iterator(); iterator.hasNext();) {
             XSAttributeUse attributeUse = (XSAttributeUse) iterator.next();
@@ -1984,7 +1984,7 @@ public class XmlFilter {
         for (Iterator iterator = elDecls.iterator(); iterator.hasNext();) {
             XSElementDeclaration xsElementDeclaration = (XSElementDeclaration) iterator.next();
 
-            Element de = createElement2(xsElementDeclaration.getNamespace(), xsElementDeclaration.getName(), child);
+            Element de = createElement(xsElementDeclaration.getNamespace(), xsElementDeclaration.getName(), child);
             child.appendChild(de);
 
             populateDefaults(de);
@@ -1997,7 +1997,7 @@ public class XmlFilter {
      */
     private void setTimeValue(Node retval) {
         // time-typed values are initialised with the current time
-        XSTypeDefinition def = getTypeDefinition2(getNodeId(retval));
+        XSTypeDefinition def = getTypeDefinition(getNodeId(retval));
         if (def instanceof XSSimpleTypeDefinition && isDerivedFrom((XSSimpleTypeDefinition) def, "time")) {
             SimpleDateFormat f = new SimpleDateFormat("HH:mm:ss.SSS'Z'");
             f.setTimeZone(TimeZone.getTimeZone("Z"));
@@ -2023,7 +2023,7 @@ public class XmlFilter {
             XSElementDeclaration decl = (XSElementDeclaration) comps.iterator().next();
             // The document is passed as parent only for time initialisation; the root is appended
             // explicitly below.
-            Element e = createElement2(decl.getNamespace(), decl.getName(), document);
+            Element e = createElement(decl.getNamespace(), decl.getName(), document);
 
             document.appendChild(e);
             populateDefaults(e);

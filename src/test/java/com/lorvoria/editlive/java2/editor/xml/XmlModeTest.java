@@ -199,7 +199,7 @@ public class XmlModeTest {
 	@Test
 	public void pasteIntoACollapsedFieldDropsOnlyTheRepeatedSpace() throws Exception {
 		load(null, FIRST);
-		Document field = AbstractDataTypeDocument.createDocument(handler.getXmlDocument().getTypeDefinition2(
+		Document field = AbstractDataTypeDocument.createDocument(handler.getXmlDocument().getTypeDefinition(
 				XmlFilter.getNodeId(((org.w3c.dom.Element) book(0)).getAttributeNode("lang"))));
 		field.insertString(0, "en  GB", null);
 		assertEquals("en GB", field.getText(0, field.getLength()));

@@ -129,7 +129,7 @@ public class InsertElement implements XmlAction {
 					
 					// Created for the anchor's parent, since the new element becomes the anchor's
 					// sibling.
-					Element newElem = filter.createElement2(prefix, ln, node.getParentNode());
+					Element newElem = filter.createElement(prefix, ln, node.getParentNode());
 					// A null next sibling makes insertBefore append, so the new element still
 					// lands right after the anchor when it is last.
 					node.getParentNode().insertBefore(newElem, node.getNextSibling());
@@ -185,7 +185,7 @@ public class InsertElement implements XmlAction {
 					ln = elementName;
 				}
 
-				Element newElem = filter.createElement2(prefix, ln, node.getParentNode());
+				Element newElem = filter.createElement(prefix, ln, node.getParentNode());
 				node.getParentNode().insertBefore(newElem, node);
 				filter.populateDefaults(newElem);
 

@@ -70,7 +70,7 @@ public class InsertInto implements XmlAction {
 					ln = elementName;
 				}
 
-				Element newElem = filter.createElement2(prefix, ln, parent);
+				Element newElem = filter.createElement(prefix, ln, parent);
 
 				// The insertion point follows the parent's element declaration; null means the new
 				// element goes at the end.

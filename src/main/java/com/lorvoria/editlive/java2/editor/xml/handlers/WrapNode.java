@@ -74,7 +74,7 @@ public class WrapNode implements XmlAction {
 
 			if(node != null) {
 				// The wrapper is created in the context of the node it replaces.
-				Node wrapper = filter.createElement2(prefix, ln, node);
+				Node wrapper = filter.createElement(prefix, ln, node);
 
 				// Move each child from old node to wrapper.
 				Node child = node.getFirstChild(), next = null;

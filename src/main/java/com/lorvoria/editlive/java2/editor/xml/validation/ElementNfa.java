@@ -850,7 +850,7 @@ public class ElementNfa {
      * Returns an empty list for a null declaration or a simple type. Otherwise it returns the
      * attribute uses of the complex type, in the order of getAttributeUses.
      */
-    public static List getAttributeUses2(final XSElementDeclaration declaration) {
+    public static List getAttributeUses(final XSElementDeclaration declaration) {
         
         final List list = new LinkedList();
         // Bail out here if we've been passed a null element.

@@ -40,7 +40,7 @@ public class TextFieldView extends UpdateFormView
       text = (String)attributeset.getAttribute(HTML.Attribute.VALUE);
 
     JTextField field = new JTextField(
-        AbstractDataTypeDocument.createDocument(commandHandler.getXmlDocument().getTypeDefinition2(getComponentName())), text, 20);
+        AbstractDataTypeDocument.createDocument(commandHandler.getXmlDocument().getTypeDefinition(getComponentName())), text, 20);
     // what the node's type lets through
     currentValue = field.getText();
     field.putClientProperty("ephoxid", getComponentName());

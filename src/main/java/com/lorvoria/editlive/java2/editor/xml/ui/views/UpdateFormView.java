@@ -405,7 +405,7 @@ public class UpdateFormView extends ResizableComponentView
   private JComponent createDateTimeComponent(AttributeSet attributeset, int i)
   {
       XSSimpleTypeDefinition xssimpletypedefinition = null;
-      XSTypeDefinition xstypedefinition = commandHandler.getXmlDocument().getTypeDefinition2(lorvoriaId);
+      XSTypeDefinition xstypedefinition = commandHandler.getXmlDocument().getTypeDefinition(lorvoriaId);
       if(xstypedefinition instanceof XSSimpleTypeDefinition)
           xssimpletypedefinition = (XSSimpleTypeDefinition)xstypedefinition;
       // The mode is 1 for date, 2 for time and 3 for dateTime. The schema type is passed only when
