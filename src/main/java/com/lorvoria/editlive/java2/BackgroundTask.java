@@ -78,7 +78,7 @@ public abstract class BackgroundTask {
         return pool.acquire();
     }
 
-    public void start2() {
+    public void start() {
         WorkerThread worker = holder.getThread();
 
         // Does nothing once the holder has been cleared, for example after cancel() or a finished

@@ -172,8 +172,8 @@ public class LorvoriaStyleSheet extends StyleSheet {
       try {
         log.debug("Style sheet not cached, attempting to download.");
         HttpLoader loader = new HttpLoader(null, url);
-        loader.start2();
-        css = new String(loader.getBytes2());
+        loader.start();
+        css = new String(loader.getBytes());
         importCache.put(url.toString(), css);
       } 
       catch(Throwable t) {

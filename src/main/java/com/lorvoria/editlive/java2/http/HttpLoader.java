@@ -129,7 +129,7 @@ public class HttpLoader extends BackgroundTask {
      * Set a runnable to be invoked when complete.
      * @param r Runnable to execute when the task is complete.
      */
-    public void setFinishedRunner2(Runnable r) {
+    public void setFinishedRunner(Runnable r) {
         log.trace("enter setFinishedRunner(Runnable finished)");
         finishedRunner = r;
     }
@@ -165,7 +165,7 @@ public class HttpLoader extends BackgroundTask {
         int retries = 0;
         // There are at most three passes, and a redirect uses one up. A 401 or 407 resets i to 0,
         // and continue then raises it to 1, so each accepted credential prompt allows two more
-        // passes. Challenges keep looping for as long as doAuthentication3 returns true.
+        // passes. Challenges keep looping for as long as doAuthentication returns true.
         for (int i = 0; i < 3; i++) {
             try {
                 // file and jar URLs are read directly on the first pass. No headers, retries or
@@ -264,7 +264,7 @@ public class HttpLoader extends BackgroundTask {
                     break;
                 }
 
-                // isProxy false makes doAuthentication3 prompt with the page URL's host.
+                // isProxy false makes doAuthentication prompt with the page URL's host.
                 if (statusCode == 401) {
                     // Get the authentication challenge
                     Header challenge = m.getResponseHeader("WWW-Authenticate");
@@ -281,7 +281,7 @@ public class HttpLoader extends BackgroundTask {
                     i = 0;
                     // If no credentials are obtained the loop stops and null is returned.
                     proxyHost = m.getHostConfiguration().getProxyHost();
-                    if (!doAuthentication3(proxyHost)) {
+                    if (!doAuthentication(proxyHost)) {
                         break;
                     }
 
@@ -302,7 +302,7 @@ public class HttpLoader extends BackgroundTask {
                     log.debug("ProxyHost3: " + proxyHost);
 
 
-                    if (!doAuthentication3(proxyHost)) {
+                    if (!doAuthentication(proxyHost)) {
                         break;
                     }
                     continue;
@@ -400,14 +400,14 @@ public class HttpLoader extends BackgroundTask {
      * Method to return result of download as byte array.
      * @return a byte array of the downloaded resource, or a null if there was an error.
      */
-    public byte[] getBytes2() {
+    public byte[] getBytes() {
         log.trace("enter getBytes()");
 
         if (delegate != null) {
-            return delegate.getBytes2();
+            return delegate.getBytes();
         }
 
-        // Must match the path start2 took. Changing finishedRunner between start2 and this call
+        // Must match the path start took. Changing finishedRunner between start and this call
         // reads the result the wrong way.
         if (finishedRunner == null) {
             return (byte[]) getResult();
@@ -425,7 +425,7 @@ public class HttpLoader extends BackgroundTask {
      * Without a finished runner the download runs on the calling thread and the result
      * is stored directly; otherwise the download is started in the background.
      */
-    public void start2() {
+    public void start() {
         log.trace("enter start()");
 
         // With no finished runner, the download runs on the calling thread and onFinished does
@@ -435,7 +435,7 @@ public class HttpLoader extends BackgroundTask {
             onFinished();
         } else {
             holder = new ThreadHolder(super.obtainThread(context));
-            super.start2();
+            super.start();
         }
     }
 
@@ -481,7 +481,7 @@ public class HttpLoader extends BackgroundTask {
      * @param host The host used for the prompt and credentials when authenticating to a proxy.
      * @return true if credentials were obtained.
      */
-    private boolean doAuthentication3(String host) {
+    private boolean doAuthentication(String host) {
         log.debug("enter doAuthentication()");
 
         // Case-insensitive substring match, so any mention of ntlm in the challenge selects NTLM.

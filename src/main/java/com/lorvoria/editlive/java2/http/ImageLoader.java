@@ -40,10 +40,10 @@ public class ImageLoader extends HttpLoader {
         }
     }
 
-    public Image getImage2() {
+    public Image getImage() {
         logger.trace("enter getImage()");
         if( image != null ) return image;
-        byte[] bytes = getBytes2();
+        byte[] bytes = getBytes();
         if( bytes != null ){
             Image img = Toolkit.getDefaultToolkit().createImage( bytes );
             cache.put( url.toString(), img );

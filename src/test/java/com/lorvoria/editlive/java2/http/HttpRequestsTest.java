@@ -103,12 +103,12 @@ public class HttpRequestsTest {
 		HttpLoader loader;
 		try {
 			loader = new HttpLoader(new ThreadPool(), new URL(base + "moved/settings.xml"));
-			loader.start2();
+			loader.start();
 		} finally {
 			Locale.setDefault(saved);
 		}
 
-		assertEquals(SETTINGS, new String(loader.getBytes2(), "UTF-8"));
+		assertEquals(SETTINGS, new String(loader.getBytes(), "UTF-8"));
 		assertNotNull(loader.getLastModified());
 	}
 
@@ -121,8 +121,8 @@ public class HttpRequestsTest {
 			saved[i] = System.setProperty(keys[i], values[i]);
 		}
 		try {
-			new HttpLoader(new ThreadPool(), new URL("http://editor.invalid/style.css")).start2();
-			new HttpLoader(new ThreadPool(), new URL("http://localhost:" + server.getAddress().getPort() + "/style.css")).start2();
+			new HttpLoader(new ThreadPool(), new URL("http://editor.invalid/style.css")).start();
+			new HttpLoader(new ThreadPool(), new URL("http://localhost:" + server.getAddress().getPort() + "/style.css")).start();
 		} finally {
 			for (int i = 0; i < keys.length; i++) {
 				if (saved[i] == null) {

@@ -74,14 +74,14 @@ public class CustomTagParser {
     try {
       URL resolvedUrl = new URL(url);
       HttpLoader loader = new HttpLoader(commandHandler.getStateHolder(), resolvedUrl);
-      loader.start2();
+      loader.start();
       String css;
 
       if (commandHandler.getEncoding() != null) {
-        css = new String(loader.getBytes2(), commandHandler.getEncoding());
+        css = new String(loader.getBytes(), commandHandler.getEncoding());
       }
       else {
-        css = new String(loader.getBytes2());
+        css = new String(loader.getBytes());
       }
       // Passing resolvedUrl makes url() values and @import targets in this sheet resolve against
       // the sheet's own address.

@@ -129,21 +129,21 @@ public class EmbeddedViewBase extends View implements Stretchable {
     final ImageLoader loader = new ImageLoader(pool, url, null);
     activeLoader = loader;
     if (pool == null) {
-      loader.start2();
-      setImage(loader.getImage2());
+      loader.start();
+      setImage(loader.getImage());
     }
     else {
       // The finished runner is run on the event thread.
-      loader.setFinishedRunner2(new Runnable() {
+      loader.setFinishedRunner(new Runnable() {
         public void run() {
           if (loader != activeLoader) {
             return;
           }
-          setImage(loader.getImage2());
+          setImage(loader.getImage());
           imageLoaded();
         }
       });
-      loader.start2();
+      loader.start();
     }
   }
 

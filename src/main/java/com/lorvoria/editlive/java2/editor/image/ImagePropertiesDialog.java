@@ -783,8 +783,8 @@ public class ImagePropertiesDialog
                 stringURL = URLUtils.resolveUrl(baseUrl, stringURL);
             }
             HttpLoader loader = new HttpLoader(commandHandler.getStateHolder(), new URL(stringURL));
-            loader.start2();
-            Icon img = new ImageIcon(loader.getBytes2());
+            loader.start();
+            Icon img = new ImageIcon(loader.getBytes());
             if (img.getIconWidth() < 0 || img.getIconHeight() < 0)
             {
                 return null;

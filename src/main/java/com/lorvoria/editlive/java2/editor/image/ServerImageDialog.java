@@ -118,7 +118,7 @@ public class ServerImageDialog extends JDialog implements ListSelectionListener,
     private Runnable imageLoadedHandler = new Runnable() {
         public void run() {
             log.debug("Finished loading image.");
-            Image image = imageLoader.getImage2();
+            Image image = imageLoader.getImage();
 
             Icon icon = null;
 
@@ -724,7 +724,7 @@ public class ServerImageDialog extends JDialog implements ListSelectionListener,
             URL target = new URL(url2load);
             // Replaces the previous loader reference. imageLoadedHandler reads this field.
             imageLoader = new ImageLoader(commandHandler.getStateHolder(), target, imageLoadedHandler);
-            imageLoader.start2();
+            imageLoader.start();
         } catch (Exception e) {
             log.error("Failed to load image preview.", e);
         }

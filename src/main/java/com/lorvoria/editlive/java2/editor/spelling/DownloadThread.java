@@ -51,7 +51,7 @@ public class DownloadThread extends HttpLoader {
         // The write, the dialog handling and the user message all happen in this runner. Reading
         // the fields after the constructor returns is fine because it runs only when the download
         // completes.
-        setFinishedRunner2(new FinishedRunner());
+        setFinishedRunner(new FinishedRunner());
         this.spellFile = spellFile;
         this.commandHandler = commandHandler;
     }
@@ -65,7 +65,7 @@ public class DownloadThread extends HttpLoader {
             } else {
                 try
                 {
-                  byte[] bytes = getBytes2();
+                  byte[] bytes = getBytes();
                   // A null or empty body counts as a failed download, so an existing spellFile is
                   // never truncated to zero bytes.
                   if (bytes != null && bytes.length > 0)

@@ -264,8 +264,8 @@ public class XmlFilter {
                         xslUrl = URLUtils.resolveUrl(commandHandler.getPageUrl().toString(), xslUrl);
                     }
                     HttpLoader loader = new HttpLoader(commandHandler.getStateHolder(), new URL(xslUrl));
-                    loader.start2();
-                    byte[] bytes = loader.getBytes2();
+                    loader.start();
+                    byte[] bytes = loader.getBytes();
                     String xslEncoding = EditorCommandHandler.getEncodingFromXml(new String(bytes));
                     stylesheet = new String(bytes, xslEncoding);
                 } catch (Exception e) {

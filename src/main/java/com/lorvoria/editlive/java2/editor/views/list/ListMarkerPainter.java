@@ -66,8 +66,8 @@ class ListMarkerPainter {
 
 				URL imageUrl = new URL(imageLocation);
 				HttpLoader loader = new HttpLoader(commandHandler.getStateHolder(), imageUrl);
-				loader.start2();
-				byte[] imageData = loader.getBytes2();
+				loader.start();
+				byte[] imageData = loader.getBytes();
 
 				if (imageData != null)
 					this.image = new ImageIcon(imageData);
