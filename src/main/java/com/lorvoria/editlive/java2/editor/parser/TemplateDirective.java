@@ -38,15 +38,15 @@ public class TemplateDirective {
         // Any text not starting with "end" counts as a start, even when it is not a directive.
         this.start = !data.startsWith("end");
         // Missing attributes give null, replacing the field defaults.
-        this.elementName = getAttribute2("elementname");
-        this.lorvoriaId = getAttribute2("ephoxid");
-        String ce = getAttribute2("contenteditable");
+        this.elementName = getAttribute("elementname");
+        this.lorvoriaId = getAttribute("ephoxid");
+        String ce = getAttribute("contenteditable");
         if (ce != null) {
           // Only "true", in any case, gives true.
           contentEditable = Boolean.valueOf(ce).booleanValue();
         }
         
-        String txtNode = getAttribute2("istext");
+        String txtNode = getAttribute("istext");
         if (txtNode != null) {
           this.textNode = Boolean.valueOf(txtNode).booleanValue();
         }
@@ -73,7 +73,7 @@ public class TemplateDirective {
         }
     }
     
-    public String getAttribute2(String s) {
+    public String getAttribute(String s) {
       // The name is matched case-insensitively as a substring. The value is the first
       // double-quoted text after the next '=': in startelement elementName="p", asking for
       // "elementname" gives "p".

@@ -641,7 +641,7 @@ public class XmlFilter {
                                             xhtmlContainerId = ((Element) nd.getParentNode()).getAttribute("ephoxid");
                                             xhtmlNode = nd.getParentNode();
                                             if (log.isDebugEnabled()) log.debug("2 Entered XHTML section: " + xhtmlContainerId);
-                                        } else if (("xhtml".equals(td.getAttribute2("displayas"))) || isXhtmlContainer(((Element) nd).getAttribute("ephoxid"))) {
+                                        } else if (("xhtml".equals(td.getAttribute("displayas"))) || isXhtmlContainer(((Element) nd).getAttribute("ephoxid"))) {
                                             xhtmlContainerId = ((Element) nd).getAttribute("ephoxid");
                                             if (xhtmlContainerId.indexOf("#") >= 0) {
                                                 xhtmlContainerId = xhtmlContainerId.substring(0, xhtmlContainerId.indexOf("#"));
@@ -696,7 +696,7 @@ public class XmlFilter {
      * suppresses both.
      */
     private void addOccurrenceButtons(Document xml, Node node, TemplateDirective td) {
-        if ("false".equals(td.getAttribute2("autoaddbuttons"))) {
+        if ("false".equals(td.getAttribute("autoaddbuttons"))) {
             return;
         }
         String lorvoriaId = td.getLorvoriaId();
@@ -864,14 +864,14 @@ public class XmlFilter {
      * "autoaddbuttons" is "false".
      */
     private void addOptionalButton(Document xml, Node node, TemplateDirective td) {
-        if (!"false".equals(td.getAttribute2("autoaddbuttons"))) {
-            if ("false".equals(td.getAttribute2("applied"))) {
+        if (!"false".equals(td.getAttribute("autoaddbuttons"))) {
+            if ("false".equals(td.getAttribute("applied"))) {
                 Element optionalButton;
                 // The select value is split at its last "/". The part before it is evaluated to
                 // find the parent for the new item, and the last step names the item. For example,
                 // "section/ns:note" gives the path "section" and the step "ns:note". Without a
                 // "/", the path is "/".
-                String matchesBeforeNS = td.getAttribute2("select");
+                String matchesBeforeNS = td.getAttribute("select");
                 String xpath = "/";
                 if (matchesBeforeNS.indexOf("/") >= 0) {
                     xpath = matchesBeforeNS.substring(0, matchesBeforeNS.lastIndexOf("/"));
@@ -880,7 +880,7 @@ public class XmlFilter {
 
                 String nsref = null;
                 String tag = matchesBeforeNS;
-                String namespaces = td.getAttribute2("namespaces");
+                String namespaces = td.getAttribute("namespaces");
                 // A prefixed step is rewritten with its namespace URI from the "namespaces"
                 // attribute, which is written as "prefix=uri|prefix=uri"; if a prefix is listed
                 // twice, the last entry wins. For example, with "ns=urn:x" the step "ns:note"

@@ -35,7 +35,7 @@ public class FieldUI {
 
     // Any nonzero value means read-only.
     int readOnly = 0;
-    if ("true".equalsIgnoreCase(templateDirective.getAttribute2("readonly")))
+    if ("true".equalsIgnoreCase(templateDirective.getAttribute("readonly")))
       readOnly = 1;
 
     // An element named eljmarker (name matched ignoring case) with type "xpath" is also treated as
@@ -81,7 +81,7 @@ public class FieldUI {
       return newNode;
     }
 
-    if ("true".equalsIgnoreCase(templateDirective.getAttribute2("readonly"))) {
+    if ("true".equalsIgnoreCase(templateDirective.getAttribute("readonly"))) {
       LOG.debug("Readonly");
       if (node.getNodeName().equals("eljmarker")) {
         Text text = document.createTextNode("");
@@ -112,7 +112,7 @@ public class FieldUI {
 
           // An explicit displayas wins over the schema type and is matched ignoring case. An
           // unrecognised value falls through to the enumeration and derived-type checks.
-          String displayAs = templateDirective.getAttribute2("displayas");
+          String displayAs = templateDirective.getAttribute("displayas");
           if (displayAs != null) {
             if (displayAs.equalsIgnoreCase("field")) {
               return createTextMarker(node, fieldName);
@@ -133,7 +133,7 @@ public class FieldUI {
             if (enumeration != null) {
               // One row per enumeration value. Column 0 holds the value and column 1 the label.
               String[][] items = new String[enumeration.getLength()][2];
-              String displayItems = templateDirective.getAttribute2("displayitems");
+              String displayItems = templateDirective.getAttribute("displayitems");
 
               StringTokenizer tokenizer;
               if (displayItems != null)
@@ -198,8 +198,8 @@ public class FieldUI {
   private static String[][] parseItems(TemplateDirective templateDirective, XSSimpleTypeDefinition simpleType)
   {
     String[][] items;
-    if (templateDirective.getAttribute2("items") != null) {
-      StringTokenizer tokenizer = new StringTokenizer(templateDirective.getAttribute2("items"), ",");
+    if (templateDirective.getAttribute("items") != null) {
+      StringTokenizer tokenizer = new StringTokenizer(templateDirective.getAttribute("items"), ",");
       List itemList = new LinkedList();
       while (tokenizer.hasMoreTokens()) {
         String item = tokenizer.nextToken();
@@ -212,7 +212,7 @@ public class FieldUI {
 
       items = new String[itemNames.length][2];
 
-      String displayItems = templateDirective.getAttribute2("displayitems");
+      String displayItems = templateDirective.getAttribute("displayitems");
 
       if (displayItems != null)
         tokenizer = new StringTokenizer(displayItems, ",");
