@@ -223,7 +223,7 @@ public class TableView extends BlockView {
 		// equals the preferred.
 		for (int cellCount = 0; cellCount < childViews.size(); cellCount++) {
 			rowAxis.setIndex(cellCount);
-			prefSpan += rowAxis.getPreferredSpan2(-1);
+			prefSpan += rowAxis.getPreferredSpan(-1);
 			minSpan += rowAxis.getMinimumSpan(-1);
 		}
 		r.minimum = minSpan;
@@ -650,12 +650,12 @@ public class TableView extends BlockView {
 			layout.setIndex(viewCounter);
 			int lastSpacing = previousSpacing;
 			layout.setOffset(Math.max(lastSpacing, (int) layout.getSpacing()));
-			if (layout.getOffset2() != 0) {
-				layout.setOffset(layout.getOffset2() - lastSpacing);
-				spacing += layout.getOffset2();
+			if (layout.getOffset() != 0) {
+				layout.setOffset(layout.getOffset() - lastSpacing);
+				spacing += layout.getOffset();
 			}
-			layout.setSpan((int)layout.getPreferredSpan2(targetSpan));
-			finalSpan += layout.getSpan2();
+			layout.setSpan((int)layout.getPreferredSpan(targetSpan));
+			finalSpan += layout.getSpan();
 			minSpan += layout.getMinimumSpan(targetSpan);
 			maxSpan += layout.getMaximumSpan(targetSpan);
 			previousSpacing = (int) layout.getSpacingAfter();
@@ -681,8 +681,8 @@ public class TableView extends BlockView {
 			layout.setIndex(viewCounter);
 			layout.setOffset(offset);
 			float colspan = (adjustmentWeight > 0) 
-				? ((int)layout.getMaximumSpan(targetSpan) - layout.getSpan2()) 
-				: (layout.getSpan2() - ((int)layout.getMinimumSpan(targetSpan)));
+				? ((int)layout.getMaximumSpan(targetSpan) - layout.getSpan()) 
+				: (layout.getSpan() - ((int)layout.getMinimumSpan(targetSpan)));
 			colspan *= adjustmentWeight;
 			int cspan;
 			// A fractional result is rounded half away from zero and a whole one is kept. Example:
@@ -694,10 +694,10 @@ public class TableView extends BlockView {
 				cspan = (int) colspan;
 			}
 			// The adjusted span is never allowed past the view's maximum.
-			layout.setSpan((int) Math.min((layout.getSpan2() + cspan), layout.getMaximumSpan(targetSpan)));
+			layout.setSpan((int) Math.min((layout.getSpan() + cspan), layout.getMaximumSpan(targetSpan)));
 			// The sum is taken in long and capped at Integer.MAX_VALUE, so a huge span cannot wrap
 			// the running offset negative.
-			offset = (int) Math.min(((long)offset) + layout.getSpan2(), Integer.MAX_VALUE);
+			offset = (int) Math.min(((long)offset) + layout.getSpan(), Integer.MAX_VALUE);
 		}
 
 	}
@@ -801,7 +801,7 @@ public class TableView extends BlockView {
             }
 		}
 
-		public int getOffset2() {
+		public int getOffset() {
 			RowView currentRow = getCell(index);
 			if (currentRow != null) {
 				return offsets[currentRow.getExtraSpace()];
@@ -838,7 +838,7 @@ public class TableView extends BlockView {
 			}
 		}
 
-		public int getSpan2() {
+		public int getSpan() {
 			RowView currentRow = getCell(index);
 			if (currentRow != null) {
 				return spans[currentRow.getExtraSpace()];
@@ -871,10 +871,10 @@ public class TableView extends BlockView {
 		 * stretches or shrinks a row.
 		 */
 		public float getMinimumSpan(float span) {
-			return getPreferredSpan2(span);
+			return getPreferredSpan(span);
 		}
 
-		public float getPreferredSpan2(float span) {
+		public float getPreferredSpan(float span) {
 			View cell = (View) childViews.get(index);
 			if (cell != null) {
 				int extraRowSpan = (extraSpans != null)
@@ -886,7 +886,7 @@ public class TableView extends BlockView {
 		}
 
 		public float getMaximumSpan(float span) {
-			return getPreferredSpan2(span);
+			return getPreferredSpan(span);
 		}
 
 		public float getSpacing() {
@@ -964,7 +964,7 @@ public class TableView extends BlockView {
 			return columnRequirements[columnIndex].minimum;
 		}
 
-		public float getPreferredSpan2(float span) {
+		public float getPreferredSpan(float span) {
 			// A column with a percentage width is raised to that width. Its maximum is pinned to
 			// the same value, so it does not grow further.
 			if (minWidths != null && minWidths[columnIndex] != 0) {
@@ -993,7 +993,7 @@ public class TableView extends BlockView {
 			offsets[columnIndex] = offset;
 		}
 
-		public int getOffset2() {
+		public int getOffset() {
 			return offsets[columnIndex];
 		}
 
@@ -1001,7 +1001,7 @@ public class TableView extends BlockView {
 			spans[columnIndex] = span;
 		}
 
-		public int getSpan2() {
+		public int getSpan() {
 			return spans[columnIndex];
 		}
 	}
@@ -1139,11 +1139,11 @@ public class TableView extends BlockView {
 	public interface AxisLayout {
 		void setOffset(int offset);
 
-		int getOffset2();
+		int getOffset();
 
 		void setSpan(int span);
 
-		int getSpan2();
+		int getSpan();
 
 		int getCount();
 
@@ -1151,7 +1151,7 @@ public class TableView extends BlockView {
 
 		float getMinimumSpan(float span);
 
-		float getPreferredSpan2(float span);
+		float getPreferredSpan(float span);
 
 		float getMaximumSpan(float span);
 
