@@ -49,7 +49,7 @@ public class XmlFilterValidationTest {
 		handler.getXmlDocument().applyTransform("<note><to>A</to><count>many</count></note>");
 		assertFalse(errors.isEmpty());
 		for (int i = 0; i < errors.size(); i++) {
-			assertEquals("count", ((XmlValidationError) errors.get(i)).getRelatedNode2().getNodeName());
+			assertEquals("count", ((XmlValidationError) errors.get(i)).getRelatedNode().getNodeName());
 		}
 	}
 

@@ -772,7 +772,7 @@ public class XmlEditorPane extends EPane {
     }
 
     Highlighter highlighter = designPane.getHighlighter();
-    Node relatedNode = error.getRelatedNode2();
+    Node relatedNode = error.getRelatedNode();
 
     Element[] relatedEls = getElementsFor(relatedNode);
     if (relatedEls.length == 0) {

@@ -84,7 +84,7 @@ public class XmlErrorPanel extends JComponent
       XmlValidationError testError = errorModel.getError(i);
       // Errors are deduplicated by identity of the related node. Only the first error reported for
       // a node is shown, and later ones are dropped.
-      if (validationError.getRelatedNode2() == testError.getRelatedNode2())
+      if (validationError.getRelatedNode() == testError.getRelatedNode())
         return;
     }
 
@@ -100,7 +100,7 @@ public class XmlErrorPanel extends JComponent
       XmlValidationError error = errorModel.getError(errorTable.getSelectedRow());
       if (error != null)
       {
-        String nodeId = XmlFilter.getNodeId(error.getRelatedNode2());
+        String nodeId = XmlFilter.getNodeId(error.getRelatedNode());
         commandHandler.dispatchEvent(new EditorEvent(this, 208, nodeId, -1));
       }
     }

@@ -23,14 +23,14 @@ public class XmlValidationError
         this.severity = error.getSeverity();
     }
 
-    public Node getRelatedNode2()
+    public Node getRelatedNode()
     {
         return relatedNode;
     }
 
     public String getNodeName()
     {
-        return nodeNamer.getNodeName(getRelatedNode2());
+        return nodeNamer.getNodeName(getRelatedNode());
     }
 
     public String getMessageText()
