@@ -91,7 +91,7 @@ public class UndoRedoHandler {
      * Captures the target's current state on the redo stack before an undo overwrites it.
      */
     protected void recordUndo(UndoTarget undoTarget) {
-        UndoRecord undoRec =  new UndoRecord(undoTarget.getComponentName(), commandHandler.getUserArgs(), undoTarget.getText(), getDocument(), undoTarget.getSelectionStart2(), undoTarget.getSelectionEnd());
+        UndoRecord undoRec =  new UndoRecord(undoTarget.getComponentName(), commandHandler.getUserArgs(), undoTarget.getText(), getDocument(), undoTarget.getSelectionStart(), undoTarget.getSelectionEnd());
         undoStack.addRedo(undoRec);
     }
 
@@ -165,7 +165,7 @@ public class UndoRedoHandler {
                     UndoTarget undoTarget = commandHandler.getTool(name);
 
                     // The current state must be saved as undo before restoreForRedo replaces it.
-                    UndoRecord undoRec = new UndoRecord(name, commandHandler.getUserArgs(), undoTarget.getText(), getDocument(), undoTarget.getSelectionStart2(), undoTarget.getSelectionEnd());
+                    UndoRecord undoRec = new UndoRecord(name, commandHandler.getUserArgs(), undoTarget.getText(), getDocument(), undoTarget.getSelectionStart(), undoTarget.getSelectionEnd());
                     undoStack.addUndo(undoRec, false);
 
                     commandHandler.setAllowNull(true);

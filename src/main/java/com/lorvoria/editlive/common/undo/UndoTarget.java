@@ -11,7 +11,7 @@ public interface UndoTarget {
 
     String getText();
 
-    int getSelectionStart2();
+    int getSelectionStart();
 
     int getSelectionEnd();
 

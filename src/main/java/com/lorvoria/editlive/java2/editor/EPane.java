@@ -1577,7 +1577,7 @@ public class EPane extends JPanel implements EventHandler, DocumentListener, Car
       return pane.getText();
     }
 
-    public int getSelectionStart2() {
+    public int getSelectionStart() {
       return pane.getSelectionStart();
     }
 

@@ -1012,7 +1012,7 @@ public class XmlEditorPane extends EPane {
       if (e.getSource() instanceof UndoTarget) {
         UndoTarget source = (UndoTarget) e.getSource();
         changeTracker.recordChange(source.getComponentName(), e.getStringData(),
-            source.getSelectionStart2(), source.getSelectionEnd());
+            source.getSelectionStart(), source.getSelectionEnd());
         changeTracker.flush();
       }
       else {
@@ -1027,7 +1027,7 @@ public class XmlEditorPane extends EPane {
         if (listeners[x] instanceof UndoTarget) {
           UndoTarget source = (UndoTarget) listeners[x];
           changeTracker.recordChange(source.getComponentName(), e.getStringData(),
-              source.getSelectionStart2(), source.getSelectionEnd());
+              source.getSelectionStart(), source.getSelectionEnd());
           changeTracker.flush();
         }
       }

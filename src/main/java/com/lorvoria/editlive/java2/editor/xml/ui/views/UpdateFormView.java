@@ -692,7 +692,7 @@ public class UpdateFormView extends ResizableComponentView
       return String.valueOf(currentValue);
   }
 
-  public int getSelectionStart2()
+  public int getSelectionStart()
   {
       return 0;
   }
