@@ -73,7 +73,7 @@ public class InsertElement implements XmlAction {
 				return insertAfter(comp, ech, id);
 			}
 			case 0 : {
-				return insertBefore2(comp, ech, id);
+				return insertBefore(comp, ech, id);
 			}
 			default : {
 				throw new IllegalArgumentException("Invalid position to insert an element.");
@@ -145,7 +145,7 @@ public class InsertElement implements XmlAction {
 		return retVal;
 	}
 
-	protected boolean insertBefore2(JComponent jComp, EditorCommandHandler ech, String id) {
+	protected boolean insertBefore(JComponent jComp, EditorCommandHandler ech, String id) {
 		XmlFilter filter = ech.getXmlDocument();
 		Node node = anchor != null ? anchor : filter.getNode(id);
 		// Same climb as in insertAfter: attributes go to their owner element, other nodes to their
