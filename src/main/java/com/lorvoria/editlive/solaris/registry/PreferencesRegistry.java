@@ -100,7 +100,7 @@ public class PreferencesRegistry extends AttributeStore {
                 if (key.equalsIgnoreCase(current.toString())) {
                     // Lookup ignores case. When keys differ only in case, the last one enumerated
                     // wins, and Properties order is not fixed.
-                    value = loadRegistry2().getProperty(current.toString(), new String());
+                    value = loadRegistry().getProperty(current.toString(), new String());
                 }
             }
         } catch (Exception e1) {
@@ -116,11 +116,11 @@ public class PreferencesRegistry extends AttributeStore {
         LOG.trace("enter addProperty(String key, String value)");
 
         try {
-            Properties props = loadRegistry2();
+            Properties props = loadRegistry();
             // Changes the cached copy first, so a failed write still leaves the new value in
             // memory.
             props.setProperty(key, value);
-            storeRegistry2(props);
+            storeRegistry(props);
         } catch (Exception e) {
             System.err.println("An error occurred while trying to write to the registry.");
             e.printStackTrace();
@@ -132,7 +132,7 @@ public class PreferencesRegistry extends AttributeStore {
      * Writes every cached entry back with put and never removes keys from the node; getAttributeSize
      * removes its entry from the node itself.
      */
-    private void storeRegistry2(Properties props) throws AttributeException,
+    private void storeRegistry(Properties props) throws AttributeException,
                                                          AttributeWriteException,
                                                          BackingStoreException {
         LOG.trace("enter storeRegistry(Properties props)");
@@ -157,10 +157,10 @@ public class PreferencesRegistry extends AttributeStore {
         LOG.trace("enter removeProperty(String key)");
 
         try {
-            Properties props = loadRegistry2();
+            Properties props = loadRegistry();
             props.remove(key);
             Preferences.systemRoot().node("Lorvoria").remove(key);
-            storeRegistry2(props);
+            storeRegistry(props);
         } catch (Exception e) {
             System.err.println("An error occurred while trying to remove an entry from the registry.");
             return 0;
@@ -173,14 +173,14 @@ public class PreferencesRegistry extends AttributeStore {
 
         Properties props = new Properties();
         try {
-            props = loadRegistry2();
+            props = loadRegistry();
         } catch (Exception e) {
             throw new AttributeReadException();
         }
         return props.propertyNames();
     }
 
-    private Properties loadRegistry2() throws AttributeException, AttributeReadException {
+    private Properties loadRegistry() throws AttributeException, AttributeReadException {
         LOG.trace("enter loadRegistry()");
 
         if (registry == null) {
