@@ -962,8 +962,8 @@ public class LorvoriaEditorKit extends HTMLEditorKit {
       return new HtmlTagElement(elem, fictional);
     }
 
-    public void parse2(Reader in, ParserCallback cb, boolean ignoreCharSet) throws IOException {
-      // Both fields must be set before parse(), because the tag and text hooks it calls use them.
+    public void parse(Reader in, ParserCallback cb, boolean ignoreCharSet) throws IOException {
+      // Both fields must be set before parse(in), because the tag and text hooks it calls use them.
       // After parsing, the callback learns the line separator seen in the input.
       this.ignoreCharSet = ignoreCharSet;
       callback = cb;
@@ -1294,7 +1294,7 @@ public class LorvoriaEditorKit extends HTMLEditorKit {
       }
 
       // Parse the html
-      new LorvoriaHtmlParser(dtd).parse2(r, cb, ignoreCharSet);
+      new LorvoriaHtmlParser(dtd).parse(r, cb, ignoreCharSet);
     }
   }
 }
