@@ -165,11 +165,11 @@ public class HyperLinkDialog extends JDialog implements ActionListener, MouseLis
         this.commandHandler = commandHandler;
         this.editorPane = editorPane;
 
-        // populateLists2 must run first, because the web, anchor and email panels fill their lists
+        // populateLists must run first, because the web, anchor and email panels fill their lists
         // from the sets it builds. Exceptions from either step are printed and the dialog is left
         // as far as it got.
         try {
-            populateLists2();
+            populateLists();
         	buildLayout();
         }
         catch(Exception e){
@@ -722,7 +722,7 @@ public class HyperLinkDialog extends JDialog implements ActionListener, MouseLis
      * into anchorNames; the sorted sets drop duplicates. Only text from the first "<body" on is
      * scanned, so head links are not collected.
      */
-    private void populateLists2(){
+    private void populateLists(){
 
         logger.trace("enter populateLists()");
 
