@@ -304,7 +304,7 @@ public abstract class EditLiveApplet extends JApplet
         notifyProgress(20);
 
         if (headOk) {
-          AppletRegistry.register2(this, pageId);
+          AppletRegistry.register(this, pageId);
 
           notifyProgress(5);
 
@@ -994,7 +994,7 @@ public abstract class EditLiveApplet extends JApplet
   }
 
   public void componentShown(ComponentEvent e) {
-    AppletRegistry.register2(this, pageId);
+    AppletRegistry.register(this, pageId);
   }
 
   public void componentResized(ComponentEvent e) {

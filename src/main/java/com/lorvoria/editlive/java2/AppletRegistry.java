@@ -29,7 +29,7 @@ public class AppletRegistry {
         // prevents instances of this class.
     }
 
-    public static void register2(JsBridge applet, String pageID) {
+    public static void register(JsBridge applet, String pageID) {
         log.trace("enter register(Applet applet, String sPageID)");
 
         if (log.isDebugEnabled()) {

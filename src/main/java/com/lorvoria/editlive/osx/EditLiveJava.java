@@ -232,7 +232,7 @@ public class EditLiveJava extends EditLiveApplet {
                 }
             }
         }
-        AppletRegistry.register2(this, getPageId());
+        AppletRegistry.register(this, getPageId());
     }
 
     public void componentHidden(ComponentEvent e) {
