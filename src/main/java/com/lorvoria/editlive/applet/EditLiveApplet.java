@@ -440,7 +440,7 @@ public abstract class EditLiveApplet extends JApplet
     }
 
     if (getParameter("Cookie") != null) {
-      commandHandler.setCookie2(URLUtils.decodeUrl(getParameter("Cookie")), getDocumentBase());
+      commandHandler.setCookie(URLUtils.decodeUrl(getParameter("Cookie")), getDocumentBase());
     }
 
     if (getParameter("setReturnBodyOnly") != null) {

@@ -30,7 +30,7 @@ public class JsEditLiveApplet extends EditLiveApplet {
     if (getSourceName().endsWith("_elj")) {
       source = getSourceName().substring(0, getSourceName().length()-4);
     }
-    getCommandHandler().uploadLocalImages2();
+    getCommandHandler().uploadLocalImages();
     String html = getCommandHandler().getEditorText();
 
     // With filtering "true", or "auto" while scripts are disabled, and both body tags present,

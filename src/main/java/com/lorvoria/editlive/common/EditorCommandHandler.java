@@ -1236,7 +1236,7 @@ public class EditorCommandHandler
    * @param cookieString - name=value cookie String (eg phpsession=abc123).
    * @param targetURL - the URL whose host the cookie applies to.
    */
-  public void setCookie2(String cookieString, URL targetURL)
+  public void setCookie(String cookieString, URL targetURL)
   {
     // A null cookie is ignored. Any other string is stored in cookie, even when it cannot be
     // parsed.
@@ -2214,7 +2214,7 @@ public class EditorCommandHandler
     // the tool.
     editorTools.put(CustomTag.forName(elementName, type == 1), new EditorTag(elementName, type, signature, owner));
   }
-  public void uploadLocalImages2()
+  public void uploadLocalImages()
   {
     logger.trace("enter uploadLocalImages(String sHTML)");
     String content = getEditorPane().getSourceText();

@@ -82,7 +82,7 @@ public class EditLiveJava extends EditLiveApplet {
             }
 
 
-            getCommandHandler().uploadLocalImages2();
+            getCommandHandler().uploadLocalImages();
 
             String html = getCommandHandler().getEditorText();
             if ((getCommandHandler().getFilterOption().equals("true")) ||
@@ -162,7 +162,7 @@ public class EditLiveJava extends EditLiveApplet {
         }
 
 
-        getCommandHandler().uploadLocalImages2();
+        getCommandHandler().uploadLocalImages();
 
         String html = getCommandHandler().getEditorText();
         if (getCommandHandler().getFilterOption().equalsIgnoreCase("true") || (!getCommandHandler().isScriptsEnabled() && getCommandHandler().getFilterOption().equals("auto"))) {

@@ -70,7 +70,7 @@ public class HttpRequestsTest {
 	public void settingsComeOverHttpWithThePageCookie() throws Exception {
 		URL page = new URL(base + "page.html");
 		EditorCommandHandler handler = new EditorCommandHandler();
-		handler.setCookie2("session=abc123", page);
+		handler.setCookie("session=abc123", page);
 		handler.initFromTemplate(base + "settings.xml", page);
 
 		assertTrue((String) requests.get(0), ((String) requests.get(0)).matches("/settings.xml, .*session=abc123, null"));

@@ -196,7 +196,7 @@ public class CustomAction
 
     private void uploadImages()
         {
-        handler.uploadLocalImages2();
+        handler.uploadLocalImages();
         // The event is skipped only when value is the literal string "undefined".
         if (!value.equals("undefined"))
             {
@@ -943,7 +943,7 @@ public class CustomAction
             String imgUrl = value.substring(value.indexOf("##lorvoria##") + "##lorvoria##".length());
             if (imgUrl.equalsIgnoreCase("true"))
                 {
-                handler.uploadLocalImages2();
+                handler.uploadLocalImages();
                 }
             }
 
@@ -972,7 +972,7 @@ public class CustomAction
             String imgUrl = value.substring(value.indexOf("##lorvoria##") + "##lorvoria##".length());
             if (imgUrl.equalsIgnoreCase("true"))
                 {
-                handler.uploadLocalImages2();
+                handler.uploadLocalImages();
                 }
             }
 
