@@ -715,7 +715,7 @@ public class EditorToolbar extends JPanel implements MouseListener, FocusListene
     /**
      * Only combo boxes and JButtons are switched; any other callback object is ignored.
      */
-    public void setEnabled2(boolean enabled, Object callBackObject, java.util.Hashtable action, ActionHandler toolbar)
+    public void setEnabled(boolean enabled, Object callBackObject, java.util.Hashtable action, ActionHandler toolbar)
     {
         if (callBackObject != null)
         {

@@ -1355,7 +1355,7 @@ public class ActionHandler implements ActionListener, EventHandler {
                         else if (!designViewShown && "true".equalsIgnoreCase((String)action.get("enableinsourceview"))) {
                             enableAction = true;
                         }
-                        callback.setEnabled2(enableAction, key, action, this);
+                        callback.setEnabled(enableAction, key, action, this);
                     }
                 }
             }
@@ -1384,7 +1384,7 @@ public class ActionHandler implements ActionListener, EventHandler {
                                     enableAction = true;
                                 }
                             }
-                            callback.setEnabled2(enableAction, key, action, this);
+                            callback.setEnabled(enableAction, key, action, this);
                         }
                     }
                 }
@@ -1487,10 +1487,10 @@ public class ActionHandler implements ActionListener, EventHandler {
                 // if the action's not disabled and is an component callback
                 if (callback instanceof ComponentCallback && !"true".equalsIgnoreCase((String)resolved.get("keepdisabled"))) {
                     if (enableSignal == event.getType() && matchesEvent(event, enableValue, enableSubString)) {
-                        ((ComponentCallback)callback).setEnabled2(true, getValue((String)resolved.get("actionkey")), resolved, this);
+                        ((ComponentCallback)callback).setEnabled(true, getValue((String)resolved.get("actionkey")), resolved, this);
                     }
                     else if (disableSignal == event.getType() && matchesEvent(event, disableValue, disableSubString)) {
-                        ((ComponentCallback)callback).setEnabled2(false, getValue((String)resolved.get("actionkey")), resolved, this);
+                        ((ComponentCallback)callback).setEnabled(false, getValue((String)resolved.get("actionkey")), resolved, this);
                     }
                 }
             }

@@ -5,5 +5,5 @@ public interface ComponentCallback
     /**
      * Enables or disables the component; its concrete type depends on the implementing callback.
      */
-    public void setEnabled2(boolean enable, Object component, java.util.Hashtable actionProperties, ActionHandler actionHandler);
+    public void setEnabled(boolean enable, Object component, java.util.Hashtable actionProperties, ActionHandler actionHandler);
 }

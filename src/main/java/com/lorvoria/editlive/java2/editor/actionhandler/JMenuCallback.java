@@ -165,7 +165,7 @@ public class JMenuCallback implements MenuCallback
     /**
      * The component must be a JMenu; any other type throws ClassCastException.
      */
-    public void setEnabled2(boolean enable, Object component, java.util.Hashtable actionProperties, ActionHandler actionHandler)
+    public void setEnabled(boolean enable, Object component, java.util.Hashtable actionProperties, ActionHandler actionHandler)
     {
         ((javax.swing.JMenu) component).setEnabled(enable);
     }

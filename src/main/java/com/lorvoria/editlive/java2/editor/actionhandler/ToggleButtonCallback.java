@@ -126,7 +126,7 @@ public class ToggleButtonCallback implements ToggleCallback
     return value;
   }
 
-  public void setEnabled2(boolean enable, Object button, Hashtable action, ActionHandler actionHandler)
+  public void setEnabled(boolean enable, Object button, Hashtable action, ActionHandler actionHandler)
   {
     if(button != null)
     {

@@ -262,7 +262,7 @@ public class XMLActionHandler extends ActionHandler implements ActionListener, E
                                 // xhtmldefaultenabled.
                                 if("false".equalsIgnoreCase((String)item.get("xhtmldefaultenabled")))
                                     enabled = false;
-                                callback.setEnabled2(enabled,
+                                callback.setEnabled(enabled,
                                     getValue((String)item.get("actionkey")), item, this);
                             }
                         }
