@@ -103,12 +103,10 @@ public class HttpSession
             postData.writeBytes("Content-Type: text/plain" + lineBreak);
             postData.writeBytes(lineBreak);
             {
-                int bytesAvail;
                 int bufferSize; // Max bytes that can be cached at once.
                 int bytesRead;
 
                 bufferSize = 1048576;
-                bytesAvail = Math.min(input.available(), bufferSize);
                 byte[] buffer = new byte[bufferSize];
 
                 bytesRead = input.read(buffer, 0, bufferSize);
@@ -116,7 +114,6 @@ public class HttpSession
                 while (bytesRead > 0) 
                 {
                     postData.write(buffer, 0, bytesRead);
-                    bytesAvail = Math.min(input.available(), bufferSize);
                     bytesRead = input.read(buffer, 0, bufferSize);
                 }
             }
@@ -187,9 +184,7 @@ public class HttpSession
 
         if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP && newLocation != null)
         {
-            String newURL = newLocation;
-
-            fetchPage(newURL);
+            fetchPage(newLocation);
         }
 
         return 1;		
