@@ -41,8 +41,6 @@ public class ListView extends BlockView {
 	}
 
 	public void paint(Graphics g, Shape allocation) {
-		// paintChild advances itemIndex for each LI, so each pass must begin again from start.
-		itemIndex = start;
 		super.paint(g, allocation);
 
 		Rectangle alloc = allocation.getBounds();
@@ -59,8 +57,6 @@ public class ListView extends BlockView {
 		int bottom = clip.y + clip.height;
 		int top = clip.y;
 
-		// The counter is reset because super.paint may already have advanced it.
-		itemIndex = start;
 		for (int i = 0; i < n; i++) {
 			childAlloc.setBounds(alloc);
 			childAllocation(i, childAlloc);
