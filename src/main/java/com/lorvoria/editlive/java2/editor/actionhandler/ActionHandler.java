@@ -1658,14 +1658,7 @@ public class ActionHandler implements ActionListener, EventHandler {
         List items = new LinkedList();
         Node n = (Node)combo.get("node");
         if (n != null) {
-            NodeList children = n.getChildNodes();
-            for (int i = 0; i < children.getLength(); i++) {
-                Node child = children.item(i);
-                if (child.getNodeType() == Node.ELEMENT_NODE) {
-                    Element e = (Element) child;
-                    items.add(new String[] { e.getAttribute("name"), e.getAttribute("text")});
-                }
-            }
+            addComboItems(n, items);
         }
 
         if (items.size() == 0) {
@@ -1695,14 +1688,7 @@ public class ActionHandler implements ActionListener, EventHandler {
                         // The found node is stored in the caller's combo table, so later calls
                         // read it directly instead of searching the toolbars.
                         combo.put("node", n);
-                        NodeList children = n.getChildNodes();
-                        for (int j = 0; j < children.getLength(); j++) {
-                            Node child = children.item(j);
-                            if (child.getNodeType() == Node.ELEMENT_NODE) {
-                                Element e = (Element) child;
-                                items.add(new String[] { e.getAttribute("name"), e.getAttribute("text")});
-                            }
-                        }
+                        addComboItems(n, items);
                         return items;
                     }
                 }
@@ -1738,6 +1724,20 @@ public class ActionHandler implements ActionListener, EventHandler {
 
 
         return items;
+    }
+
+    /**
+     * Adds a {name, text} pair for each element child of the combo's node.
+     */
+    private static void addComboItems(Node n, List items) {
+        NodeList children = n.getChildNodes();
+        for (int i = 0; i < children.getLength(); i++) {
+            Node child = children.item(i);
+            if (child.getNodeType() == Node.ELEMENT_NODE) {
+                Element e = (Element) child;
+                items.add(new String[] { e.getAttribute("name"), e.getAttribute("text")});
+            }
+        }
     }
 
     /**
