@@ -27,14 +27,8 @@ public class XmlFilterValidationTest {
 
 	@Test
 	public void aValueOfTheWrongTypeIsReportedOnItsElement() throws Exception {
-		EditorCommandHandler handler = new EditorCommandHandler();
-		handler.setOffline(true);
-		handler.addFragments(URLEncoder.encode("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">"
-			+ "<xs:element name=\"note\"><xs:complexType><xs:sequence><xs:element name=\"to\" type=\"xs:string\"/>"
-			+ "<xs:element name=\"count\" type=\"xs:int\"/></xs:sequence></xs:complexType></xs:element></xs:schema>", "UTF-8"));
-		handler.loadViews("Form", URLEncoder.encode("<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
-			+ "<xsl:template match=\"/\"><html><body><xsl:value-of select=\"note/to\"/></body></html></xsl:template></xsl:stylesheet>", "UTF-8"), "false");
-		handler.initFromXmlText("<editLiveForXML/>", new File("page.html").toURI().toURL());
+		EditorCommandHandler handler = handler("<xs:element name=\"note\"><xs:complexType><xs:sequence><xs:element name=\"to\" type=\"xs:string\"/>"
+			+ "<xs:element name=\"count\" type=\"xs:int\"/></xs:sequence></xs:complexType></xs:element>", "<xsl:value-of select=\"note/to\"/>");
 		final List errors = new ArrayList();
 		handler.addView(new EventHandler() {
 			public void handleEvent(EditorEvent e) {
@@ -53,6 +47,17 @@ public class XmlFilterValidationTest {
 		}
 	}
 
+	/** A form editor's handler for the given schema declarations and form body, set up as the page sets it up. */
+	private static EditorCommandHandler handler(String declarations, String body) throws Exception {
+		EditorCommandHandler handler = new EditorCommandHandler();
+		handler.setOffline(true);
+		handler.addFragments(URLEncoder.encode("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">" + declarations + "</xs:schema>", "UTF-8"));
+		handler.loadViews("Form", URLEncoder.encode("<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+			+ "<xsl:template match=\"/\"><html><body>" + body + "</body></html></xsl:template></xsl:stylesheet>", "UTF-8"), "false");
+		handler.initFromXmlText("<editLiveForXML/>", new File("page.html").toURI().toURL());
+		return handler;
+	}
+
 	private static String names(Collection declarations) {
 		TreeSet names = new TreeSet();
 		for (Iterator it = declarations.iterator(); it.hasNext();) {
@@ -63,16 +68,10 @@ public class XmlFilterValidationTest {
 
 	@Test
 	public void insertableAndDeletableNodesFollowTheSchema() throws Exception {
-		EditorCommandHandler handler = new EditorCommandHandler();
-		handler.setOffline(true);
-		handler.addFragments(URLEncoder.encode("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">"
-			+ "<xs:element name=\"r\"><xs:complexType><xs:sequence><xs:element name=\"a\" type=\"xs:string\" minOccurs=\"0\"/>"
+		EditorCommandHandler handler = handler("<xs:element name=\"r\"><xs:complexType><xs:sequence><xs:element name=\"a\" type=\"xs:string\" minOccurs=\"0\"/>"
 			+ "<xs:element name=\"b\" type=\"xs:string\" maxOccurs=\"2\"/><xs:element name=\"c\" type=\"xs:string\" minOccurs=\"0\"/>"
 			+ "</xs:sequence><xs:attribute name=\"x\" type=\"xs:string\"/><xs:attribute name=\"y\" type=\"xs:string\" use=\"required\"/>"
-			+ "</xs:complexType></xs:element></xs:schema>", "UTF-8"));
-		handler.loadViews("Form", URLEncoder.encode("<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
-			+ "<xsl:template match=\"/\"><html><body>r</body></html></xsl:template></xsl:stylesheet>", "UTF-8"), "false");
-		handler.initFromXmlText("<editLiveForXML/>", new File("page.html").toURI().toURL());
+			+ "</xs:complexType></xs:element>", "r");
 		ELXLoader.createFilter(handler);
 		XmlFilter filter = handler.getXmlDocument();
 		filter.applyTransform("<r x=\"1\" y=\"2\">\n <b/>\n <b/>\n</r>");
