@@ -56,7 +56,13 @@ public abstract class BackgroundTask {
             }
 
             try {
-                thread.join();
+                // The pooled worker lives on after the task, so this waits for the holder to be
+                // cleared, not for the thread to end.
+                synchronized (holder) {
+                    if (holder.getThread() != null) {
+                        holder.wait();
+                    }
+                }
             } catch (InterruptedException e) {
                 // Restore the interrupt status before giving up.
                 Thread.currentThread().interrupt();
@@ -122,6 +128,7 @@ public abstract class BackgroundTask {
 
         synchronized void clear() {
             thread = null;
+            notifyAll();
         }
     }
 }

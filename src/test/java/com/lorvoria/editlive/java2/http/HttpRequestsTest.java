@@ -43,6 +43,13 @@ public class HttpRequestsTest {
 					requests.add(exchange.getRequestURI() + ", " + exchange.getRequestHeaders().getFirst("Cookie") + ", " + authorization);
 				}
 				// "user:secret" is dXNlcjpzZWNyZXQ=.
+				if (exchange.getRequestURI().getPath().startsWith("/slow/")) {
+					try {
+						Thread.sleep(500);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				}
 				if (exchange.getRequestURI().getPath().startsWith("/moved/")) {
 					exchange.getResponseHeaders().set("Location", "../settings.xml");
 					exchange.sendResponseHeaders(308, -1);
@@ -110,6 +117,17 @@ public class HttpRequestsTest {
 
 		assertEquals(SETTINGS, new String(loader.getBytes(), "UTF-8"));
 		assertNotNull(loader.getLastModified());
+	}
+
+	/** A loader with a finished runner downloads on a pooled worker, which lives on after the download. */
+	@Test(timeout = 60000)
+	public void aBackgroundLoadersBytesAreThereOnceItHasRead() throws Exception {
+		HttpLoader loader = new HttpLoader(new ThreadPool(), new URL(base + "slow/settings.xml"), new Runnable() {
+			public void run() {
+			}
+		});
+		loader.start();
+		assertEquals(SETTINGS, new String(loader.getBytes(), "UTF-8"));
 	}
 
 	@Test
