@@ -29,7 +29,11 @@ public class WeakValueMap extends TreeMap {
   }
 
   public WeakValueMap(Map map) {
-    super(map);
+    Iterator i = map.entrySet().iterator();
+    while (i.hasNext()) {
+      Map.Entry entry = (Map.Entry) i.next();
+      put(entry.getKey(), entry.getValue());
+    }
   }
 
   /**
@@ -79,12 +83,15 @@ public class WeakValueMap extends TreeMap {
   }
 
   /**
-   * Drains the queue on every access, removing each dead entry by the key it was stored under.
+   * Drains the queue on every access, removing each dead entry by the key it was stored under,
+   * unless that key holds a newer value.
    */
   private void expungeStaleEntries() {
     KeyedWeakReference zombie = (KeyedWeakReference) queue.poll();
     while (zombie != null) {
-      super.remove(zombie.getKey());
+      if (super.get(zombie.getKey()) == zombie) {
+        super.remove(zombie.getKey());
+      }
       zombie = (KeyedWeakReference) queue.poll();
     }
   }
