@@ -32,10 +32,11 @@ public class TriStateCheckBox extends JCheckBox {
         }
 
         public void setPressed(boolean b) {
+            boolean wasMixed = checkBox.state == 1;
             super.setPressed(b);
-            // While mixed, isPressed is always true, so every setPressed call fires an action
-            // event, including the release.
-            if (isPressed() || isArmed()) {
+            // While mixed, isArmed is always true, so the armed flag is never set and super leaves
+            // the mixed state on release without an action event: it is fired here, once.
+            if (wasMixed && checkBox.state != 1) {
                 // fire an action event carrying the current event's modifiers
                 int modifiers = 0;
                 AWTEvent currentEvent = EventQueue.getCurrentEvent();
