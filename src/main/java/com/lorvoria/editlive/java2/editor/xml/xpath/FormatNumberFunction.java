@@ -40,10 +40,10 @@ public class FormatNumberFunction implements Function
 	    final Double arg0 = NumberFunction.evaluate(args.get(0), nav);
 	    final String pattern = StringFunction.evaluate(args.get(1), nav);
 
-	    // NaN and both infinities all yield the text "Infinity" instead of going through the
-	    // pattern.
+	    // NaN and the infinities yield "NaN", "Infinity" and "-Infinity" instead of going through
+	    // the pattern.
 	    if( arg0.isNaN() || arg0.isInfinite() )
-	    	return "Infinity";
+	    	return arg0.toString();
 	    
 	    // return a String
 	    NumberFormat fmt = getDecimalFormat(pattern);
