@@ -543,11 +543,10 @@ public class XMLActionHandler extends ActionHandler implements ActionListener, E
             else if(itemObject instanceof Node)
             {
                 Node itemNode = (Node)itemObject;
-                if(itemNode instanceof Element)
+                // Under DOM, getAttribute returns an empty string for a missing attribute, so an
+                // element without an ephoxid keeps the display name as its value.
+                if(itemNode instanceof Element && ((Element)itemNode).hasAttribute("ephoxid"))
                 {
-                    // Under DOM, getAttribute returns an empty string for a missing attribute. So
-                    // for an element, ephoxid is never null and becomes the value even when the
-                    // attribute is absent.
                     ephoxid = ((Element)itemNode).getAttribute("ephoxid");
                 }
 
