@@ -207,7 +207,7 @@ public class WordImporter {
             Hashtable tempFiles = new Hashtable();
 
             Pattern matcher = Pattern
-                    .compile("<img[^>]*src=\"([^>^.]*).([^>]*)\"[^>]*>");
+                    .compile("<img[^>]*src=\"([^>\"]*)\\.([^>\"]*)\"[^>]*>");
             Matcher m = matcher.matcher(output);
 
             String tmpSrc = "";
