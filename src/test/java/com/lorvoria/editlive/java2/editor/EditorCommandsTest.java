@@ -9,12 +9,15 @@ import com.lorvoria.editlive.java2.editor.table.TableSelectionCaret;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URLEncoder;
+import java.util.EventListener;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.event.DocumentListener;
+import javax.swing.text.AbstractDocument;
 import javax.swing.text.Element;
 import javax.swing.text.ElementIterator;
 
@@ -315,6 +318,14 @@ public class EditorCommandsTest {
 		((JTextField) EditorFixture.find(dialog, JTextField.class, "cellPaddingField")).setText("3");
 		editor.press(dialog, "OK");
 		assertEquals("<table cellpadding=\"3\" border=\"1\"><tr><td><p>a</p></td></tr></table>", editor.body());
+	}
+
+	@Test
+	public void indentAddsToAMarginInPointsAndGoesOnThroughTheSelection() throws Exception {
+		EditorFixture editor = new EditorFixture("<p style=\"margin-left: 12pt\">one</p><p>two</p>");
+		editor.select("one", 1, 5);
+		editor.command(72, null, -1);
+		assertEquals("<p style=\"margin-left: 32.0;\">one</p><p style=\"margin-left: 20.0;\">two</p>", editor.body());
 	}
 
 	private static int count(String text, String part) {

@@ -4,6 +4,7 @@ import com.lorvoria.editlive.common.EditorEvent;
 import com.lorvoria.editlive.java2.editor.LorvoriaHTMLDocument;
 import com.lorvoria.editlive.java2.editor.HtmlEditorPane;
 import com.lorvoria.editlive.java2.editor.listdialog.ListActions;
+import com.lorvoria.editlive.java2.editor.parser.CssLength;
 
 import java.util.Enumeration;
 
@@ -141,8 +142,10 @@ public class ParagraphIndenter {
             orgMarginString = orgMarginString.substring(0, orgMarginString.length() - 2);
           }
           // Example: "35px" gives 35 + 20 = 55.0. Outdenting "10px" gives max(0, -10) = 0.0, so
-          // the margin never goes negative.
-          newMarginString = String.valueOf(Math.max(0.0F, Float.parseFloat(orgMarginString) + indentStep));
+          // the margin never goes negative. Other units count as CssLength reads them ("12pt" as
+          // 12); a percentage or an unreadable margin counts as 0.
+          CssLength orgMargin = CssLength.parse(orgMarginString);
+          newMarginString = String.valueOf(Math.max(0.0F, (orgMargin == null ? 0 : orgMargin.getValue()) + indentStep));
           isAttrSet = true;
           // Attribute edits are made while holding the document write lock.
           doc.lockWrite();
