@@ -320,6 +320,22 @@ public class EditorCommandsTest {
 		assertEquals("<table cellpadding=\"3\" border=\"1\"><tr><td><p>a</p></td></tr></table>", editor.body());
 	}
 
+	/** A cancelled dialog leaves the pane listening to the document once, as before it opened. */
+	@Test
+	public void cancelledTablePropertiesLeaveOneDocumentListener() throws Exception {
+		EditorFixture editor = new EditorFixture("<table border=\"1\"><tr><td>a</td></tr></table>");
+		editor.select("a", 0, 0);
+		editor.press(editor.commandWithDialog(58), "Cancel");
+		int panes = 0;
+		EventListener[] listeners = ((AbstractDocument) editor.handler.getEditorPane().getHTMLPane().getDocument()).getListeners(DocumentListener.class);
+		for (int i = 0; i < listeners.length; i++) {
+			if (listeners[i] instanceof EPane) {
+				panes++;
+			}
+		}
+		assertEquals(1, panes);
+	}
+
 	@Test
 	public void indentAddsToAMarginInPointsAndGoesOnThroughTheSelection() throws Exception {
 		EditorFixture editor = new EditorFixture("<p style=\"margin-left: 12pt\">one</p><p>two</p>");

@@ -619,7 +619,7 @@ public class TableProperties {
         if (dialog.getResult() == JOptionPane.OK_OPTION)
         {
             // The pane is detached as a document listener while the table attributes are
-            // rewritten, and re-attached at the end of the method.
+            // rewritten, and re-attached once they are.
             actionHTMLDoc.removeDocumentListener(pane);
             commandHandler.sendFlagEvent(199);
                result = dialog.collectAttributes();
@@ -650,7 +650,7 @@ public class TableProperties {
             int end = htmlEditorPane.getSelectionEnd();
             htmlEditorPane.setSelectionStart(start);
             htmlEditorPane.setSelectionEnd(end);
+            actionHTMLDoc.addDocumentListener(pane);
          }
-         actionHTMLDoc.addDocumentListener(pane);
        }
 }
