@@ -42,7 +42,6 @@ public class HttpRequestsTest {
 				synchronized (requests) {
 					requests.add(exchange.getRequestURI() + ", " + exchange.getRequestHeaders().getFirst("Cookie") + ", " + authorization);
 				}
-				// "user:secret" is dXNlcjpzZWNyZXQ=.
 				if (exchange.getRequestURI().getPath().startsWith("/slow/")) {
 					try {
 						Thread.sleep(500);
@@ -50,6 +49,7 @@ public class HttpRequestsTest {
 						Thread.currentThread().interrupt();
 					}
 				}
+				// "user:secret" is dXNlcjpzZWNyZXQ=.
 				if (exchange.getRequestURI().getPath().startsWith("/moved/")) {
 					exchange.getResponseHeaders().set("Location", "../settings.xml");
 					exchange.sendResponseHeaders(308, -1);
